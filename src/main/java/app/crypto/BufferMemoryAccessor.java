@@ -1,0 +1,14 @@
+package app.crypto;
+
+class BufferMemoryAccessor extends MemoryAccessBase {
+
+	@Override
+	public void write(long ptr, byte[] bytes, int offset, int length) {
+		ByteArrays.writeLongBuffer(ptr, bytes, offset, length);
+	}
+
+	@Override
+	public long read(byte[] bytes, int offset, int length) {
+		return ByteArrays.readLongBuffer(bytes, offset, length);
+	}
+}

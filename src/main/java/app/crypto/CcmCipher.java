@@ -1,0 +1,65 @@
+package app.crypto;
+
+/**
+ * Implements the Counter with CBC-MAC (CCM) mode of the AES block cipher.
+ */
+class CcmCipher extends AeadBlockCipher implements KeyProvider {
+	// Fields
+	private GcmParameters state;
+	final CcmFactory owner;
+	private ByteBuffer buffer = new ByteBuffer();
+
+	// Constructor
+	CcmCipher(CcmFactory owner, byte[] rgbKey, byte[] rgbNonce, byte[] rgbTag, int nonceBits, int macSize) {
+		// 16-byte input and output blocks.
+		super(rgbNonce, 16, 16, 1, 1, macSize);
+		this.owner = owner;
+
+		state = new GcmParameters(owner);
+
+		canTransformMultipleBlocks = true;
+		canReuseTransform = true;
+		authenticated = true;
+
+		state.nonce = rgbNonce;
+		state.key = rgbKey;
+		state.tag = rgbTag;
+		// nonceBits is in bits; 96 gives 12 bytes.
+		state.nonceLength = nonceBits / 8; // number of bytes
+	}
+
+	@Override
+	protected void processBlock() {
+	}
+
+	// Methods
+	@Override
+	public byte[] getKey() {
+		return state.aad;
+	}
+
+	@Override
+	public void setKey(byte[] n) {
+		state.aad = n;
+	}
+
+	// For updateAad and doFinal, we use our own ByteBuffer instead.
+	@Override
+	protected void updateAad(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+		// AAD is appended to the same buffer as the data given to doFinal, and nothing is
+		// processed until doFinal.
+		buffer.append(input, inputOffset, inputLen);
+	}
+
+	@Override
+	public byte[] doFinal(byte[] input, int inputOffset, int inputLen) throws CryptoException {
+		buffer.append(input, inputOffset, inputLen);
+		state.aad = new byte[state.nonceLength];
+
+		// The whole buffer is processed in one call. Nothing here clears it, so bytes from earlier
+		// calls remain in it.
+		CcmEngine.process(state, buffer.getBuffer(), 0, buffer.length(), true);
+
+		return buffer.toByteArray();
+	}
+}

@@ -1,0 +1,7 @@
+package app.crypto;
+
+/**
+ * Declares nothing; all behaviour comes from BaseCipher.
+ */
+class CipherSetupPlaceholder extends BaseCipher {
+}

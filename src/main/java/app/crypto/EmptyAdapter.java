@@ -1,0 +1,5 @@
+package app.crypto;
+
+class EmptyAdapter extends AlgorithmCodec {
+
+}

@@ -1,0 +1,20 @@
+package app.crypto;
+
+class GcmParameters {
+	public byte[] key;
+	public byte[] nonce;
+	public byte[] tag;
+	public byte[] aad;
+	public int nonceLength;
+	
+	final CcmFactory owner;
+
+	GcmParameters(CcmFactory owner) {
+		this.owner = owner;
+		key = null;
+		nonce = null;
+		tag = null;
+		aad = null;
+		nonceLength = 12;
+	}
+}

@@ -1,0 +1,29 @@
+package app.crypto;
+
+/**
+ * Block cipher transform with an 8-byte block and a 52-entry 16-bit key schedule.
+ */
+class IdeaCipher extends AeadBlockCipher
+{
+    // Fields
+    private short[] roundKeys = new short[52];
+
+    // Constructor
+    IdeaCipher(byte[] key, byte[] iv, int aDataBits, int tagBits, int maxDataSize) {
+        // 8-byte blocks; expandKey fills the 52 round keys before any block is processed.
+        super(iv, 8, 8, aDataBits, tagBits, maxDataSize);
+
+        IdeaCore.expandKey(key, roundKeys);
+        canTransformMultipleBlocks = true;
+        canReuseTransform = true;
+    }
+
+    // Methods
+    /**
+     * Processes a single complete block within a block-oriented stream.
+     */
+    @Override
+    protected void processBlock() {
+        IdeaCore.transformBlock(block, roundKeys);
+    }
+}

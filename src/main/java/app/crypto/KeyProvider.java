@@ -1,0 +1,18 @@
+package app.crypto;
+
+/**
+ * A cipher whose key can be read and set.
+ *
+ */
+public interface KeyProvider extends Cipher2 {
+	/**
+	 * Set the key.
+	 */
+	void setKey(byte[] key);
+
+	/**
+	 * Return the key.
+	 * @return The key.
+	 */
+	byte[] getKey();
+}

@@ -1,0 +1,46 @@
+package cdata.sync;
+
+import app.server.RollingFileHandler;
+
+import ini.util.StringUtils;
+
+import java.io.IOException;
+import java.util.TimeZone;
+import java.util.logging.Level;
+import java.util.logging.LogManager;
+import java.util.logging.XMLFormatter;
+
+import org.eclipse.jetty.util.RolloverFileOutputStream;
+
+public class SyncRolloverFileHandler extends RollingFileHandler {
+  public SyncRolloverFileHandler() throws IOException {
+    super();
+  }
+  
+  @Override
+  protected void initOutput() throws IOException {
+    // Every setting is keyed by the runtime class name, so a subclass reads its own property keys.
+    LogManager x = LogManager.getLogManager();
+    String className = getClass().getName();
+    // Jetty's RolloverFileOutputStream replaces the "yyyy_mm_dd" token in the file name with the
+    // current date, formatted by dateFormat.
+    String filename = getStringProperty(x, className + ".filename",
+        "yyyy_mm_dd.log");
+    String dateFormat = getStringProperty(x, className + ".dateformat",
+        "yyyy_MM_dd");
+    String backupFormat = getStringProperty(x, className + ".backupformat",
+        "HHmmssSSS");
+    String logDirectory = System.getProperty("sync.server.logdir");
+    // The directory comes only from the sync.server.logdir system property. SyncServer.main sets
+    // it before start, and handler creation fails without it.
+    StringUtils.requireNotEmpty(logDirectory);
+    String f = SyncServer.resolvePath(logDirectory, filename, true);
+    boolean append = getBooleanProperty(x, className + ".append", false);
+    // Rolled files older than retainDays (90 by default) are deleted by the output stream.
+    int retainDays = getIntProperty(x, className + ".retaindays", 90);
+    TimeZone zone = TimeZone.getTimeZone(getStringProperty(x, className + ".timezone", "GMT"));
+    output = new RolloverFileOutputStream(f, append, retainDays, zone, dateFormat, backupFormat);
+    setFormatter(getFormatterProperty(x, className + ".formatter", new XMLFormatter()));
+    setLevel(getLevelProperty(x, className + ".level", Level.FINE));
+  }
+}

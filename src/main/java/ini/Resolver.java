@@ -1,0 +1,5 @@
+package ini;
+
+public interface Resolver {
+    Object resolve(String resolution);
+}

@@ -1,0 +1,39 @@
+package ini.crypto;
+
+import app.codec.BlockCipher;
+import app.codec.CipherConfig;
+import ini.util.KeySource;
+import ini.util.StringUtils;
+
+public class ValueDecryptor {
+    private static CipherConfig cipher = new CipherConfig();
+    static{
+        cipher.setType(3);
+        cipher.setKey(StringUtils.toKey(KeySource.getInstance().getKeyData()));
+    }
+
+    public static byte[] decrypt(byte[] password, byte[] cipherText) throws Exception {
+        if (password.length > 16) {
+            throw new Exception("The password of encrypt should be less than 128 bit.");
+        }
+        if (password.length < 16) {
+            // pad the key with spaces up to 16 bytes
+            byte[] pwd = new byte[16];
+            System.arraycopy(password, 0, pwd, 0, password.length);
+            for (int i = password.length; i < pwd.length; i++) pwd[i] = 32;
+            password = pwd;
+        }
+
+        try {
+            BlockCipher cipher = new BlockCipher();
+            cipher.setMode("ECB");
+            cipher.setDirection(0);
+            cipher.setKey(password);
+            cipher.setInput(cipherText);
+            cipher.process();
+            return cipher.getOutput();
+        } catch (Exception e) {
+            throw new Exception("Unable to decrypt value: " + e.getMessage(),e);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.crypto;
+
+/**
+ * Base of the key derivation schemes.
+ */
+public abstract class KeyDerivationBase {
+}

@@ -36,7 +36,7 @@ class CmsRecord {
 			this.version = item.child(i++).intAt(0);
 
 		CipherSetupPlaceholder algid = new CipherSetupPlaceholder();
-		algid.decode(item.child(i++).content(), 0);
+		algid.decode(item.child(i++).raw(), 0);
 		this.algorithmOid = algid.params.label;
 
 		DnEncoder issuerAndSerialNumber = new DnEncoder();

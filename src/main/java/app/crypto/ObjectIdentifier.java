@@ -66,8 +66,9 @@ class ObjectIdentifier extends Asn1Base { // this defines the OID class
 		// the first encoded value holds the first two arcs
 		int cur = res[1];      // get current (always 2nd) subidentifier
 		// For a first value of 42, the arcs are 42 / 40 = 1 and 42 % 40 = 2, giving "1.2".
-		res[0] = cur / 40;     // get first arc
-		res[1] = cur % 40;     // get second arc
+		// From 80 on, the first arc is 2 and the second takes the rest (X.690 8.19.4).
+		res[0] = Math.min(cur / 40, 2);     // get first arc
+		res[1] = cur - 40 * res[0];     // get second arc
 
 		return res;
 	}

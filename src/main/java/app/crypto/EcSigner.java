@@ -82,6 +82,23 @@ public class EcSigner extends EcBaseSigner
 	private boolean prehashed = false;
 
 	/// <summary>
+	/// Sets whether the EdDSA methods take the hash of the message (Ed25519ph, Ed448ph): 64 bytes
+	/// of SHA-512 or SHAKE256.
+	/// </summary>
+	public void setPrehashed(boolean prehashed)
+	{
+		this.prehashed = prehashed;
+	}
+
+	/// <summary>
+	/// Sets the EdDSA context: a non-empty one selects Ed25519ctx for Ed25519 keys.
+	/// </summary>
+	public void setContext(byte[] context)
+	{
+		this.context = context;
+	}
+
+	/// <summary>
 	/// Export ECC keys/parameters.
 	/// If no key is set yet, a CNG key is created or the domain for the key size is picked.
 	/// </summary>
@@ -720,7 +737,7 @@ public class EcSigner extends EcBaseSigner
 			{
 				BigIntField k2int = new BigIntField();
 				BigIntField.copy(k2int, dint);
-				for (int i = 2; i < curve1.cofactor; i++)
+				for (int i = 1; i < curve1.cofactor; i++)
 					BigIntField.add(dint, k2int, dint);
 			}
 		}

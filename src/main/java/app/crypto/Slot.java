@@ -1,0 +1,10 @@
+package app.crypto;
+
+import java.math.BigInteger;
+
+/**
+ * An element of the field of Ed25519, GF(2^255 - 19).
+ */
+class Slot {
+	public BigInteger value = BigInteger.ZERO;
+}

@@ -1,9 +1,9 @@
 package app.crypto;
 
 /**
- * The two halves of an ECDSA signature, r and s, as big-endian unsigned bytes.
+ * The r and s halves of a signature, unsigned big-endian.
  */
 class SignatureParts {
-	public byte[] r;
-	public byte[] s;
+	byte[] r;
+	byte[] s;
 }

@@ -119,11 +119,11 @@ public class EcKeyParams {
 	public void copyFrom(EcKeyParams source, boolean withPrivate) {
 		curve = source.curve;
 		keySize = source.keySize;
-		pointX = copy(source.pointX);
-		pointY = copy(source.pointY);
-		publicKey = copy(source.publicKey);
-		privateKey = withPrivate ? copy(source.privateKey) : null;
-		privateSeed = withPrivate ? copy(source.privateSeed) : null;
+		pointX = ByteUtil.copyOf(source.pointX);
+		pointY = ByteUtil.copyOf(source.pointY);
+		publicKey = ByteUtil.copyOf(source.publicKey);
+		privateKey = withPrivate ? ByteUtil.copyOf(source.privateKey) : null;
+		privateSeed = withPrivate ? ByteUtil.copyOf(source.privateSeed) : null;
 	}
 
 	/**
@@ -170,9 +170,5 @@ public class EcKeyParams {
 
 	private static BigInteger[] base(EcCurve c, BigInteger d) {
 		return EcMath.multiply(c, new BigInteger(1, c.baseX), new BigInteger(1, c.baseY), d);
-	}
-
-	private static byte[] copy(byte[] value) {
-		return value == null ? null : value.clone();
 	}
 }

@@ -334,9 +334,9 @@ public class JettyConfigWriter {
 		warPathElement.setAttribute("name", "war");
 
 		// The war path is a system property followed by text. For appName "foo", this gives
-		// <SystemProperty name="Foo.home" default="."/>/webapp/Foo.war, which resolves to
-		// ./webapp/Foo.war when Foo.home is unset.
-		warPathElement.appendChild(createPropertyElement(getAppName(true) + ".home", ".", true));
+		// <SystemProperty name="foo.home" default="."/>/webapp/Foo.war, which resolves to
+		// ./webapp/Foo.war when foo.home, which the launcher sets to its installation folder, is unset.
+		warPathElement.appendChild(createPropertyElement(StringUtils.toLowerCase(appName) + ".home", ".", true));
 		warPathElement.appendChild(document.createTextNode("/webapp/" + getAppName(true) + ".war"));
 		newContextHandlerCollection.appendChild(warPathElement);
 
@@ -354,7 +354,7 @@ public class JettyConfigWriter {
 		// comment.
 		newContextHandlerCollection.appendChild(document.createComment(toIndentedComment(StringUtils.formatSingle("  The tempDirectory setting may be used to explicitly configure a path on disk where the WAR is unpacked.\n"
 				+ "By default, the application will use %{0}.home%/tmp on linux and %TEMP%\\{0} on Windows.\n"
-				+ "<Set name=\"tempDirectory\"><SystemProperty name=\"{0}.home\" default=\".\"/>/tmp</Set>\n", getAppName(true)))));
+				+ "<Set name=\"tempDirectory\"><SystemProperty name=\"{0}.home\" default=\".\"/>/tmp</Set>\n", StringUtils.toLowerCase(appName)))));
 
 		// When no temp directory is configured, the web app falls back to the default described in
 		// the comment above.
@@ -415,7 +415,7 @@ public class JettyConfigWriter {
 				+ "          </Arg>\n" + "          <Arg>\n"
 				+ "            <Get class=\"org.eclipse.jetty.server.CustomRequestLog\" name=\"EXTENDED_NCSA_FORMAT\" />\n"
 				+ "          </Arg>\n" + "        </New>\n" + "      </Set>\n" + "    </New>\n" + "  </Arg>\n" + "</Call>\n",
-				new String[] { getAppName(false), getAppName(true) }))));
+				new String[] { getAppName(false), StringUtils.toLowerCase(appName) }))));
 
 		if (settings.isRequestLogEnabled())
 			newContextHandlerCollection.appendChild(createRequestLogHandler());
@@ -522,7 +522,7 @@ public class JettyConfigWriter {
 		// The log directory comes from a system property that defaults to ".". The literal
 		// "yyyy_mm_dd" in the file name marks where the writer puts the date, formatted with
 		// filenameDateFormat.
-		filename.appendChild(createPropertyElement(getAppName(true) + ".server.logdir", ".", true));
+		filename.appendChild(createPropertyElement(StringUtils.toLowerCase(appName) + ".server.logdir", ".", true));
 		filename.appendChild(document.createTextNode("/access.yyyy_mm_dd.log"));
 
 		Element filenameDateFormat = document.createElement("Set");
@@ -572,7 +572,7 @@ public class JettyConfigWriter {
 		systemProp1Arg1.setTextContent("derby.system.home");
 
 		Element systemProp1Arg2 = document.createElement("Arg");
-		systemProp1Arg2.appendChild(createPropertyElement(getAppName(true) + ".server.logdir", ".", true));
+		systemProp1Arg2.appendChild(createPropertyElement(StringUtils.toLowerCase(appName) + ".server.logdir", ".", true));
 
 		systemProp1.appendChild(systemProp1Arg1);
 		systemProp1.appendChild(systemProp1Arg2);

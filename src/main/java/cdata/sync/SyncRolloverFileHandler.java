@@ -4,6 +4,7 @@ import app.server.RollingFileHandler;
 
 import ini.util.StringUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.TimeZone;
 import java.util.logging.Level;
@@ -34,6 +35,7 @@ public class SyncRolloverFileHandler extends RollingFileHandler {
     // The directory comes only from the sync.server.logdir system property. SyncServer.main sets
     // it before start, and handler creation fails without it.
     StringUtils.requireNotEmpty(logDirectory);
+    new File(logDirectory).mkdirs();
     String f = SyncServer.resolvePath(logDirectory, filename, true);
     boolean append = getBooleanProperty(x, className + ".append", false);
     // Rolled files older than retainDays (90 by default) are deleted by the output stream.

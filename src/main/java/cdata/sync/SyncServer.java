@@ -51,7 +51,7 @@ public class SyncServer extends ServerLauncher {
   public static void main(String[] args) throws Exception {
     // Configuration file paths
     String homeDirectory = getAppDirectory();
-    String xmlConfigPath = resolvePath(getAppDirectory(), "/webapp/sync.xml", true);
+    String xmlConfigPath = resolvePath(getAppDirectory(), "webapp/sync.xml", true);
     String propertiesConfigPath = resolvePath(getAppDirectory(), "sync.properties", true);
 
     // Check for user specified configuration file

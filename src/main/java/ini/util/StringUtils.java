@@ -288,9 +288,9 @@ public class StringUtils {
         return new File(path).getParent();
     }
 
-    /** The name resolved against the directory, with "." and ".." segments removed. */
+    /** The absolute path of the name resolved against the directory, without "." and ".." segments. */
     public static String combinePath(String directory, String name) {
-        return new File(directory, name).toPath().normalize().toString();
+        return new File(directory, name).getAbsoluteFile().toPath().normalize().toString();
     }
 
     /** Turns both separators into this system's; with removeDots, also drops "." and ".." segments. */

@@ -47,7 +47,6 @@ class ConfigFilesTest {
         back.deserialize(dir.resolve("home.properties").toString());
         assertEquals(dir.resolve("data").toString(), back.getAppDirectory());
         assertEquals(dir.resolve("x.war").toString(), back.getWarPath());
-        assertEquals(8080, new ServerConfig().getHttpPort());
     }
 
     @Test

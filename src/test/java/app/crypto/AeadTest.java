@@ -1,0 +1,133 @@
+package app.crypto;
+
+import static app.crypto.BlockCipherTest.hex;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The GCM and CCM transforms and the AEAD cipher factory.
+ */
+class AeadTest {
+	static final byte[] KEY = hex("feffe9928665731c6d6a8f9467308308");
+	static final byte[] NONCE = hex("cafebabefacedbaddecaf888");
+	static final byte[] AAD = hex("feedfacedeadbeeffeedfacedeadbeefabaddad2");
+	static final byte[] DATA = Arrays.copyOf(BlockCipherTest.DATA, 37);
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		for (byte[] part : parts)
+			out.writeBytes(part);
+
+		return out.toByteArray();
+	}
+
+	static byte[] jdkGcm(int tagBits, byte[] nonce) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new GCMParameterSpec(tagBits, nonce));
+		cipher.updateAAD(AAD);
+		return cipher.doFinal(DATA);
+	}
+
+	@Test
+	void gcmEncryptorEqualsTheJdkAndAesGcmCipherDecryptsIt() throws Exception {
+		// A 96-bit nonce is the counter's start; any other length is hashed into it.
+		for (byte[] nonce : new byte[][] { NONCE, hex("000102030405060708090a0b0c0d0e0f") }) {
+			GcmEncryptor encryptor = new GcmEncryptor(new AesGcmFactory(), KEY, nonce, AAD, 16, 0, false);
+			byte[] blocks = new byte[32];
+			assertEquals(32, encryptor.processUpdate(DATA, 0, 37, blocks, 0));
+			byte[] expected = jdkGcm(128, nonce);
+			assertArrayEquals(expected, concat(blocks, encryptor.doFinal(DATA, 32, 5), encryptor.getKey()));
+
+			byte[] cipherText = Arrays.copyOf(expected, 37), tag = Arrays.copyOfRange(expected, 37, 53);
+			AesGcmCipher decryptor = new AesGcmCipher(new AesGcmFactory(), KEY, nonce, AAD, tag, 0, true);
+			assertEquals(32, decryptor.update(cipherText, 0, 37, blocks, 0));
+			assertArrayEquals(DATA, concat(blocks, decryptor.doFinal(cipherText, 32, 5)));
+
+			// A wrong tag is refused, unless the MAC is switched off.
+			tag[0] ^= 1;
+			AesGcmCipher wrong = new AesGcmCipher(new AesGcmFactory(), KEY, nonce, AAD, tag, 0, true);
+			assertThrows(CryptoException.class, () -> wrong.doFinal(cipherText, 0, 37));
+			assertArrayEquals(DATA, new AesGcmCipher(new AesGcmFactory(), KEY, nonce, AAD, tag, 0, false).doFinal(cipherText, 0, 37));
+		}
+	}
+
+	@Test
+	void gcmInSshModeCountsTheNonceUpAfterEachMessage() throws Exception {
+		GcmEncryptor encryptor = new GcmEncryptor(new AesGcmFactory(), KEY, NONCE, AAD, 16, 0, true);
+		encryptor.doFinal(DATA, 0, 37);
+		byte[] second = encryptor.doFinal(DATA, 0, 37);
+
+		byte[] next = NONCE.clone();
+		next[11]++;
+		assertArrayEquals(jdkGcm(128, next), concat(second, encryptor.getKey()));
+	}
+
+	@Test
+	void factoryEncryptsAndDecryptsThroughTheJdkWithTagsOfTheNonceSize() throws Exception {
+		AeadCipherFactory factory = new AeadCipherFactory("aes-gcm", null);
+		KeyProvider encryptor = factory.createEncryptor(KEY, NONCE, AAD);
+		byte[] cipherText = ((JceAeadMode) encryptor).doFinal(DATA, 0, 37);
+		byte[] tag = encryptor.getKey();
+		assertArrayEquals(jdkGcm(96, NONCE), concat(cipherText, tag));
+
+		FipsGcmCipher decryptor = (FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, tag);
+		assertArrayEquals(DATA, decryptor.finish(cipherText, 0, 37));
+
+		byte[] wrong = tag.clone();
+		wrong[0] ^= 1;
+		assertThrows(AEADBadTagException.class, () -> ((FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, wrong)).finish(cipherText, 0, 37));
+
+		ProtocolException e = assertThrows(ProtocolException.class,
+				() -> ((FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, new byte[16])).finish(cipherText, 0, 37));
+		assertEquals(2001, e.getCode());
+	}
+
+	@Test
+	void factoryRefusesKeyAndNonceSizesOutsideItsLegalSizes() throws Exception {
+		AeadCipherFactory factory = new AeadCipherFactory("aes-gcm", null);
+		assertThrows(CryptoException.class, () -> factory.setKey(new byte[15]));
+		assertThrows(CryptoException.class, () -> factory.setKey(new byte[33]));
+		assertThrows(CryptoException.class, () -> factory.setNonceSize(64));
+		assertThrows(CryptoException.class, () -> factory.setNonceSize(100));
+
+		factory.setNonceSize(128);
+		factory.generateKey();
+		assertEquals(32, factory.key.length);
+	}
+
+	@Test
+	void ccmEncryptsAsAnotherImplementationAndRefusesAWrongTag() throws Exception {
+		byte[] key = hex("73d51abbd89cb8196f0efb6892f94d68"), nonce = hex("a99de4ef3bc2b17c8137ad65");
+		byte[] message = hex("6452474b9ef3765e24e9a88173724dddfb04b01dcceb0c8aead641c58dad569581baeea87c");
+		byte[] expected = hex("df4516d8a29ba8948342c695845564461dcd582106bcc41125d30d491a32756d"
+				+ "481ab9cea11a7d94aa4920e52b1f3661c9");
+
+		// A 96-bit nonce, and a tag as long as the nonce.
+		CcmCipher ccm = new CcmCipher(new CcmFactory(), key, nonce, null, 96, 16);
+		assertArrayEquals(expected, concat(ccm.doFinal(message, 0, message.length), ccm.getKey()));
+
+		GcmParameters params = new GcmParameters(new CcmFactory());
+		params.key = key;
+		params.nonce = nonce;
+		params.aad = new byte[12];
+		params.tag = Arrays.copyOfRange(expected, 37, 49);
+		byte[] data = Arrays.copyOf(expected, 37);
+		CcmEngine.process(params, data, 0, 37, false);
+		assertArrayEquals(message, data);
+
+		params.tag[0] ^= 1;
+		assertThrows(CryptoException.class, () -> CcmEngine.process(params, Arrays.copyOf(expected, 37), 0, 37, false));
+	}
+}

@@ -138,7 +138,7 @@ class SocketReader extends Thread {
    /**
     * Switches the state to 1, which ends the wait in waitForRetry().
     */
-   private void attachSocket(final Socket socket) {
+   void attachSocket(final Socket socket) {
       this.socket = socket;
       this.state = 1;
       NetUtil.signal(this.owner.lock);
@@ -342,9 +342,9 @@ class SocketReader extends Thread {
          synchronized (this.owner.lock) {
             if (this.state == 2) {
                this.input = this.socket.getInputStream();
-               this.owner.allocateResources(this.socket);
+               this.owner.attachSocket(this.socket);
             }
-            // The state is read again under the lock, after allocateResources(), so a close in
+            // The state is read again under the lock, after attachSocket(), so a close in
             // between is still seen.
             if (this.state == 2) {
                this.owner.onConnected();

@@ -81,6 +81,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     TcpConnection(SocketManager m, Socket socket, Object pSemaphore) {
         super(pSemaphore);
         owner = m;
+        component = m;
         this.socket = socket;
     }
 
@@ -257,7 +258,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             writeThread.halt();
         }
 
-        readThread.initTasks(socket);
+        readThread.attachSocket(socket);
     }
 
     /**
@@ -765,7 +766,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     /**
      * Goes straight to DISCONNECTED, skipping DISCONNECTING.
      */
-    private void handleError(ProtocolException ex) {
+    void handleError(ProtocolException ex) {
         // Mark the connection as closed.
         this.state = DISCONNECTED;
 
@@ -876,7 +877,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     /**
      * A finished writer is replaced; a running one is reused and pointed at the new socket.
      */
-    private void attachSocket(Socket socket) {
+    void attachSocket(Socket socket) {
         this.socket = socket;
 
         // Attempt to reuse the write thread.
@@ -918,7 +919,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
      * Only a close in progress (DISCONNECTING) raises onWriteError; the flag is captured before
      * state is overwritten.
      */
-    private void onDisconnected(ProtocolException teIncoming) {
+    void onDisconnected(ProtocolException teIncoming) {
         // Resume a blocked write.
         if (phase == ACTIVE_BLOCKED) {
             // The blocked writeLoop retries and then gets code 1117, since state is no longer

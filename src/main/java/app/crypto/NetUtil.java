@@ -34,8 +34,6 @@ final class NetUtil {
      * Wakes every thread waiting on lock.
      */
     static void signal(Object lock) {
-        synchronized (lock) {
-            lock.notifyAll();
-        }
+        ArrayUtil.signal(lock);
     }
 }

@@ -102,8 +102,8 @@ class TcpConnectionTest {
                 "-storetype", "PKCS12", "-keystore", store.getPath(),
                 "-storepass", "throwaway", "-keypass", "throwaway")
                 .redirectErrorStream(true).start();
-        keytool.getInputStream().transferTo(System.out);
-        assertEquals(0, keytool.waitFor());
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+        assertEquals(0, keytool.waitFor(), output);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) {
             keys.load(in, password);

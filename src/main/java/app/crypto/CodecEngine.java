@@ -1,11 +1,5 @@
 package app.crypto;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
-
 /**
  * Password-based key derivation behind a Codec2. The settings map to PBKDF2 (RFC 8018) this way:
  * <ul>
@@ -13,11 +7,11 @@ import javax.crypto.spec.PBEKeySpec;
  * <li>strategy: the HMAC hash, 0 SHA-1, 1 SHA-224, 2 SHA-256, 3 SHA-384, 4 SHA-512;</li>
  * <li>limit: the iteration count;</li>
  * <li>buffer size: the derived key length in bits;</li>
- * <li>dictionary: the password, as UTF-8 bytes;</li>
+ * <li>dictionary: the password bytes;</li>
  * <li>input: the salt.</li>
  * </ul>
  * Wrap and flush do not enter the derivation. finish derives the key, which getOutput returns.
- * The JDK's PBKDF2WithHmac... computes it.
+ * CryptoUtil.deriveHmac computes it.
  */
 public class CodecEngine {
   private static final String[] HASHES = { "SHA1", "SHA224", "SHA256", "SHA384", "SHA512" };
@@ -80,10 +74,8 @@ public class CodecEngine {
 
   public void finish() throws ProtocolException {
     try {
-      char[] password = new String(dictionary, StandardCharsets.UTF_8).toCharArray();
-      PBEKeySpec spec = new PBEKeySpec(password, input, limit, bufferSize);
-      output = SecretKeyFactory.getInstance("PBKDF2WithHmac" + HASHES[strategy]).generateSecret(spec).getEncoded();
-    } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+      output = CryptoUtil.deriveHmac(limit, HASHES[strategy], input, dictionary, bufferSize / 8);
+    } catch (CryptoException | RuntimeException e) {
       throw new ProtocolException(e);
     }
   }

@@ -31,17 +31,9 @@ class ByteUtil {
 	 * The content of the DER element at the start of data, without its tag and length.
 	 */
 	static byte[] unwrap(byte[] data) {
-		int pos = 1;
-		int length = data[pos++] & 0xff;
-
-		if (length > 0x80) {
-			int n = length - 0x80;
-
-			for (length = 0; n > 0; n--)
-				length = (length << 8) | (data[pos++] & 0xff);
-		}
-
-		return slice(data, pos, length);
+		Asn1Writer element = new Asn1Writer(data);
+		element.load();
+		return element.content();
 	}
 
 	static String decodeDefault(byte[] data) {

@@ -33,8 +33,7 @@ class CcmEngine {
 		byte[] mac = counter.clone();
 		mac[0] = (byte)(8 * ((tagLength - 2) / 2) + 14 - nonceLength);
 
-		for (int i = 15, n = length; i > nonceLength; i--, n >>>= 8)
-			mac[i] = (byte) n;
+		ByteArrays.writeLongBuffer(length, mac, nonceLength + 1, 15 - nonceLength);
 
 		KeySchedule.encryptBlock(mac, roundKeys, rounds);
 

@@ -8,8 +8,7 @@ class ChaChaCore {
 	private static final int DELTA = 0x9E3779B9;
 
 	private static int word(byte[] data, int offset) {
-		return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
-				| (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF);
+		return (int) ByteArrays.readLongBuffer(data, offset, 4);
 	}
 
 	static void expandKey(byte[] key, int[] state) {
@@ -29,9 +28,7 @@ class ChaChaCore {
 			v1 += (((v0 << 4) ^ (v0 >>> 5)) + v0) ^ (sum + key[(sum >>> 11) & 3]);
 		}
 
-		for (int i = 3; i >= 0; i--, v0 >>>= 8, v1 >>>= 8) {
-			block[i] = (byte) v0;
-			block[4 + i] = (byte) v1;
-		}
+		ByteArrays.writeLongBuffer(v0, block, 0, 4);
+		ByteArrays.writeLongBuffer(v1, block, 4, 4);
 	}
 }

@@ -36,15 +36,6 @@ class CipherCore2 {
 			E[i] = (byte)((4 * (i / 6) + i % 6 + 31) % 32 + 1);
 	}
 
-	static long toLong(byte[] data, int offset) {
-		long value = 0;
-
-		for (int i = 0; i < 8; i++)
-			value = (value << 8) | (data[offset + i] & 0xFF);
-
-		return value;
-	}
-
 	private static long des(long block, int[] key, boolean decrypt) {
 		long lr = KeyUtil.permute(block, 64, IP);
 		long l = lr >>> 32, r = lr & 0xFFFFFFFFL;
@@ -69,12 +60,11 @@ class CipherCore2 {
 	}
 
 	private static void run(byte[] block, int[] first, boolean firstDecrypts, int[] second, int[] third) {
-		long value = des(toLong(block, 0), first, firstDecrypts);
+		long value = des(ByteArrays.readLongBuffer(block, 0, 8), first, firstDecrypts);
 		value = des(value, second, !firstDecrypts);
 		value = des(value, third, firstDecrypts);
 
-		for (int i = 7; i >= 0; i--, value >>>= 8)
-			block[i] = (byte) value;
+		ByteArrays.writeLongBuffer(value, block, 0, 8);
 	}
 
 	/**

@@ -195,13 +195,11 @@ class CipherHelper {
 	}
 
 	private static int word(byte[] data, int offset) {
-		return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
-				| (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF);
+		return (int) ByteArrays.readLongBuffer(data, offset, 4);
 	}
 
 	private static void put(byte[] data, int offset, int value) {
-		for (int i = 3; i >= 0; i--, value >>>= 8)
-			data[offset + i] = (byte) value;
+		ByteArrays.writeLongBuffer(value, data, offset, 4);
 	}
 
 	/**

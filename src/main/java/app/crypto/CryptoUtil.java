@@ -1,6 +1,5 @@
 package app.crypto;
 
-import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -110,12 +109,12 @@ final class CryptoUtil {
 	 * DER-encodes SEQUENCE { INTEGER r, INTEGER s }, r and s being unsigned big-endian.
 	 */
 	static byte[] encodeSignature(byte[] r, byte[] s) {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		writeElement(body, 0x02, new BigInteger(1, r).toByteArray());
-		writeElement(body, 0x02, new BigInteger(1, s).toByteArray());
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		writeElement(out, 0x30, body.toByteArray());
-		return out.toByteArray();
+		Asn1Writer writer = new Asn1Writer();
+		writer.beginSequence();
+		writer.writeBytes(new BigInteger(1, r).toByteArray(), 0x02);
+		writer.writeBytes(new BigInteger(1, s).toByteArray(), 0x02);
+		writer.endSequence();
+		return writer.toByteArray();
 	}
 
 	/**
@@ -144,23 +143,6 @@ final class CryptoUtil {
 		} catch (IndexOutOfBoundsException ex) {
 			return false;
 		}
-	}
-
-	private static void writeElement(ByteArrayOutputStream out, int tag, byte[] content) {
-		out.write(tag);
-
-		if (content.length < 0x80) {
-			out.write(content.length);
-		} else if (content.length < 0x100) {
-			out.write(0x81);
-			out.write(content.length);
-		} else {
-			out.write(0x82);
-			out.write(content.length >> 8);
-			out.write(content.length);
-		}
-
-		out.write(content, 0, content.length);
 	}
 
 	/**

@@ -76,13 +76,8 @@ class GcmCore {
 
 	private static byte[] lengths(long aadBytes, long dataBytes) {
 		byte[] result = new byte[16];
-		long aadBits = aadBytes * 8, dataBits = dataBytes * 8;
-
-		for (int i = 7; i >= 0; i--, aadBits >>>= 8, dataBits >>>= 8) {
-			result[i] = (byte) aadBits;
-			result[8 + i] = (byte) dataBits;
-		}
-
+		ByteArrays.writeLongBuffer(aadBytes * 8, result, 0, 8);
+		ByteArrays.writeLongBuffer(dataBytes * 8, result, 8, 8);
 		return result;
 	}
 

@@ -36,7 +36,7 @@ class KeyUtil {
 	 * 24 bits: key[2 * round] and key[2 * round + 1].
 	 */
 	static void expandKey(byte[] data, int offset, int[] key) {
-		long cd = permute(CipherCore2.toLong(data, offset), 64, PC1);
+		long cd = permute(ByteArrays.readLongBuffer(data, offset, 8), 64, PC1);
 		long c = cd >>> 28, d = cd & 0xFFFFFFF;
 
 		for (int round = 0; round < 16; round++) {

@@ -43,7 +43,7 @@ class IdeaCore {
 		int[] x = new int[4];
 
 		for (int i = 0; i < 4; i++)
-			x[i] = (block[2 * i] & 0xFF) << 8 | (block[2 * i + 1] & 0xFF);
+			x[i] = (int) ByteArrays.readLongBuffer(block, 2 * i, 2);
 
 		for (int r = 0; r < 48; r += 6) {
 			int a = mul(x[0], roundKeys[r]), b = add(x[1], roundKeys[r + 1]);
@@ -59,9 +59,7 @@ class IdeaCore {
 
 		int[] y = { mul(x[0], roundKeys[48]), add(x[2], roundKeys[49]), add(x[1], roundKeys[50]), mul(x[3], roundKeys[51]) };
 
-		for (int i = 0; i < 4; i++) {
-			block[2 * i] = (byte)(y[i] >> 8);
-			block[2 * i + 1] = (byte) y[i];
-		}
+		for (int i = 0; i < 4; i++)
+			ByteArrays.writeLongBuffer(y[i], block, 2 * i, 2);
 	}
 }

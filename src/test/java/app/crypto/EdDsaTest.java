@@ -1,5 +1,6 @@
 package app.crypto;
 
+import static app.crypto.BlockCipherTest.hex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,16 +18,6 @@ import org.junit.jupiter.api.Test;
  * Test vectors of RFC 8032, section 7.
  */
 class EdDsaTest {
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-
-		return b;
-	}
-
 	private static EcSigner signer(EcCurve curve, String seed, String publicKey) throws CryptoException {
 		EcKeyParams key = new EcKeyParams();
 		key.setCurve(curve);

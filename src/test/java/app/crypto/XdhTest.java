@@ -1,6 +1,6 @@
 package app.crypto;
 
-import static app.crypto.EdDsaTest.hex;
+import static app.crypto.BlockCipherTest.hex;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.security.KeyPair;

@@ -51,7 +51,7 @@ public class AdminTool {
         final String ENCRYPT_PREFIX = "ENCRYPTEDA:";
         StringUtils.requireNonEmpty(value, "connection string");
         return ENCRYPT_PREFIX + StringUtils.encodeBytes(
-                ValueDecryptor.decrypt(StringUtils.toBytes(encryptionKey),
+                ValueDecryptor.encrypt(StringUtils.toBytes(encryptionKey),
                         StringUtils.toBytes(value)));
     }
 

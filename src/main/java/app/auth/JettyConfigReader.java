@@ -295,7 +295,7 @@ public class JettyConfigReader {
         if (null == node) {
             return defaultVal;
         }
-        Node prop = (Node)xpath.evaluate(".//*/Set[@name = 'connectTimeout']",
+        Node prop = (Node)xpath.evaluate(".//Set[@name = 'connectTimeout']",
                 node, XPathConstants.NODE);
         if (null == prop) {
             return defaultVal;
@@ -420,7 +420,7 @@ public class JettyConfigReader {
      */
     public String getTlsSniHostCheck(final String defaultVal) throws XPathExpressionException {
         StringUtils.checkNotNull(document, "Call parse() method first.", new Object[0]);
-        Node check = (Node)xpath.evaluate("Set[@name = 'sniHostCheck']", document, XPathConstants.NODE);
+        Node check = (Node)xpath.evaluate("//*/Set[@name = 'sniHostCheck']", document, XPathConstants.NODE);
         return null == check ? defaultVal : check.getTextContent();
     }
 

@@ -223,12 +223,12 @@ public class JettyConfigWriter {
 
 		Element keystorePath = document.createElement("Set");
 		newSslContextFactory.appendChild(keystorePath);
-		keystorePath.setAttribute("name", "keyStorePath");
+		keystorePath.setAttribute("name", "KeyStorePath");
 		keystorePath.setTextContent(settings.getKeyStorePath());
 
 		Element keystorePassword = document.createElement("Set");
 		newSslContextFactory.appendChild(keystorePassword);
-		keystorePassword.setAttribute("name", "keyStorePassword");
+		keystorePassword.setAttribute("name", "KeyStorePassword");
 		keystorePassword.setTextContent(settings.getKeyStorePassword());
 
 		// When the type is empty, no keyStoreType is set and Jetty's default keystore type

@@ -272,6 +272,10 @@ public class ServerConfig {
         return sniHostCheck;
     }
 
+    public void setSniHostCheck(boolean sniHostCheck) {
+        this.sniHostCheck = sniHostCheck;
+    }
+
     public boolean isRequestLogEnabled() {
         return requestLogEnabled;
     }
@@ -400,6 +404,7 @@ public class ServerConfig {
         // resolveHomePath returns an empty or unprefixed value unchanged.
         this.keyStorePath = resolveHomePath(props.getValue(DEFAULT_SECTION, KEYSTOREPATH_KEY));
         this.keyStorePassword = props.getValue(DEFAULT_SECTION, KEYSTOREPASSWORD_KEY);
+        this.sniHostCheck = StringUtils.parseBoolean(props.getValue(DEFAULT_SECTION, SNIHOSTCHECK_KEY), false);
 
         this.requestLogEnabled = StringUtils.parseBoolean(props.getValue(DEFAULT_SECTION, REQUESTLOGENABLED_KEY), false);
 

@@ -205,7 +205,7 @@ public class XmlConfigConverter {
         if (null != reader.getTlsSniHostCheck(null)) {
             String tlsCheck = reader.getTlsSniHostCheck(null);
             logger.info("tlsSniHostCheck=" + tlsCheck);
-            config.setGzipEnabled(StringUtils.parseBoolean(tlsCheck, false));
+            config.setSniHostCheck(StringUtils.parseBoolean(tlsCheck, false));
         }
 
         logger.info("requestLogEnabled=" + reader.hasRequestLogHandler());

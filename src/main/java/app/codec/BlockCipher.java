@@ -5,7 +5,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES over a whole input with PKCS#5 padding, in the block mode named by setMode ("ECB", ...).
- * Direction 0 encrypts, any other decrypts; the key length (16, 24 or 32 bytes) picks AES-128,
+ * Direction 0 decrypts, any other encrypts; the key length (16, 24 or 32 bytes) picks AES-128,
  * -192 or -256.
  */
 public class BlockCipher {
@@ -33,7 +33,7 @@ public class BlockCipher {
 
   public void process() throws Exception {
     Cipher cipher = Cipher.getInstance("AES/" + mode + "/PKCS5Padding");
-    cipher.init(direction == 0 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
+    cipher.init(direction == 0 ? Cipher.DECRYPT_MODE : Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
     output = cipher.doFinal(input);
   }
 

@@ -98,8 +98,9 @@ public class SyncServer extends ServerLauncher {
         admin = true;
       } else if (s.startsWith("-lib")) {
         // substring(5) drops "-lib" plus one separator character, so "-lib=/opt/jars" gives
-        // "/opt/jars".
-        libDirectory = s.substring(5).trim();
+        // "/opt/jars". A bare "-lib" takes the next argument as the directory.
+        if (s.length() > 4) libDirectory = s.substring(5).trim();
+        else if ((i + 1) < args.length) libDirectory = args[++i];
       } else if (s.equalsIgnoreCase("-UpgradeConf")) {
         upgradeConf = true;
         // The next argument is taken as the config path. If this is the last argument, xmlConfig

@@ -12,7 +12,16 @@ public class ValueDecryptor {
         cipher.setKey(StringUtils.toKey(KeySource.getInstance().getKeyData()));
     }
 
+    public static byte[] encrypt(byte[] password, byte[] plainText) throws Exception {
+        return process(password, plainText, 1);
+    }
+
     public static byte[] decrypt(byte[] password, byte[] cipherText) throws Exception {
+        return process(password, cipherText, 0);
+    }
+
+    /** Runs the text through AES in ECB mode under the padded key; direction 0 decrypts, 1 encrypts. */
+    private static byte[] process(byte[] password, byte[] input, int direction) throws Exception {
         if (password.length > 16) {
             throw new Exception("The password of encrypt should be less than 128 bit.");
         }
@@ -27,13 +36,13 @@ public class ValueDecryptor {
         try {
             BlockCipher cipher = new BlockCipher();
             cipher.setMode("ECB");
-            cipher.setDirection(0);
+            cipher.setDirection(direction);
             cipher.setKey(password);
-            cipher.setInput(cipherText);
+            cipher.setInput(input);
             cipher.process();
             return cipher.getOutput();
         } catch (Exception e) {
-            throw new Exception("Unable to decrypt value: " + e.getMessage(),e);
+            throw new Exception("Unable to " + (direction == 0 ? "decrypt" : "encrypt") + " value: " + e.getMessage(),e);
         }
     }
 }

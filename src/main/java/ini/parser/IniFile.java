@@ -141,7 +141,14 @@ public class IniFile {
             stream = StringUtils.openInput(resolver,filename);
         }
 
-        return read(stream);
+        try {
+            return read(stream);
+        } finally {
+            if (stream != null) try {
+                stream.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     public static IniFile read(InputStream stream) throws IniFailure {

@@ -53,6 +53,6 @@ public class ByteArrayBuilder {
 	
 	@Override
 	public String toString(){
-		return new String(buffer, 0, length);
+		return new String(buffer, 0, length, java.nio.charset.Charset.forName(charset));
 	}
 }

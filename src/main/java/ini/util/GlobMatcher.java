@@ -28,9 +28,9 @@ public class GlobMatcher {
             } else if (pattern.charAt(j) == OPEN_CHAR) {
                 j++;
                 // character set: single characters or ranges like a-z (either direction)
-                while (pattern.charAt(j) != CLOSE_CHAR && pattern.length() != j) {
+                while (pattern.length() != j && pattern.charAt(j) != CLOSE_CHAR) {
                     if (pattern.charAt(j) != text.charAt(i)) {
-                        if (pattern.charAt(j + 1) != '-') {
+                        if (pattern.length() == j + 1 || pattern.charAt(j + 1) != '-') {
                             j++;
                             continue;
                         }
@@ -44,8 +44,8 @@ public class GlobMatcher {
                     }
                     // matched: skip to the closing character
                     do {
-                        if (pattern.charAt(j) == CLOSE_CHAR) break;
                         if (pattern.length() == j) {j--;break;}
+                        if (pattern.charAt(j) == CLOSE_CHAR) break;
                         j++;
                     } while (true);
                     j++; i++;

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +80,8 @@ class ConfigFilesTest {
         config.setAppDirectory("/data/app");
         config.setAppDatabase("jdbc:x");
         config.setRequestLogEnabled(true);
+        config.setKeyStorePath("/data/keys.jks");
+        config.setKeyStorePassword("secret");
         config.putInitParameter("k", "v");
         JettyConfigWriter writer = new JettyConfigWriter(config, "Sync");
         writer.buildConfig();
@@ -94,10 +97,28 @@ class ConfigFilesTest {
         assertEquals("/ctx", reader.getContextPath(null));
         assertEquals("/data/app", reader.getAppDirectory(null));
         assertEquals("jdbc:x", reader.getAppDb(null));
+        assertEquals("/data/keys.jks", reader.getTlsKeyStorePath(null));
+        assertEquals("secret", reader.getTlsKeyStorePassword(null));
         assertEquals("v", reader.getInitParameters().get("k"));
         assertFalse(reader.getInitParameters().containsKey("AppDirectory"));
         assertTrue(reader.isGzipEnabled(false));
         assertTrue(reader.hasRequestLogHandler());
         assertEquals(90, reader.getRequestLogRetainDays(0));
+    }
+
+    @Test
+    void convertedXmlKeepsTheSniHostCheckApartFromGzipAndADirectTimeout() throws Exception {
+        Path xml = dir.resolve("sync.xml");
+        Files.write(xml, ("<Configure><New class=\"org.eclipse.jetty.server.ServerConnector\"><Set name=\"port\">8080</Set>"
+                + "<Set name=\"connectTimeout\">5000</Set></New><New class=\"org.eclipse.jetty.server.SecureRequestCustomizer\">"
+                + "<Set name=\"sniHostCheck\">true</Set></New></Configure>").getBytes(StandardCharsets.UTF_8));
+        String file = dir.resolve("sync.properties").toString();
+        XmlConfigConverter.convertSyncXml(xml.toString(), Logger.getAnonymousLogger(), file, dir.toString());
+
+        ServerConfig back = new ServerConfig(dir.toString(), "sync");
+        back.deserialize(file);
+        assertTrue(back.isSniHostCheck());
+        assertFalse(back.isGzipEnabled());
+        assertEquals(5000, back.getHttpTimeout());
     }
 }

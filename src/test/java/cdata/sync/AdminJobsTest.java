@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import ini.crypto.ValueDecryptor;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,7 +112,9 @@ class AdminJobsTest {
         assertTrue(out.startsWith("ENCRYPTEDA:"), out);
         Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec("CDataSyncApp    ".getBytes(StandardCharsets.US_ASCII), "AES"));
-        byte[] text = aes.doFinal(Base64.getDecoder().decode(out.substring("ENCRYPTEDA:".length())));
+        byte[] encrypted = Base64.getDecoder().decode(out.substring("ENCRYPTEDA:".length()));
+        assertEquals("Server=db;User=sa", new String(aes.doFinal(encrypted), StandardCharsets.UTF_8));
+        byte[] text = ValueDecryptor.decrypt("CDataSyncApp".getBytes(StandardCharsets.US_ASCII), encrypted);
         assertEquals("Server=db;User=sa", new String(text, StandardCharsets.UTF_8));
     }
 }

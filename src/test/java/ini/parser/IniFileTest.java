@@ -2,9 +2,13 @@ package ini.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ini.StreamProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +47,26 @@ class IniFileTest {
         assertEquals(" a=b;c:\"d\"\\e\t", back.getValue(null, "special"));
         assertEquals("", back.getValue(null, "empty"));
         assertEquals("w", back.getValue("s", "k"));
+    }
+
+    @Test
+    void loadClosesTheStreamItOpened() throws Exception {
+        boolean[] closed = new boolean[1];
+        StreamProvider provider = new StreamProvider() {
+            public ByteArrayInputStream openInput(String directory, String file, boolean decrypt) {
+                return new ByteArrayInputStream("k = v\n".getBytes(StandardCharsets.UTF_8)) {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                };
+            }
+
+            public OutputStream openOutput(String directory, String file, boolean encrypt) {
+                return null;
+            }
+        };
+        assertEquals("v", IniFile.load(name -> provider, "sync.ini").getValue(null, "k"));
+        assertTrue(closed[0]);
     }
 }

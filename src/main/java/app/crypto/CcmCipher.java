@@ -8,6 +8,7 @@ class CcmCipher extends AeadBlockCipher implements KeyProvider {
 	private GcmParameters state;
 	final CcmFactory owner;
 	private ByteBuffer buffer = new ByteBuffer();
+	private ByteBuffer aad = new ByteBuffer();
 
 	// Constructor
 	CcmCipher(CcmFactory owner, byte[] rgbKey, byte[] rgbNonce, byte[] rgbTag, int nonceBits, int macSize) {
@@ -35,31 +36,33 @@ class CcmCipher extends AeadBlockCipher implements KeyProvider {
 	// Methods
 	@Override
 	public byte[] getKey() {
-		return state.aad;
+		return state.tag;
 	}
 
 	@Override
 	public void setKey(byte[] n) {
-		state.aad = n;
+		state.tag = n;
 	}
 
 	// For updateAad and doFinal, we use our own ByteBuffer instead.
 	@Override
 	protected void updateAad(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
-		// AAD is appended to the same buffer as the data given to doFinal, and nothing is
-		// processed until doFinal.
-		buffer.append(input, inputOffset, inputLen);
+		// AAD is kept apart from the data given to doFinal, and nothing is processed until doFinal.
+		aad.append(input, inputOffset, inputLen);
 	}
 
 	@Override
 	public byte[] doFinal(byte[] input, int inputOffset, int inputLen) throws CryptoException {
 		buffer.append(input, inputOffset, inputLen);
-		state.aad = new byte[state.nonceLength];
+		state.aad = aad.toByteArray();
+		state.tag = new byte[state.nonceLength];
 
-		// The whole buffer is processed in one call. Nothing here clears it, so bytes from earlier
-		// calls remain in it.
+		// The whole buffer is processed in one call; both buffers are emptied for the next message.
 		CcmEngine.process(state, buffer.getBuffer(), 0, buffer.length(), true);
+		aad.remove(0, state.aad.length);
 
-		return buffer.toByteArray();
+		byte[] result = buffer.toByteArray();
+		buffer.remove(0, result.length);
+		return result;
 	}
 }

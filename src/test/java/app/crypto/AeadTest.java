@@ -114,20 +114,25 @@ class AeadTest {
 		byte[] expected = hex("df4516d8a29ba8948342c695845564461dcd582106bcc41125d30d491a32756d"
 				+ "481ab9cea11a7d94aa4920e52b1f3661c9");
 
-		// A 96-bit nonce, and a tag as long as the nonce.
+		// A 96-bit nonce, and a tag as long as the nonce. The additional data changes only the tag,
+		// and the next message on the same transform starts without the first one's data.
 		CcmCipher ccm = new CcmCipher(new CcmFactory(), key, nonce, null, 96, 16);
+		ccm.updateAad(AAD, 0, AAD.length, null, 0);
+		assertArrayEquals(concat(Arrays.copyOf(expected, 37), hex("2e75fbf277966a0f71b23807")),
+				concat(ccm.doFinal(message, 0, message.length), ccm.getKey()));
 		assertArrayEquals(expected, concat(ccm.doFinal(message, 0, message.length), ccm.getKey()));
 
+		// NIST SP 800-38C, example 3: a 64-bit tag over 20 bytes of additional data.
 		GcmParameters params = new GcmParameters(new CcmFactory());
-		params.key = key;
-		params.nonce = nonce;
-		params.aad = new byte[12];
-		params.tag = Arrays.copyOfRange(expected, 37, 49);
-		byte[] data = Arrays.copyOf(expected, 37);
-		CcmEngine.process(params, data, 0, 37, false);
-		assertArrayEquals(message, data);
+		params.key = hex("404142434445464748494a4b4c4d4e4f");
+		params.nonce = hex("101112131415161718191a1b");
+		params.aad = hex("000102030405060708090a0b0c0d0e0f10111213");
+		params.tag = hex("484392fbc1b09951");
+		byte[] cipherText = hex("e3b201a9f5b71a7a9b1ceaeccd97e70b6176aad9a4428aa5"), data = cipherText.clone();
+		CcmEngine.process(params, data, 0, 24, false);
+		assertArrayEquals(hex("202122232425262728292a2b2c2d2e2f3031323334353637"), data);
 
 		params.tag[0] ^= 1;
-		assertThrows(CryptoException.class, () -> CcmEngine.process(params, Arrays.copyOf(expected, 37), 0, 37, false));
+		assertThrows(CryptoException.class, () -> CcmEngine.process(params, cipherText, 0, 24, false));
 	}
 }

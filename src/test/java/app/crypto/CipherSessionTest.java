@@ -27,7 +27,7 @@ class CipherSessionTest {
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(BlockCipherTest.IV16));
 		assertArrayEquals(cipher.doFinal("attack at dawn".getBytes()), session.getOutput());
 
-		// CCM takes the additional data into the same buffer as the data, without padding.
+		// CCM authenticates the additional data and encrypts the data, without padding.
 		byte[] nonce = hex("a99de4ef3bc2b17c8137ad65");
 		session = new CipherSession();
 		session.setAutoPad(false);
@@ -38,8 +38,9 @@ class CipherSessionTest {
 		GcmParameters params = new GcmParameters(new CcmFactory());
 		params.key = KEY;
 		params.nonce = nonce;
-		params.aad = new byte[12];
-		byte[] expected = AeadTest.concat(AeadTest.AAD, AeadTest.DATA);
+		params.aad = AeadTest.AAD;
+		params.tag = new byte[12];
+		byte[] expected = AeadTest.DATA.clone();
 		CcmEngine.process(params, expected, 0, expected.length, true);
 		assertArrayEquals(expected, session.getOutput());
 	}

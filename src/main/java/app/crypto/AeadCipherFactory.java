@@ -45,9 +45,8 @@ class AeadCipherFactory extends AeadParametersBase
 
     @Override
     public void generateNonce() {
-        // Always 12 bytes, matching setNonceSize(96) in the constructor, whatever nonce size was
-        // set later.
-        byte[] nonce = RandomSource.randomBytes(12);
+        // As many bytes as the nonce size set last: 12 for the constructor's 96 bits.
+        byte[] nonce = RandomSource.randomBytes(getNonceSize() / 8);
         setNonce(nonce);
     }
 

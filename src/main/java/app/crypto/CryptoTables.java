@@ -8,8 +8,8 @@ class CryptoTables {
 	public static int tableA;
 	public static int tableB;
 	public static int tableC;
-	public static Point2[] pointTable = null;
-	public static FieldElement448[] cpTable;
+	public static volatile Point2[] pointTable = null;
+	public static volatile FieldElement448[] cpTable;
 	public static int[] maskWords;
 	public static IntState mathParams = null;
 
@@ -26,7 +26,7 @@ class CryptoTables {
 
 	{ 1420278541, -595116691, 1916432554, -560775795, 1361693039, 1001465014, -2093622250 };
 
-	private static Boolean initialized = false;
+	private static volatile Boolean initialized = false;
 	private static Object lockA = new Object();
 	private static Object lockB = new Object();
 	private static Object lockC = new Object();

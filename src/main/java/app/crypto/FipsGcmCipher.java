@@ -140,6 +140,7 @@ class FipsGcmCipher extends AeadCipherBase implements KeyProvider {
 		
 		}
 		catch(Throwable e) {
+			this.cipher = null;
 			throw rethrow(e);
 		}
 		

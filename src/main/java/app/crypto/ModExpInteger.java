@@ -22,8 +22,8 @@ class ModExpInteger extends DhKeyBase {
 
    @Override
    public void computeResult() {
-      // Uses prime as the modulus. modPow throws ArithmeticException when it is not positive.
-      this.result = this.base.modPow(this.exponent, this.prime);
+      // modPow throws ArithmeticException when the modulus is not positive.
+      this.result = this.base.modPow(this.exponent, this.modulus);
    }
 
 }

@@ -85,9 +85,14 @@ class AeadTest {
 		FipsGcmCipher decryptor = (FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, tag);
 		assertArrayEquals(DATA, decryptor.finish(cipherText, 0, 37));
 
+		// After a refused tag, the next message starts afresh with its own nonce.
 		byte[] wrong = tag.clone();
 		wrong[0] ^= 1;
-		assertThrows(AEADBadTagException.class, () -> ((FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, wrong)).finish(cipherText, 0, 37));
+		FipsGcmCipher refusing = (FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, wrong);
+		assertThrows(AEADBadTagException.class, () -> refusing.finish(cipherText, 0, 37));
+		byte[] nonce = hex("000102030405060708090a0b"), next = jdkGcm(96, nonce);
+		refusing.reinit(nonce, AAD, Arrays.copyOfRange(next, 37, 49), 96);
+		assertArrayEquals(DATA, refusing.finish(next, 0, 37));
 
 		ProtocolException e = assertThrows(ProtocolException.class,
 				() -> ((FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, new byte[16])).finish(cipherText, 0, 37));

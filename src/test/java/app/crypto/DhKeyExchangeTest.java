@@ -17,8 +17,8 @@ class DhKeyExchangeTest {
 	 */
 	private static BigInteger publicValue(BigInteger privateExponent) {
 		ModExpInteger power = new ModExpInteger();
-		power.prime = PRIME;
 		power.exponent = privateExponent;
+		power.setModulus(PRIME);
 		power.setBase(GENERATOR);
 		power.computeResult();
 		return power.result;

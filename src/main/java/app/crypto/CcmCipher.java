@@ -44,7 +44,14 @@ class CcmCipher extends AeadBlockCipher implements KeyProvider {
 		state.tag = n;
 	}
 
-	// For updateAad and doFinal, we use our own ByteBuffer instead.
+	// For update, updateAad and doFinal, we use our own ByteBuffer instead.
+	@Override
+	public int update(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
+		// The data is held until doFinal, which needs its whole length; nothing is written here.
+		buffer.append(input, inputOffset, inputLen);
+		return 0;
+	}
+
 	@Override
 	protected void updateAad(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) {
 		// AAD is kept apart from the data given to doFinal, and nothing is processed until doFinal.

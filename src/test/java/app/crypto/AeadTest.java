@@ -120,12 +120,14 @@ class AeadTest {
 				+ "481ab9cea11a7d94aa4920e52b1f3661c9");
 
 		// A 96-bit nonce, and a tag as long as the nonce. The additional data changes only the tag,
-		// and the next message on the same transform starts without the first one's data.
+		// and the next message on the same transform starts without the first one's data; data
+		// given to update is held for doFinal.
 		CcmCipher ccm = new CcmCipher(new CcmFactory(), key, nonce, null, 96, 16);
 		ccm.updateAad(AAD, 0, AAD.length, null, 0);
 		assertArrayEquals(concat(Arrays.copyOf(expected, 37), hex("2e75fbf277966a0f71b23807")),
 				concat(ccm.doFinal(message, 0, message.length), ccm.getKey()));
-		assertArrayEquals(expected, concat(ccm.doFinal(message, 0, message.length), ccm.getKey()));
+		assertEquals(0, ccm.processUpdate(message, 0, 32, new byte[32], 0));
+		assertArrayEquals(expected, concat(ccm.doFinal(message, 32, 5), ccm.getKey()));
 
 		// NIST SP 800-38C, example 3: a 64-bit tag over 20 bytes of additional data.
 		GcmParameters params = new GcmParameters(new CcmFactory());

@@ -206,8 +206,8 @@ class SocketReader extends Thread {
                if (this.state != 2) {
                   return;
                }
-               // Cleared so that isActive() reports false during the blocking connect. Both exits
-               // restore it.
+               // Cleared so that isActive() reports false during the blocking connect. Every exit
+               // restores it.
                this.running = false;
             }
 
@@ -294,12 +294,17 @@ class SocketReader extends Thread {
                      } catch (final ConnectException e) {
                         throw new ProtocolException(e, 10061, "System error: No connection could be made because the target machine actively refused it.");
                      } catch (final SocketException e) {
+                        // The socket that failed is closed before the next port is tried.
+                        if (this.socket != null) {
+                           this.socket.close();
+                        }
                         this.owner.component.notifyProgress(0);
                      }
                   }
-                  // Every port up to 999 failed. The connection is closed and the caller returns
-                  // without resetting running.
+                  // Every port up to 999 failed. The connection is closed, running is restored and
+                  // the caller returns.
                   if (!ok) {
+                     this.running = true;
                      this.owner.close();
                      this.owner.onError(new ProtocolException(5001, "All addresses are in use at this moment."));
                      return;
@@ -323,9 +328,13 @@ class SocketReader extends Thread {
                }
             }
 
-            // The connection may have been closed while connect() was blocking.
+            // The connection may have been closed while connect() was blocking. Then the new socket
+            // is closed and running restored.
             synchronized (this.owner.lock) {
                if (this.state != 2) {
+                  this.owner.component.closeSocket(false, this.socket);
+                  this.socket = null;
+                  this.running = true;
                   return;
                }
             }
@@ -375,10 +384,11 @@ class SocketReader extends Thread {
          }
 
          synchronized (this.owner.lock) {
-            // An error is reported only if nobody closed the connection meanwhile. The reader then
+            // An error is reported only if nobody closed the connection meanwhile; handleError also
+            // marks the connection disconnected, which ends a blocking connect. The reader then
             // drops back to idle.
             if (this.state == 2) {
-               this.owner.onError(new ProtocolException(e));
+               this.owner.handleError(new ProtocolException(e));
                this.state = 4;
             }
             this.running = true;
@@ -594,8 +604,8 @@ class SocketReader extends Thread {
    }
 
    /**
-    * Reads from the socket into the free part of the ring, in up to two steps. Returns false only
-    * on EOF in the first step. A read timeout counts as no data.
+    * Reads from the socket into the free part of the ring, in up to two steps. Returns false on
+    * EOF in either step. A read timeout counts as no data.
     */
    private boolean fillBuffer() throws IOException {
       if (this.owner.handler != null) {
@@ -644,7 +654,7 @@ class SocketReader extends Thread {
          }
 
          if (n == -1) {
-            return true;
+            return false;
          }
          this.writePos = wrapIndex(this.writePos, n);
          this.hasData = true;
@@ -806,10 +816,12 @@ class SocketReader extends Thread {
 
          if (!readmore) {
             synchronized (this.owner.lock) {
-               // Buffered bytes are drained and delivered before the reader stops.
+               // Buffered bytes are drained and delivered before the reader stops; bytes already
+               // scanned without a block in them (a part that lacks its end pattern) are not
+               // scanned again.
                if (!this.ready) {
                   continue;
-               } else if (this.hasPendingBytes()) {
+               } else if (this.hasData && this.hasPendingBytes()) {
                   continue;
                }
             }

@@ -202,7 +202,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         // Set the connection mode.
         this.connectMode = synchronous ? 0 : 1;
         // connectMode 0 is blocking and 1 is async; handleError and onDisconnected read it.
-        int oldState = state;
+        int oldState = connect ? CONNECTING : DISCONNECTING;
 
         if (connect) {
             // Connect mode
@@ -218,8 +218,8 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             close();
         }
 
-        // Pumps events until state differs from its value before startReadThread or close, which
-        // themselves set CONNECTING or DISCONNECTING.
+        // Pumps events while state stays at the CONNECTING or DISCONNECTING that startReadThread
+        // or close set, so a blocking call returns once the connect or close has ended.
         if (connectMode == 0) {
             while (oldState == state) {
                 try {

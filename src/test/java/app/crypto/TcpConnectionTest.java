@@ -1,6 +1,7 @@
 package app.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -89,6 +90,65 @@ class TcpConnectionTest {
         manager.close();
         server.get(5, TimeUnit.SECONDS);
         assertEquals(TcpConnection.DISCONNECTED, manager.connection.state);
+    }
+
+    @Test
+    void blockingConnectAndCloseReturnOnceDone() throws Exception {
+        ServerSocket listening = listen();
+        CompletableFuture<Void> server = serveOnce(listening, socket -> socket.getInputStream().read());
+        SocketManager manager = new SocketManager();
+        TcpConnection connection = manager.connection;
+        connection.setRemoteHost("127.0.0.1");
+        connection.setRemotePort(listening.getLocalPort());
+        synchronized (manager.lock) {
+            connection.waitForState(true, true);
+            assertEquals(TcpConnection.CONNECTED, connection.state);
+            Socket socket = connection.getSocket();
+            connection.waitForState(false, true);
+            assertEquals(TcpConnection.DISCONNECTED, connection.state);
+            socket.close();
+        }
+        server.get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void closeDuringTheConnectClosesTheNewSocket() throws Exception {
+        ServerSocket listening = listen();
+        CompletableFuture<Void> server = serveOnce(listening, socket -> {
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
+        });
+        SocketManager manager = new SocketManager() {
+            @Override
+            boolean isBlocking() {
+                connection.close(); // asked by the reader just before it connects
+                return true;
+            }
+        };
+        manager.connect("127.0.0.1", listening.getLocalPort());
+        server.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void endOfStreamAfterABlockWithoutItsEndPatternStopsTheReader() throws Exception {
+        // "xy" never gets its end pattern; with a receive buffer of 16 the ring (17 bytes) has
+        // wrapped behind it when the end of stream comes.
+        for (int receiveBufferSize : new int[] { 1048576, 16 }) {
+            ServerSocket listening = listen();
+            CompletableFuture<Void> server = serveOnce(listening,
+                    socket -> socket.getOutputStream().write("abcdefg;abcdefg;xy".getBytes(StandardCharsets.US_ASCII)));
+            SocketManager manager = new SocketManager();
+            manager.connection.setCustomData(";".getBytes(StandardCharsets.US_ASCII));
+            manager.connection.setMaxBufferSize(8);
+            manager.connection.setReceiveBufferSize(receiveBufferSize);
+            manager.connect("127.0.0.1", listening.getLocalPort());
+            server.get(5, TimeUnit.SECONDS);
+
+            assertEquals("abcdefg", text(manager.receive(5000)));
+            assertEquals("abcdefg", text(manager.receive(5000)));
+            manager.connection.readThread.join(5000);
+            assertFalse(manager.connection.readThread.isAlive());
+        }
     }
 
     @Test

@@ -206,8 +206,8 @@ class SocketReader extends Thread {
                if (this.state != 2) {
                   return;
                }
-               // Cleared so that isActive() reports false during the blocking connect. Every exit
-               // restores it.
+               // Cleared so that isActive() reports false during the blocking connect. The normal
+               // exit, the error exit and a close during the connect restore it.
                this.running = false;
             }
 
@@ -294,17 +294,12 @@ class SocketReader extends Thread {
                      } catch (final ConnectException e) {
                         throw new ProtocolException(e, 10061, "System error: No connection could be made because the target machine actively refused it.");
                      } catch (final SocketException e) {
-                        // The socket that failed is closed before the next port is tried.
-                        if (this.socket != null) {
-                           this.socket.close();
-                        }
                         this.owner.component.notifyProgress(0);
                      }
                   }
-                  // Every port up to 999 failed. The connection is closed, running is restored and
-                  // the caller returns.
+                  // Every port up to 999 failed. The connection is closed and the caller returns
+                  // without resetting running.
                   if (!ok) {
-                     this.running = true;
                      this.owner.close();
                      this.owner.onError(new ProtocolException(5001, "All addresses are in use at this moment."));
                      return;

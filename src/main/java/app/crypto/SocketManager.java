@@ -98,9 +98,6 @@ public class SocketManager {
             lastError = null;
             eofProcessed = false;
             connection.waitForState(true, true);
-            while (connection.state == TcpConnection.CONNECTING && lastError == null) {
-                doEvents();
-            }
             if (lastError == null && tls != null) {
                 try {
                     connection.setHandler(new TlsHandshake(tls, host, port));
@@ -130,9 +127,6 @@ public class SocketManager {
         synchronized (lock) {
             Socket socket = connection.getSocket();
             connection.waitForState(false, true);
-            while (connection.state != TcpConnection.DISCONNECTED) {
-                doEvents();
-            }
             if (socket != null) {
                 try {
                     closeSocket(true, socket);

@@ -80,7 +80,7 @@ final class CryptoUtil {
 	 */
 	static byte[] deriveHmac(int count, String algorithm, byte[] salt, byte[] password, int length)
 		throws CryptoException {
-		DigestBase2 prf = new DigestBase2(algorithm.replaceAll("(?i)[-_]?hmac[-_]?", ""),
+		KeyedDigest prf = new KeyedDigest(algorithm.replaceAll("(?i)[-_]?hmac[-_]?", ""),
 			password == null ? new byte[0] : password);
 		byte[] result = new byte[length];
 

@@ -4,7 +4,7 @@ package app.crypto;
  * Keyed digest based on MD5.
  *
  */
-class Md5Mac extends DigestBase2 {
+class Md5Mac extends KeyedDigest {
 
 	/**
 	 * Constructor.

@@ -3,7 +3,7 @@ package app.crypto;
 /**
   * SHA-224 digest.
   */
-public class Sha224Digest extends DigestBase2 {
+public class Sha224Digest extends KeyedDigest {
 
 	public Sha224Digest() throws CryptoException {
 		// A null state starts a fresh digest.

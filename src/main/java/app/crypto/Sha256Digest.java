@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class Sha256Digest extends DigestBase2 {
+public class Sha256Digest extends KeyedDigest {
 
    public Sha256Digest() throws CryptoException {
       // Passes a null key to the keyed constructor below.

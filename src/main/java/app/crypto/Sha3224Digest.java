@@ -1,6 +1,6 @@
 package app.crypto;
 
-public class Sha3224Digest extends DigestBase {
+public class Sha3224Digest extends KeccakDigest {
 	public Sha3224Digest() {
 		digestBits = 224;
 		// 1600-bit state minus 2 × 224 capacity bits gives 1152 bits, which is 144 bytes.

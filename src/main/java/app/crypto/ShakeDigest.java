@@ -4,7 +4,7 @@ package app.crypto;
  * SHAKE256 of FIPS 202: the Keccak sponge with a 136-byte rate and an output length that init
  * sets in bits.
  */
-public class ShakeDigest extends DigestBase {
+public class ShakeDigest extends KeccakDigest {
 
 	public ShakeDigest() {
 		init(512);

@@ -4,7 +4,7 @@ package app.crypto;
  * The Keccak sponge of FIPS 202. A subclass sets digestBits (the output length) and rateBytes
  * (1600 bits of state less the capacity), then calls init().
  */
-public abstract class DigestBase extends Digest {
+public abstract class KeccakDigest extends Digest {
 	private static final long[] ROUND_CONSTANTS = {
 		0x0000000000000001L, 0x0000000000008082L, 0x800000000000808aL, 0x8000000080008000L,
 		0x000000000000808bL, 0x0000000080000001L, 0x8000000080008081L, 0x8000000000008009L,
@@ -43,7 +43,7 @@ public abstract class DigestBase extends Digest {
 		init();
 	}
 
-	protected void copyStateTo(DigestBase other) {
+	protected void copyStateTo(KeccakDigest other) {
 		other.digestBits = digestBits;
 		other.rateBytes = rateBytes;
 		other.suffix = suffix;

@@ -4,12 +4,12 @@ package app.crypto;
  * A digest named by its algorithm ("SHA256", "MD5", ...). With a key it is the HMAC of that
  * digest (RFC 2104).
  */
-public class DigestBase2 extends Digest {
+public class KeyedDigest extends Digest {
 	private final Digest inner;
 	private byte[] innerPad; // key ^ 0x36 per byte, null without a key.
 	private byte[] outerPad; // key ^ 0x5c per byte.
 
-	public DigestBase2(String algorithm, byte[] key) throws CryptoException {
+	public KeyedDigest(String algorithm, byte[] key) throws CryptoException {
 		inner = createDigest(algorithm);
 		digestSize = inner.digestSize;
 

@@ -6,12 +6,12 @@ package app.crypto;
 public class Sha224Digest extends KeyedDigest {
 
 	public Sha224Digest() throws CryptoException {
-		// A null state starts a fresh digest.
+		// A null key gives the plain digest.
 		this(null);
 	}
 
-	public Sha224Digest(byte[] encodedState) throws CryptoException {
+	public Sha224Digest(byte[] key) throws CryptoException {
 		// The name passed is "SHA224", with no hyphen.
-		super("SHA224", encodedState);
+		super("SHA224", key);
 	}
 }

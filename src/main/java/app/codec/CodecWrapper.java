@@ -1,14 +1,14 @@
 package app.codec;
 
-import app.crypto.Codec2;
+import app.crypto.KeyDerivationCodec;
 import app.crypto.CodecEngine;
 import app.crypto.ProtocolException;
 
 /**
- * Adapts CodecEngine to Codec2. Every setter rethrows the engine's checked ProtocolException as
- * the unchecked CodecRuntimeException, keeping it as the cause.
+ * Adapts CodecEngine to KeyDerivationCodec. Every setter rethrows the engine's checked
+ * ProtocolException as the unchecked CodecRuntimeException, keeping it as the cause.
  */
-public class CodecWrapper implements Codec2 {
+public class CodecWrapper implements KeyDerivationCodec {
   private CodecEngine engine = null;
   private CodecListener listener = null;
 

@@ -1,7 +1,8 @@
 package app.crypto;
 
 /**
- * Password-based key derivation behind a Codec2. The settings map to PBKDF2 (RFC 8018) this way:
+ * Password-based key derivation behind a KeyDerivationCodec. The settings map to PBKDF2 (RFC 8018)
+ * this way:
  * <ul>
  * <li>level: the derivation scheme; 1 is PBKDF2, the only one there is;</li>
  * <li>strategy: the HMAC hash, 0 SHA-1, 1 SHA-224, 2 SHA-256, 3 SHA-384, 4 SHA-512;</li>
@@ -19,7 +20,7 @@ public class CodecEngine {
   /** Set by the owner while it applies its defaults. */
   public boolean initializing;
 
-  private final Codec2 owner;
+  private final KeyDerivationCodec owner;
   private final Object context;
   private boolean wrapEnabled;
   private boolean flushEnabled;
@@ -31,7 +32,7 @@ public class CodecEngine {
   private byte[] input;
   private byte[] output;
 
-  public CodecEngine(Codec2 owner, Object context) {
+  public CodecEngine(KeyDerivationCodec owner, Object context) {
     this.owner = owner;
     this.context = context;
   }

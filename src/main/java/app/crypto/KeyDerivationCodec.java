@@ -4,7 +4,7 @@ package app.crypto;
  * A key derivation codec: settings, then input, then finish, then the output. CodecEngine says
  * which setting is which.
  */
-public interface Codec2 {
+public interface KeyDerivationCodec {
   void setLevel(int level);
   void setStrategy(int strategy);
   void setLimit(int limit);

@@ -35,7 +35,7 @@ class CmsRecord {
 		if (item.child(i).tag() == 2) // INTEGER.
 			this.version = item.child(i++).intAt(0);
 
-		CipherSetupPlaceholder algid = new CipherSetupPlaceholder();
+		SignatureAlgorithm algid = new SignatureAlgorithm();
 		algid.decode(item.child(i++).raw(), 0);
 		this.algorithmOid = algid.params.label;
 

@@ -3,8 +3,8 @@ package app.crypto;
 class DigestInfoEncoder extends Asn1Base
 {
 	// Fields
-	CbcBlockEngine versionField = new CbcBlockEngine();
-	AlgorithmCodec algorithmField = new AlgorithmCodec();
+	DigestAlgorithm algorithmField = new DigestAlgorithm();
+	OctetStringField digestField = new OctetStringField();
 
 	// Constructor
 	public DigestInfoEncoder() {
@@ -16,9 +16,9 @@ class DigestInfoEncoder extends Asn1Base
 	public void encode(Asn1Writer writer) {
 		Asn1Writer x = new Asn1Writer();
 		
-		// Fields go in order, version then algorithm, then are wrapped under tag 0x30.
-		versionField.encode(x);
+		// Fields go in order, algorithm then digest, then are wrapped under tag 0x30.
 		algorithmField.encode(x);
+		digestField.encode(x);
 
 		x.wrap(tag);
 		writer.write(x.toByteArray());
@@ -26,17 +26,17 @@ class DigestInfoEncoder extends Asn1Base
 
 	@Override
 	protected int decodeFields(byte[] n, int offset) {
-		// Decode version.
-		offset = versionField.decode(n, offset);
+		// Decode algorithm.
+		offset = algorithmField.decode(n, offset);
 		// Decoding stops at the first invalid field and returns the offset reached; callers check
 		// the valid flags.
-		if (!versionField.valid) {
+		if (!algorithmField.valid) {
 			return offset;
 		}
 
-		// Decode algorithm.
-		offset = algorithmField.decode(n, offset);
-		if (!algorithmField.valid) {
+		// Decode digest.
+		offset = digestField.decode(n, offset);
+		if (!digestField.valid) {
 			return offset;
 		}
 

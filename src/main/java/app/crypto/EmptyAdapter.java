@@ -1,5 +1,5 @@
 package app.crypto;
 
-class EmptyAdapter extends AlgorithmCodec {
+class EmptyAdapter extends OctetStringField {
 
 }

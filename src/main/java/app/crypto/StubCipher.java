@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Adds nothing to AlgorithmCodec; all behaviour is inherited.
+ * Adds nothing to OctetStringField; all behaviour is inherited.
  */
-class StubCipher extends AlgorithmCodec {
+class StubCipher extends OctetStringField {
 }

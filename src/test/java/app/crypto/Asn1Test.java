@@ -64,16 +64,16 @@ class Asn1Test {
 	void digestInfoIsTheStandardEncoding() throws Exception {
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest("abc".getBytes());
 		DigestInfoEncoder info = new DigestInfoEncoder();
-		info.versionField.params.label = "2.16.840.1.101.3.4.2.1";
-		info.algorithmField.value = hash;
+		info.algorithmField.params.label = "2.16.840.1.101.3.4.2.1";
+		info.digestField.value = hash;
 		byte[] der = Codec.encode(info);
 		assertEquals("3031300d060960864801650304020105000420" + hex(hash), hex(der));
 
 		StreamSinkBase back = new StreamSinkBase();
 		assertEquals(der.length, back.parse(der, 0));
 		assertTrue(back.decoded);
-		assertEquals("2.16.840.1.101.3.4.2.1", back.versionField.params.label);
-		assertArrayEquals(hash, back.algorithmField.value);
+		assertEquals("2.16.840.1.101.3.4.2.1", back.algorithmField.params.label);
+		assertArrayEquals(hash, back.digestField.value);
 	}
 
 	@Test
@@ -81,13 +81,13 @@ class Asn1Test {
 		// The algorithm is there, the digest is a NULL instead of an OCTET STRING.
 		DigestInfoEncoder info = new DigestInfoEncoder();
 		assertEquals(2 + 15, info.parse(hex("30 11 300d0609608648016503040201 0500 0500"), 0));
-		assertTrue(info.versionField.valid);
-		assertFalse(info.algorithmField.valid);
+		assertTrue(info.algorithmField.valid);
+		assertFalse(info.digestField.valid);
 		assertFalse(info.decoded);
 		// Bytes left over after the digest.
 		info = new DigestInfoEncoder();
 		info.parse(hex("30 13 300d0609608648016503040201 0500 0400 0500"), 0);
-		assertTrue(info.algorithmField.valid);
+		assertTrue(info.digestField.valid);
 		assertFalse(info.decoded);
 		// A length past the end of the input.
 		info = new DigestInfoEncoder();
@@ -200,7 +200,7 @@ class Asn1Test {
 			w.writeBytes(new byte[sizes[i]], 4);
 			byte[] der = w.toByteArray();
 			assertEquals(heads[i], hex(Arrays.copyOf(der, heads[i].length() / 2)));
-			AlgorithmCodec back = new AlgorithmCodec();
+			OctetStringField back = new OctetStringField();
 			assertEquals(der.length, back.decode(der, 0));
 			assertEquals(sizes[i], back.value.length);
 		}

@@ -4,7 +4,7 @@ package app.crypto;
  * An AlgorithmIdentifier field (X.509): SEQUENCE { OBJECT IDENTIFIER, parameters }. params.label
  * holds the dotted algorithm identifier; the parameters are written as NULL.
  */
-class BaseCipher {
+class AlgorithmIdentifier {
 
 	PbeParamsEncoder params = new PbeParamsEncoder();
 	boolean valid;

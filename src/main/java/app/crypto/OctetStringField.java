@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * An OCTET STRING field, such as the digest of a DigestInfo.
  */
-class AlgorithmCodec {
+class OctetStringField {
 
 	byte[] value = new byte[0];
 	boolean valid;

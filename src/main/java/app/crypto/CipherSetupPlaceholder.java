@@ -1,7 +1,0 @@
-package app.crypto;
-
-/**
- * Declares nothing; all behaviour comes from BaseCipher.
- */
-class CipherSetupPlaceholder extends BaseCipher {
-}

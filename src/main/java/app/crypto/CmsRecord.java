@@ -8,20 +8,18 @@ import java.util.Vector;
 class CmsRecord {
 	public int version;
 	public String algorithmOid;
-	public String keyId;
 	public String issuer;
-	public String subject;
-	public Vector rawValues = new Vector(); // byte[] values.
-	public Vector names = new Vector(); // String values.
+	public String thisUpdate;
+	public String nextUpdate;
+	public Vector serialNumbers = new Vector(); // byte[] values.
+	public Vector revocationDates = new Vector(); // String values.
 	public byte[] headerBytes;
 	public byte[] payload;
 
 	/**
 	 * Parses the encoded record and fills the fields.
 	 */
-	public void parse(byte[] orig) {
-		byte[] data = orig;
-
+	public void parse(byte[] data) {
 		Asn1Writer list = new Asn1Writer(data);
 		list.load();
 		Asn1Writer item = list.child(0);
@@ -39,21 +37,21 @@ class CmsRecord {
 		algid.decode(item.child(i++).raw(), 0);
 		this.algorithmOid = algid.params.label;
 
-		DnEncoder issuerAndSerialNumber = new DnEncoder();
-		issuerAndSerialNumber.decode(item.child(i++).content());
-		this.keyId = Codec.toText(
-			Codec.encode(issuerAndSerialNumber)); 
+		DnEncoder issuerName = new DnEncoder();
+		issuerName.decode(item.child(i++).content());
+		this.issuer = Codec.toText(
+			Codec.encode(issuerName)); 
 
 		Asn1String msg = new Asn1String();
 		msg.decode(item.child(i++).content());
-		this.issuer = msg.text();
+		this.thisUpdate = msg.text();
 
-		// A second string is taken only when the next child has tag 23; otherwise subject stays
+		// A second string is taken only when the next child has tag 23; otherwise nextUpdate stays
 		// null.
 		if (item.child(i).tag() == 23) {
 			msg = new Asn1String();
 			msg.decode(item.child(i++).content());
-			this.subject = msg.text();
+			this.nextUpdate = msg.text();
 		}
 
 		if (item.child(i).tag() == 48) { // SEQUENCE.
@@ -63,18 +61,18 @@ class CmsRecord {
 			Asn1Writer item2;
 			Asn1Writer item2_;
 
-			// Each entry holds a raw value in child 0 and a wrapped name in child 1, so rawValues
-			// and names stay index-aligned.
+			// Each entry holds a serial number in child 0 and a wrapped date in child 1, so
+			// serialNumbers and revocationDates stay index-aligned.
 			for (j = 0; j < entries.count(); j++) {
 
 				item2 = entries.child(j);
 				item2_ = item2.child(0);
 				byte[] b = item2_.bytesAt(0);
-				rawValues.add(b);
+				serialNumbers.add(b);
 
 				msg = new Asn1String(
 					ByteUtil.unwrap(item2.child(1).bytesAt(0)));
-				this.names.add(msg.text());
+				this.revocationDates.add(msg.text());
 
 				if (item2.count() > 2) {
 					item2.child(2).bytesAt(0); // read but not kept.

@@ -64,7 +64,6 @@ public class PbkdfDeriver {
 		
 		byte[] result = new byte[targetLength];
 		byte[] block = emptyBytes;
-		int blockNumber = 0;
 		int blockIndex = 0;
 		int blockOffset = 0;
 		while (blockOffset < targetLength) {
@@ -89,7 +88,6 @@ public class PbkdfDeriver {
 				result[blockOffset++] = block[blockIndex++];
 			}
 
-			++blockNumber;
 			blockIndex = 0;
 		}
 

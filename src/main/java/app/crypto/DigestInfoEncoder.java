@@ -25,9 +25,9 @@ class DigestInfoEncoder extends Asn1Base
 	}
 
 	@Override
-	protected int decodeFields(byte[] n, int offset) {
+	protected int decodeFields(byte[] in, int offset) {
 		// Decode algorithm.
-		offset = algorithmField.decode(n, offset);
+		offset = algorithmField.decode(in, offset);
 		// Decoding stops at the first invalid field and returns the offset reached; callers check
 		// the valid flags.
 		if (!algorithmField.valid) {
@@ -35,12 +35,12 @@ class DigestInfoEncoder extends Asn1Base
 		}
 
 		// Decode digest.
-		offset = digestField.decode(n, offset);
+		offset = digestField.decode(in, offset);
 		if (!digestField.valid) {
 			return offset;
 		}
 
-		offset = finishDecode(n, offset);
+		offset = finishDecode(in, offset);
 		return offset;
 	}
 }

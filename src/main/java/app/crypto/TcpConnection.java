@@ -304,7 +304,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         writeRange(buffer, 0, buffer.length);
     }
 
-    void writeRange(byte[] vInput1, int index, int length) {
+    void writeRange(byte[] buffer, int index, int length) {
         synchronized (semaphore) {
             // Refuse while another write is still in progress.
             if (phase == ACTIVE_BLOCKED || phase == ACTIVE_MULTI
@@ -322,19 +322,19 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             }
 
             // Checked async mode
-            if (vInput1 == null) {
+            if (buffer == null) {
                 return;
             }
 
             // With mode 1, sendInternal fires no onData.
-            int bw = 1; // Blocking Mode
+            int mode = 1; // Blocking Mode
 
             // Halfduplex mode.
             if (owner.duplexMode == 0) {
                 // Half-duplex flushes pendingBuffer first and leaves phase at SENDING even when
                 // the send throws.
                 try {
-                    writeFlushing(vInput1, index, length, bw);
+                    writeFlushing(buffer, index, length, mode);
                 } finally {
                     phase = ACTIVE_SENDING;
                 }
@@ -342,19 +342,19 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             // Fullduplex mode
             else {
                 // Full-duplex does not flush pendingBuffer.
-                writeInternal(vInput1, index, length, bw);
+                writeInternal(buffer, index, length, mode);
             }
         }
     }
 
-    void writeInternal(byte[] vInput1, int index, int length, int bw) {
+    void writeInternal(byte[] buffer, int index, int length, int mode) {
         // Use callback
         if (handler != null) {
-            handler.send(vInput1, index, length, bw);
+            handler.send(buffer, index, length, mode);
         }
         // Use blocking mode
         else {
-            writeLoop(vInput1, index, length, bw);
+            writeLoop(buffer, index, length, mode);
         }
     }
 
@@ -363,7 +363,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
      * waits for onWaiting or onDisconnected to set MULTI, and SYNCHRONOUS (from waitForState) ends
      * the loop.
      */
-    void writeLoop(byte[] vInput1, int index, int length, int bw) {
+    void writeLoop(byte[] buffer, int index, int length, int mode) {
         // Reset the global return value.
         tag = 0;
         blocked = false;
@@ -374,7 +374,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             while (true) {
                 try {
                     if (phase == ACTIVE_MULTI) {
-                        sendInternal(vInput1, index, length, bw);
+                        sendInternal(buffer, index, length, mode);
 
                         sentBytes += writeThread.getBytesSent();
                         break;
@@ -389,10 +389,10 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
                     // try sends 600 bytes from index + 400.
                     if (ex.getCode() == 135) {
                         // Accumulate the number of bytes sent.
-                        int iSent = writeThread.getBytesSent();
-                        index += iSent;
-                        length -= iSent;
-                        sentBytes += iSent;
+                        int sent = writeThread.getBytesSent();
+                        index += sent;
+                        length -= sent;
+                        sentBytes += sent;
                         phase = ACTIVE_BLOCKED;
                     }
                     else {
@@ -436,7 +436,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         }
     }
 
-    void writeFlushing(byte[] vInput1, int index, int length, int bw) {
+    void writeFlushing(byte[] buffer, int index, int length, int mode) {
         // Flush data if there is any at the write buffer.
         flushPending(false);
 
@@ -448,38 +448,38 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
                 // directly.
                 inCallback = true;
 
-                handler.send(vInput1, index, length, bw);
+                handler.send(buffer, index, length, mode);
             } finally {
                 inCallback = false;
             }
         }
         // Use blocking mode, with write buffer released already.
         else {
-            sendInternal(vInput1, index, length, bw);
+            sendInternal(buffer, index, length, mode);
         }
     }
 
-    void sendInternal(byte[] vInput1, int index, int length, int bw) {
+    void sendInternal(byte[] buffer, int index, int length, int mode) {
         // Sends only when CONNECTED; otherwise throws code 1117, which writeLoop rethrows.
         if (state == CONNECTED) {
-            owner.prepareSend(0, vInput1, index, length);
+            owner.prepareSend(0, buffer, index, length);
 
             try {
-                writeThread.write(vInput1, index, length);
+                writeThread.write(buffer, index, length);
             } finally {
                 // The count is reported and waiters are signalled even when the write throws.
                 int sentBytes = writeThread.getBytesSent();
                 owner.setBytesSent(sentBytes);
 
                 // Fire onData if not mode 1.
-                if (bw != 1) {
+                if (mode != 1) {
                     byte[] output = emptyBytes;
 
                     // Mode 2 copies the sent bytes for onData; any other mode except 1 passes an
                     // empty array.
-                    if (bw == 2) {
+                    if (mode == 2) {
                         output = new byte[sentBytes];
-                        System.arraycopy(vInput1, index, output, 0, sentBytes);
+                        System.arraycopy(buffer, index, output, 0, sentBytes);
                     }
 
                     onData(sentBytes, output);
@@ -919,7 +919,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
      * Only a close in progress (DISCONNECTING) raises onWriteError; the flag is captured before
      * state is overwritten.
      */
-    void onDisconnected(ProtocolException teIncoming) {
+    void onDisconnected(ProtocolException error) {
         // Resume a blocked write.
         if (phase == ACTIVE_BLOCKED) {
             // The blocked writeLoop retries and then gets code 1117, since state is no longer
@@ -929,7 +929,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
         // Save the error.
         if (connectMode == 0) {
-            owner.setError((Exception) teIncoming);
+            owner.setError((Exception) error);
         }
 
         boolean closing = (state == DISCONNECTING);
@@ -939,7 +939,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
         // If the connection was being closed,
         if (closing) {
-            onWriteError((connectMode == 0) ? owner.lastError : teIncoming);
+            onWriteError((connectMode == 0) ? owner.lastError : error);
         }
 
         // Broadcast to blocked comm routines.
@@ -965,16 +965,16 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     /**
      * Empty callback hooks, meant to be overridden.
      */
-    public void onData(int vInput1, byte[] vInput2) {
+    public void onData(int count, byte[] data) {
     }
 
-    public void onError(ProtocolException teIncoming) {
+    public void onError(ProtocolException error) {
     }
 
-    public void onWriteError(ProtocolException teIncoming) {
+    public void onWriteError(ProtocolException error) {
     }
 
-    public void onMessage(byte[] vInput1, boolean vInput2) {
+    public void onMessage(byte[] data, boolean line) {
     }
 
     @Override
@@ -988,24 +988,24 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     @Override
-    public int readBytes(byte[] vInput1, int vInput2, int vInput3) {
-        return readThread.writeInput(vInput1, vInput2, vInput3);
+    public int readBytes(byte[] buffer, int offset, int length) {
+        return readThread.writeInput(buffer, offset, length);
     }
 
     /**
      * Arguments are buffer, offset, length, send mode and tag value. Inside a handler callback the
      * data is queued and flushed without blocking; otherwise pending bytes are flushed
-     * synchronously first. tag ends as vInput5 on both paths.
+     * synchronously first. The tag field ends as the given tag on both paths.
      */
     @Override
-    public void writeAsync(byte[] vInput1, int vInput2, int vInput3, int vInput4, int vInput5) {
+    public void writeAsync(byte[] buffer, int offset, int length, int mode, int tag) {
         // Enqueue to write buffer.
         if (inCallback) {
             if (pendingBuffer == null) {
                 pendingBuffer = new ByteBuffer();
             }
-            pendingBuffer.append(vInput1, vInput2, vInput3);
-            tag = vInput5;
+            pendingBuffer.append(buffer, offset, length);
+            this.tag = tag;
 
             flushPending(false);
         }
@@ -1015,22 +1015,22 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             flushPending(true);
 
             // Use synchronous mode
-            writeLoop(vInput1, vInput2, vInput3, vInput4);
+            writeLoop(buffer, offset, length, mode);
 
-            tag = vInput5;
+            this.tag = tag;
         }
 
-        tag = vInput5;
+        this.tag = tag;
     }
 
     @Override
-    public void onAck(byte[] rgbResponse) {
+    public void onAck(byte[] data) {
         // Passes the tag last set by writeAsync.
-        onData(tag, rgbResponse);
+        onData(tag, data);
     }
 
     @Override
-    public void onFailure(ProtocolException te) {
+    public void onFailure(ProtocolException error) {
     }
 
     @Override

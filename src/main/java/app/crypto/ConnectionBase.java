@@ -12,10 +12,8 @@ class ConnectionBase {
 	static final byte[] emptyBytes = new byte[0];
 
 	/**
-	 * The monitor that the connection's state changes are made under and signalled on; its reader
-	 * and writer know it as lock.
+	 * The monitor that the connection's state changes are made under and signalled on.
 	 */
-	final Object semaphore;
 	final Object lock;
 
 	/**
@@ -28,8 +26,7 @@ class ConnectionBase {
 	 */
 	boolean useRandomPort = false;
 
-	ConnectionBase(Object pSemaphore) {
-		this.semaphore = pSemaphore;
-		this.lock = pSemaphore;
+	ConnectionBase(Object lock) {
+		this.lock = lock;
 	}
 }

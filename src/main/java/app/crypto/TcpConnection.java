@@ -8,7 +8,7 @@ import java.util.Hashtable;
 /**
  * state runs DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING. phase tracks the write in
  * progress: IDLE, SENDING, MULTI (try to send), BLOCKED (wait to resume) or SYNCHRONOUS (abort the
- * loop). Most setters hold the semaphore monitor.
+ * loop). Most setters hold the lock monitor.
  */
 class TcpConnection extends ConnectionBase implements ConnectionListener
 {
@@ -78,10 +78,10 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     Hashtable savedOptions = null;
 
     // Constructor
-    TcpConnection(SocketManager m, Socket socket, Object pSemaphore) {
-        super(pSemaphore);
-        owner = m;
-        component = m;
+    TcpConnection(SocketManager manager, Socket socket, Object lock) {
+        super(lock);
+        owner = manager;
+        component = manager;
         this.socket = socket;
     }
 
@@ -89,7 +89,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     public void setSocket(Socket sock) {
         // Threads are reset before the closed check, so a null or closed socket still resets them
         // and then closes.
-        synchronized (semaphore) {
+        synchronized (lock) {
             this.socket = sock;
 
             // Reset timers
@@ -130,7 +130,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         handler = value;
 
         // Cancel wait timers
-        synchronized (semaphore) {
+        synchronized (lock) {
             if (readThread != null) {
                 readThread.openStream();
             }
@@ -181,7 +181,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     /**
-     * semaphore.wait requires the caller to hold the semaphore monitor, or it throws
+     * lock.wait requires the caller to hold the lock monitor, or it throws
      * IllegalMonitorStateException. Interrupts are swallowed and the wait continues.
      */
     void waitForState(boolean connect, boolean synchronous) {
@@ -193,7 +193,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             // writeLoop stops.
             while (phase == ACTIVE_SYNCHRONOUS && synchronous) {
                 try {
-                    semaphore.wait();
+                    lock.wait();
                 } catch (InterruptedException e) {
                 }
             }
@@ -267,7 +267,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
      */
     final void close() {
         state = DISCONNECTING;
-        synchronized (semaphore) {
+        synchronized (lock) {
             // Halt reads.
             if (readThread != null) {
                 readThread.markIdle();
@@ -281,13 +281,13 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setReadEnabled(boolean value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             readEnabled = value;
 
             // Setting to TRUE may indicate there is now data to be received.
             if (state == CONNECTED && value) {
                 // Signals only when enabling while connected.
-                ArrayUtil.signal(semaphore);
+                ArrayUtil.signal(lock);
             }
         }
 
@@ -305,7 +305,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void writeRange(byte[] buffer, int index, int length) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             // Refuse while another write is still in progress.
             if (phase == ACTIVE_BLOCKED || phase == ACTIVE_MULTI
                     || phase == ACTIVE_SYNCHRONOUS) {
@@ -485,7 +485,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
                     onData(sentBytes, output);
                 }
 
-                ArrayUtil.signal(semaphore);
+                ArrayUtil.signal(lock);
             }
         }
         else {
@@ -497,7 +497,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setKeepBuffered(boolean value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             keepBuffered = value;
         }
     }
@@ -507,14 +507,14 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setCustomData(byte[] value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             customData = ByteUtil.copyOf(value);
 
             // Wake the reader if connected
             if (state == CONNECTED) {
                 readThread.ready = false;
 
-                ArrayUtil.signal(semaphore);
+                ArrayUtil.signal(lock);
             }
         }
     }
@@ -528,7 +528,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setMaxBufferSize(int value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             // Zero or negative values are ignored.
             if (value <= 0) {
                 return;
@@ -538,7 +538,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
             // A larger buffer may indicate there is now data to be received.
             if (state == CONNECTED) {
-                ArrayUtil.signal(semaphore);
+                ArrayUtil.signal(lock);
             }
         }
     }
@@ -548,7 +548,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setLingerEnabled(boolean value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             lingerEnabled = value;
             // Applied live only when connected; otherwise configureSocket applies it later.
             // Disabled means SO_LINGER on with timeout 0, so close resets the connection.
@@ -580,7 +580,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setTcpNoDelay(boolean value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             // The value is stored before the check, so a connected call throws but the value still
             // applies at the next configureSocket.
             this.tcpNoDelay = value;
@@ -598,7 +598,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setKeepAlive(boolean value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             // Applied to the socket immediately when connected.
             this.keepAlive = value;
             if (this.state == TcpConnection.CONNECTED) {
@@ -616,7 +616,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setReadCount(int value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             readCount = value;
         }
     }
@@ -626,7 +626,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setWriteCount(int value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             writeCount = value;
         }
     }
@@ -636,7 +636,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setReceiveBufferSize(int value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             receiveBufferSize = value;
             if (this.state == CONNECTED) {
                 // Attempt to set on the socket while the socket is in use.
@@ -654,7 +654,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setSendBufferSize(int value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             sendBufferSize = value;
             if (this.state == CONNECTED) {
                 // Attempt to set on the socket while the socket is in use.
@@ -675,7 +675,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setLocalHost(String value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             // Host and port may change only in DISCONNECTED or DISCONNECTING.
             if ((state != DISCONNECTED)
                     && (state != DISCONNECTING)) {
@@ -692,7 +692,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     String getLocalHost() {
-        synchronized (semaphore) {
+        synchronized (lock) {
             // When connected, returns the socket's real address, not the stored value.
             if (state == CONNECTED) {
                 return socket.getLocalAddress().getHostAddress();
@@ -702,7 +702,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setLocalPort(int value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             if ((state != DISCONNECTED)
                     && (state != DISCONNECTING)) {
                 throw new ProtocolException(
@@ -717,7 +717,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     int getLocalPort() {
-        synchronized (semaphore) {
+        synchronized (lock) {
             if (state == CONNECTED) {
                 return socket.getLocalPort();
             }
@@ -726,7 +726,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setRemoteHost(String value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             if ((state != DISCONNECTED)
                     && (state != DISCONNECTING)) {
                 throw new ProtocolException(
@@ -741,7 +741,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     }
 
     void setRemotePort(int value) {
-        synchronized (semaphore) {
+        synchronized (lock) {
             if ((state != DISCONNECTED)
                     && (state != DISCONNECTING)) {
                 throw new ProtocolException(
@@ -773,7 +773,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         // Blocking mode: record the error and wake waiters.
         if (this.connectMode == 0) {
             this.owner.setError((Exception) ex);
-            ArrayUtil.signal(this.semaphore);
+            ArrayUtil.signal(this.lock);
         }
         // Connection is async. Fire onError.
         else {
@@ -903,7 +903,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
      */
     final void onConnected() {
         state = CONNECTED;
-        ArrayUtil.signal(semaphore);
+        ArrayUtil.signal(lock);
 
         // Reset the write count
         owner.setBytesSent(0);
@@ -943,7 +943,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         }
 
         // Broadcast to blocked comm routines.
-        ArrayUtil.signal(semaphore);
+        ArrayUtil.signal(lock);
     }
 
     /**
@@ -959,7 +959,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         }
 
         // Broadcast to blocked connect/disconnect routines.
-        ArrayUtil.signal(semaphore);
+        ArrayUtil.signal(lock);
     }
 
     /**
@@ -1044,7 +1044,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     public void onShutdown(boolean disposing) {
         // Pending bytes are flushed synchronously and the buffer is then dropped; if the flush
         // throws, the buffer is kept.
-        synchronized (semaphore) {
+        synchronized (lock) {
             // Update the local state.
             if (disposing) {
                 this.state = DISCONNECTING;
@@ -1060,9 +1060,9 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             flushPending(true);
             pendingBuffer = null;
 
-            ArrayUtil.signal(semaphore);
-            // Wakes threads in semaphore.wait(), such as waitForState.
-            semaphore.notifyAll();
+            ArrayUtil.signal(lock);
+            // Wakes threads in lock.wait(), such as waitForState.
+            lock.notifyAll();
         }
     }
 
@@ -1087,7 +1087,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
             if (result) {
                 // Connection end.
-                synchronized (semaphore) {
+                synchronized (lock) {
                     owner.endConnection();
                     owner.notifyClosed(null, socket, null);
                 }

@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * Array copies and the wake-up of threads waiting on a monitor.
+ * Array copies.
  */
 final class ArrayUtil {
 
@@ -10,14 +10,5 @@ final class ArrayUtil {
 
 	static void copy(byte[] source, int sourceOffset, byte[] target, int targetOffset, int length) {
 		System.arraycopy(source, sourceOffset, target, targetOffset, length);
-	}
-
-	/**
-	 * Wakes every thread waiting on the monitor of lock.
-	 */
-	static void signal(Object lock) {
-		synchronized (lock) {
-			lock.notifyAll();
-		}
 	}
 }

@@ -5,15 +5,11 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Thread, address and monitor helpers of the connection classes.
+ * Address and monitor helpers of the connection classes.
  */
 final class NetUtil {
 
     private NetUtil() {
-    }
-
-    static Thread currentThread() {
-        return Thread.currentThread();
     }
 
     /**
@@ -34,6 +30,8 @@ final class NetUtil {
      * Wakes every thread waiting on lock.
      */
     static void signal(Object lock) {
-        ArrayUtil.signal(lock);
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 }

@@ -119,7 +119,7 @@ class SocketReader extends Thread {
          this.paused = paused;
          if (this.waiting) {
             this.notified = false;
-            while ((!this.notified) && (this != NetUtil.currentThread())) {
+            while ((!this.notified) && (this != Thread.currentThread())) {
                this.owner.component.doEvents();
             }
          }

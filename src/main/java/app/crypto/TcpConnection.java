@@ -287,7 +287,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             // Setting to TRUE may indicate there is now data to be received.
             if (state == CONNECTED && value) {
                 // Signals only when enabling while connected.
-                ArrayUtil.signal(lock);
+                NetUtil.signal(lock);
             }
         }
 
@@ -485,7 +485,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
                     onData(sentBytes, output);
                 }
 
-                ArrayUtil.signal(lock);
+                NetUtil.signal(lock);
             }
         }
         else {
@@ -514,7 +514,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             if (state == CONNECTED) {
                 readThread.ready = false;
 
-                ArrayUtil.signal(lock);
+                NetUtil.signal(lock);
             }
         }
     }
@@ -538,7 +538,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
             // A larger buffer may indicate there is now data to be received.
             if (state == CONNECTED) {
-                ArrayUtil.signal(lock);
+                NetUtil.signal(lock);
             }
         }
     }
@@ -773,7 +773,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         // Blocking mode: record the error and wake waiters.
         if (this.connectMode == 0) {
             this.owner.setError((Exception) ex);
-            ArrayUtil.signal(this.lock);
+            NetUtil.signal(this.lock);
         }
         // Connection is async. Fire onError.
         else {
@@ -903,7 +903,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
      */
     final void onConnected() {
         state = CONNECTED;
-        ArrayUtil.signal(lock);
+        NetUtil.signal(lock);
 
         // Reset the write count
         owner.setBytesSent(0);
@@ -943,7 +943,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         }
 
         // Broadcast to blocked comm routines.
-        ArrayUtil.signal(lock);
+        NetUtil.signal(lock);
     }
 
     /**
@@ -959,7 +959,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         }
 
         // Broadcast to blocked connect/disconnect routines.
-        ArrayUtil.signal(lock);
+        NetUtil.signal(lock);
     }
 
     /**
@@ -1060,7 +1060,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
             flushPending(true);
             pendingBuffer = null;
 
-            ArrayUtil.signal(lock);
+            NetUtil.signal(lock);
             // Wakes threads in lock.wait(), such as waitForState.
             lock.notifyAll();
         }

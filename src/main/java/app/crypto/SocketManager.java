@@ -43,7 +43,7 @@ public class SocketManager {
     /**
      * Runs the connection's threads as daemons.
      */
-    boolean useCallback = true;
+    boolean daemonThreads = true;
     final SocketOptions socketOptions = new SocketOptions();
     volatile ProtocolException lastError = null;
     int bytesSent = 0;

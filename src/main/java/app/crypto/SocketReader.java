@@ -212,7 +212,7 @@ class SocketReader extends Thread {
             }
 
             InetAddress remoteAddr = InetAddress.getByName(this.owner.remoteHost);
-            if ((this.owner.isDataReceived())
+            if ((this.owner.isPreferIpv6())
                      && (remoteAddr.getClass() == Inet4Address.class)) {
                remoteAddr = NetUtil.resolveAddress(this.owner.remoteHost,
                         true);
@@ -249,7 +249,7 @@ class SocketReader extends Thread {
                      security.checkConnect(localAddr, this.owner.localPort);
                   }
                   // SO_REUSEADDR has to be set before bind() to take effect.
-                  if (this.owner.isClosing()) {
+                  if (this.owner.isReuseAddress()) {
                      if (this.owner.isBlockingAllowed()) {
                         this.socket = new Socket(Proxy.NO_PROXY);
                      } else {
@@ -859,9 +859,9 @@ class SocketReader extends Thread {
       synchronized (this.owner.lock) {
          final long currTime = System.currentTimeMillis();
          for (;;) {
-            // currTime is taken once, so wake-ups do not extend the total wait beyond connectCount
-            // ms.
-            delay = (currTime + this.owner.connectCount)
+            // currTime is taken once, so wake-ups do not extend the total wait beyond
+            // socketWaitMillis.
+            delay = (currTime + this.owner.socketWaitMillis)
                      - System.currentTimeMillis();
             if (this.state == 1) {
                this.reset();

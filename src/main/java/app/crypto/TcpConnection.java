@@ -62,7 +62,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
      * it to onData.
      */
     private int tag = 0;
-    int connectCount = 1;
+    int socketWaitMillis = 1;
     SocketManager owner = null;
     long startTime = 0;
     long timeoutMillis = 0;
@@ -73,8 +73,8 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     private KeepAliveTimer keepAliveTimer = null;
     private ByteBuffer pendingBuffer = null;
     private boolean inCallback = false;
-    private boolean closing = false;
-    private boolean dataReceived = false;
+    private boolean reuseAddress = false;
+    private boolean preferIpv6 = false;
     Hashtable savedOptions = null;
 
     // Constructor
@@ -150,7 +150,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
                 // The timer is created once and reused by later handlers. Reads stay paused until
                 // it finishes, because setReadPaused(false) is ignored while it runs.
                 this.keepAliveTimer = new KeepAliveTimer(this
-                        , (owner != null && owner.useCallback) // use callback
+                        , (owner != null && owner.daemonThreads)
                         , this.socket
                         , this
                         );
@@ -245,7 +245,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
         if (readThread == null) {
             readThread = new SocketReader(this
-                    , (owner != null && owner.useCallback) // use callback
+                    , (owner != null && owner.daemonThreads)
                     );
             readThread.start();
         }
@@ -755,12 +755,12 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         }
     }
 
-    boolean isDataReceived() {
-        return dataReceived;
+    boolean isPreferIpv6() {
+        return preferIpv6;
     }
 
-    boolean isClosing() {
-        return closing;
+    boolean isReuseAddress() {
+        return reuseAddress;
     }
 
     /**
@@ -889,7 +889,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         if (this.writeThread == null) {
             // Start the write thread.
             this.writeThread = new WriteThread(this
-                    , (owner != null && owner.useCallback) // use callback
+                    , (owner != null && owner.daemonThreads)
                     );
             this.writeThread.start();
         }

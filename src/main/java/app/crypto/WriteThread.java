@@ -130,11 +130,11 @@ class WriteThread extends Thread {
                 wait(100);
             } catch (InterruptedException e) {
             }
-            // Like the reader, a writer left without a socket for connectCount ms ends.
+            // Like the reader, a writer left without a socket for socketWaitMillis ms ends.
             if (socket != null) {
                 idleSince = System.currentTimeMillis();
             }
-            else if (System.currentTimeMillis() - idleSince > owner.connectCount) {
+            else if (System.currentTimeMillis() - idleSince > owner.socketWaitMillis) {
                 closed = true;
             }
             long limit = owner.getTimeoutMillis();

@@ -791,17 +791,17 @@ class SocketReader extends Thread {
 
          if (this.eofSeen) {
             synchronized (this.owner.lock) {
-               // While the owner is in state 2, the held EOF is processed once and the loop runs
+               // While the owner is CONNECTED, the held EOF is processed once and the loop runs
                // again.
-               if ((this.owner.state == 2) && !this.owner.component.isEofProcessed()) {
+               if ((this.owner.state == TcpConnection.CONNECTED) && !this.owner.component.isEofProcessed()) {
                   this.owner.component.processEof();
                   continue;
                }
-               if (this.owner.state == 3) {
+               if (this.owner.state == TcpConnection.DISCONNECTING) {
                   readmore = false;
                   this.eofSeen = false;
-               } else if (this.owner.state == 0) {
-                  // In owner state 0, the held EOF is dropped and reading resumes.
+               } else if (this.owner.state == TcpConnection.DISCONNECTED) {
+                  // While the owner is DISCONNECTED, the held EOF is dropped and reading resumes.
                   this.eofSeen = false;
                }
             }
@@ -830,14 +830,14 @@ class SocketReader extends Thread {
             synchronized (this.owner.lock) {
                if (this.state == 2) {
                   try {
-                     if (this.owner.state == 2) {
+                     if (this.owner.state == TcpConnection.CONNECTED) {
                         if ((err != null) && (!this.owner.component.suppressErrors())) {
                            // With SSL, a read error whose message mentions the missing
                            // close_notify alert is not reported to the component.
                            if ((!this.owner.component.usesSsl())
                                     || (!err.getMessage()
                                              .contains("No close_notify alert received before connection closed"))) {
-                              this.owner.component.reportError((Exception) err);
+                              this.owner.component.reportError(err);
                            }
                         }
                      }

@@ -772,7 +772,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
         // Blocking mode: record the error and wake waiters.
         if (this.connectMode == 0) {
-            this.owner.setError((Exception) ex);
+            this.owner.setError(ex);
             NetUtil.signal(this.lock);
         }
         // Connection is async. Fire onError.
@@ -909,7 +909,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
         owner.setBytesSent(0);
 
         // Fire onError without an error.
-        onError((ProtocolException) null);
+        onError(null);
 
         // Fire OnWaiting.
         onWaiting();
@@ -929,7 +929,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
         // Save the error.
         if (connectMode == 0) {
-            owner.setError((Exception) error);
+            owner.setError(error);
         }
 
         boolean closing = (state == DISCONNECTING);

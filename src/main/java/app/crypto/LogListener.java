@@ -29,7 +29,7 @@ public interface LogListener {
 
    public void logPair(final String key, final String value);
 
-   public void logRecord(final String Method, final String path, final String level, final boolean tor);
+   public void logRecord(final String method, final String path, final String level, final boolean tor);
 
    public void logKeyValue(final String key, final String value);
 

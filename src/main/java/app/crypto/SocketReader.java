@@ -608,16 +608,16 @@ class SocketReader extends Thread {
       }
 
       if (this.writePos >= this.readPos) {
-         int pos = this.ring.length - this.writePos;
+         int free = this.ring.length - this.writePos;
          // With readPos at 0, filling to the end would make writePos wrap onto readPos and look
          // empty.
          if (this.readPos == 0) {
-            pos--;
+            free--;
          }
 
          int n = -1;
          try {
-            n = this.input.read(this.ring, this.writePos, pos);
+            n = this.input.read(this.ring, this.writePos, free);
             this.owner.component.traceData(1, this.ring, this.writePos, n);
          } catch (final InterruptedIOException e) {
             return true;
@@ -631,18 +631,18 @@ class SocketReader extends Thread {
       }
 
       if (this.writePos < this.readPos) {
-         int pos = this.readPos - this.writePos - 1;
+         int free = this.readPos - this.writePos - 1;
 
          int n = -1;
          try {
 
             // Read at most 2K at a time.
 
-            if (pos > 2048) {
-               pos = 2048;
+            if (free > 2048) {
+               free = 2048;
             }
 
-            n = this.input.read(this.ring, this.writePos, pos);
+            n = this.input.read(this.ring, this.writePos, free);
             this.owner.component.traceData(1, this.ring, this.writePos, n);
          } catch (final InterruptedIOException e) {
             return true;

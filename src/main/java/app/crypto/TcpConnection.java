@@ -75,7 +75,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
     private boolean inCallback = false;
     private boolean reuseAddress = false;
     private boolean preferIpv6 = false;
-    Hashtable savedOptions = null;
+    Hashtable connectionInfo = null;
 
     // Constructor
     TcpConnection(SocketManager manager, Socket socket, Object lock) {
@@ -1052,7 +1052,7 @@ class TcpConnection extends ConnectionBase implements ConnectionListener
 
             // Detach the handler, keeping its connection info.
             if (handler != null) {
-                savedOptions = handler.getConnectionInfo();
+                connectionInfo = handler.getConnectionInfo();
                 handler = null;
             }
 

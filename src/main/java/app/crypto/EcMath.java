@@ -4,8 +4,8 @@ import java.math.BigInteger;
 
 /**
  * Point arithmetic of the ECDSA and ECDH curves, in affine coordinates with BigInteger. The
- * methods named Ed25519 work over GF(p), the field id 24577 (y^2 = x^3 + ax + b); those named
- * Ed448 work over GF(2^m), the field id 24578 (y^2 + xy = x^3 + ax^2 + b, FIPS 186-4 D.1). The
+ * methods named Prime work over GF(p), EcCurve.PRIME_FIELD (y^2 = x^3 + ax + b); those named
+ * Binary work over GF(2^m), EcCurve.BINARY_FIELD (y^2 + xy = x^3 + ax^2 + b, FIPS 186-4 D.1). The
  * point at infinity is (0, 0), which lies on neither kind of curve while b is not 0; its x is
  * empty. Coordinates come out at the full word width of the field. multiplyOption is the
  * curve's mulConst; the double-and-add here has no variants for it to choose.
@@ -19,7 +19,7 @@ final class EcMath {
 	/**
 	 * (outX, outY) = k * (x, y) over GF(p).
 	 */
-	public static void scalarMulEd25519(BigIntField x, BigIntField y, BigIntField p, BigIntField a, BigIntField k,
+	public static void scalarMulPrime(BigIntField x, BigIntField y, BigIntField p, BigIntField a, BigIntField k,
 			int multiplyOption, BigIntField outX, BigIntField outY) {
 		store(multiply(point(x, y), k.value, p.value, a.value, false), p, outX, outY);
 	}
@@ -28,7 +28,7 @@ final class EcMath {
 	 * (outX, outY) = k * (x, y) over GF(2^m) with the reduction polynomial f; b is not needed by
 	 * the affine formulas.
 	 */
-	public static void scalarMulEd448(BigIntField x, BigIntField y, BigIntField a, BigIntField b, BigIntField f,
+	public static void scalarMulBinary(BigIntField x, BigIntField y, BigIntField a, BigIntField b, BigIntField f,
 			BigIntField k, int multiplyOption, BigIntField outX, BigIntField outY) {
 		store(multiply(point(x, y), k.value, f.value, a.value, true), f, outX, outY);
 	}
@@ -36,7 +36,7 @@ final class EcMath {
 	/**
 	 * (outX, outY) = (x1, y1) + (x2, y2) over GF(p).
 	 */
-	public static void combineEd25519(BigIntField x1, BigIntField y1, BigIntField x2, BigIntField y2, BigIntField p,
+	public static void addPrime(BigIntField x1, BigIntField y1, BigIntField x2, BigIntField y2, BigIntField p,
 			BigIntField a, int multiplyOption, BigIntField outX, BigIntField outY) {
 		store(add(point(x1, y1), point(x2, y2), p.value, a.value, false), p, outX, outY);
 	}
@@ -44,7 +44,7 @@ final class EcMath {
 	/**
 	 * (outX, outY) = (x1, y1) + (x2, y2) over GF(2^m) with the reduction polynomial f.
 	 */
-	public static void combineEd448(BigIntField x1, BigIntField y1, BigIntField x2, BigIntField y2, BigIntField a,
+	public static void addBinary(BigIntField x1, BigIntField y1, BigIntField x2, BigIntField y2, BigIntField a,
 			BigIntField f, int multiplyOption, BigIntField outX, BigIntField outY) {
 		store(add(point(x1, y1), point(x2, y2), f.value, a.value, true), f, outX, outY);
 	}

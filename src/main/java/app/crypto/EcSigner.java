@@ -458,13 +458,13 @@ public class EcSigner extends EcBaseSigner
 
 			// Only these two field ids are handled; any other id throws before a signature is
 			// produced.
-			if (curveType == 24577)
+			if (curveType == EcCurve.PRIME_FIELD)
 			{
-				EcMath.scalarMulEd25519(xint, yint, gnint, aint, k1int, multiplyOption, r1int, r2int);
+				EcMath.scalarMulPrime(xint, yint, gnint, aint, k1int, multiplyOption, r1int, r2int);
 			}
-			else if (curveType == 24578)
+			else if (curveType == EcCurve.BINARY_FIELD)
 			{
-				EcMath.scalarMulEd448(xint, yint, aint, bint, gnint, k1int, multiplyOption, r1int, r2int);
+				EcMath.scalarMulBinary(xint, yint, aint, bint, gnint, k1int, multiplyOption, r1int, r2int);
 			}
 			else
 			{
@@ -636,17 +636,17 @@ public class EcSigner extends EcBaseSigner
 				BigIntField.mod(tmpint, gpint, w2int);
 
 				// w1 * G + w2 * Q
-				if (curveType == 24577)
+				if (curveType == EcCurve.PRIME_FIELD)
 				{
-					EcMath.scalarMulEd25519(cxint, cyint, gnint, aint, w1int, multiplyOption, r1int, uint);
-					EcMath.scalarMulEd25519(pxint, pyint, gnint, aint, w2int, multiplyOption, r2int, vint);
-					EcMath.combineEd25519(r1int, uint, r2int, vint, gnint, aint, multiplyOption, cxint, cyint);
+					EcMath.scalarMulPrime(cxint, cyint, gnint, aint, w1int, multiplyOption, r1int, uint);
+					EcMath.scalarMulPrime(pxint, pyint, gnint, aint, w2int, multiplyOption, r2int, vint);
+					EcMath.addPrime(r1int, uint, r2int, vint, gnint, aint, multiplyOption, cxint, cyint);
 				}
-				else if (curveType == 24578)
+				else if (curveType == EcCurve.BINARY_FIELD)
 				{
-					EcMath.scalarMulEd448(cxint, cyint, aint, bint, gnint, w1int, multiplyOption, r1int, uint);
-					EcMath.scalarMulEd448(pxint, pyint, aint, bint, gnint, w2int, multiplyOption, r2int, vint);
-					EcMath.combineEd448(r1int, uint, r2int, vint, aint, gnint, multiplyOption, cxint, cyint);
+					EcMath.scalarMulBinary(cxint, cyint, aint, bint, gnint, w1int, multiplyOption, r1int, uint);
+					EcMath.scalarMulBinary(pxint, pyint, aint, bint, gnint, w2int, multiplyOption, r2int, vint);
+					EcMath.addBinary(r1int, uint, r2int, vint, aint, gnint, multiplyOption, cxint, cyint);
 				}
 				else
 				{
@@ -743,13 +743,13 @@ public class EcSigner extends EcBaseSigner
 		}
 
 		// Multiply the private number by the given public point
-		if (curveType == 24577)
+		if (curveType == EcCurve.PRIME_FIELD)
 		{
-			EcMath.scalarMulEd25519(pxint, pyint, gnint, aint, dint, multiplyOption, rint, r1int);
+			EcMath.scalarMulPrime(pxint, pyint, gnint, aint, dint, multiplyOption, rint, r1int);
 		}
-		else if (curveType == 24578)
+		else if (curveType == EcCurve.BINARY_FIELD)
 		{
-			EcMath.scalarMulEd448(pxint, pyint, aint, bint, gnint, dint, multiplyOption, rint, r1int);
+			EcMath.scalarMulBinary(pxint, pyint, aint, bint, gnint, dint, multiplyOption, rint, r1int);
 		}
 		else
 		{

@@ -3,9 +3,9 @@ package app.crypto;
 import java.math.BigInteger;
 
 /**
- * Domain parameters of an elliptic curve, big-endian. In these fields, prime is the prime order n
- * of the base point and order is the order of the field: the prime p, or for a binary field its
- * reduction polynomial. EcSigner works modulo prime for k, r and s and modulo order for the
+ * Domain parameters of an elliptic curve, big-endian: order is the prime order n of the base
+ * point and fieldModulus the modulus of the field, the prime p or for a binary field its reduction
+ * polynomial. EcSigner works modulo order for k, r and s and modulo fieldModulus for the
  * coordinates.
  * <p>
  * fieldId 24577 marks a curve y^2 = x^3 + ax + b over GF(p) and 24578 a curve y^2 + xy = x^3 +
@@ -112,8 +112,8 @@ public class EcCurve {
 	/** The curves that EcKeyParams.forKeySize picks from by their field size. */
 	static final EcCurve[] WEIERSTRASS = { P256, P384, P521, B163, B233, B283, B409, B571 };
 
-	public byte[] prime;
 	public byte[] order;
+	public byte[] fieldModulus;
 	public byte[] coeffA;
 	public byte[] coeffB;
 	public byte[] baseX;
@@ -122,11 +122,11 @@ public class EcCurve {
 	public int fieldId;
 	public int mulConst = 0;
 
-	private EcCurve(int fieldId, int cofactor, String order, String prime, String a, String b, String x, String y) {
+	private EcCurve(int fieldId, int cofactor, String fieldModulus, String order, String a, String b, String x, String y) {
 		this.fieldId = fieldId;
 		this.cofactor = cofactor;
+		this.fieldModulus = bytes(fieldModulus);
 		this.order = bytes(order);
-		this.prime = bytes(prime);
 		this.coeffA = bytes(a);
 		this.coeffB = bytes(b);
 		this.baseX = bytes(x);
@@ -141,7 +141,7 @@ public class EcCurve {
 	 * The size of the field in bits: that of p, or the degree m of the polynomial.
 	 */
 	public int bitLength() {
-		int bits = new BigInteger(1, order).bitLength();
+		int bits = new BigInteger(1, fieldModulus).bitLength();
 		return fieldId == BINARY_FIELD ? bits - 1 : bits;
 	}
 
@@ -154,7 +154,7 @@ public class EcCurve {
 			return true;
 		}
 
-		for (byte[] v : new byte[][] { prime, order, coeffA, coeffB, baseX, baseY }) {
+		for (byte[] v : new byte[][] { order, fieldModulus, coeffA, coeffB, baseX, baseY }) {
 			if (v == null || v.length == 0) {
 				return false;
 			}

@@ -105,7 +105,7 @@ public class EcKeyParams {
 
 		BigInteger d = new BigInteger(1, privateKey);
 
-		if (d.signum() == 0 || d.compareTo(new BigInteger(1, curve.prime)) >= 0) {
+		if (d.signum() == 0 || d.compareTo(new BigInteger(1, curve.order)) >= 0) {
 			return false;
 		}
 
@@ -132,7 +132,7 @@ public class EcKeyParams {
 	public static EcKeyParams forKeySize(int keySize) throws CryptoException {
 		for (EcCurve c : EcCurve.WEIERSTRASS) {
 			if (c.bitLength() == keySize) {
-				BigInteger n = new BigInteger(1, c.prime);
+				BigInteger n = new BigInteger(1, c.order);
 				BigIntField random = new BigIntField();
 				BigIntField.setRandom(random, (n.bitLength() >> 5) + 3);
 				BigInteger d = random.value.mod(n.subtract(BigInteger.ONE)).add(BigInteger.ONE);

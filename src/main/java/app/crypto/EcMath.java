@@ -60,7 +60,7 @@ final class EcMath {
 	 * k * (x, y) on the curve c, or null for the point at infinity.
 	 */
 	static BigInteger[] multiply(EcCurve c, BigInteger x, BigInteger y, BigInteger k) {
-		return multiply(new BigInteger[] { x, y }, k, new BigInteger(1, c.order), new BigInteger(1, c.coeffA),
+		return multiply(new BigInteger[] { x, y }, k, new BigInteger(1, c.fieldModulus), new BigInteger(1, c.coeffA),
 				c.fieldId == EcCurve.BINARY_FIELD);
 	}
 
@@ -68,7 +68,7 @@ final class EcMath {
 	 * Whether (x, y) is a field element pair that satisfies the curve equation of c.
 	 */
 	static boolean isOnCurve(EcCurve c, BigInteger x, BigInteger y) {
-		BigInteger m = new BigInteger(1, c.order);
+		BigInteger m = new BigInteger(1, c.fieldModulus);
 		BigInteger a = new BigInteger(1, c.coeffA);
 		BigInteger b = new BigInteger(1, c.coeffB);
 

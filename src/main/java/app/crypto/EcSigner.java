@@ -38,7 +38,7 @@ public class EcSigner extends EcBaseSigner
 	private boolean strictParams = false;
 
 	/**
-	 * When true, the hash is reduced modulo the field prime instead of being truncated, but only
+	 * When true, the hash is reduced modulo the order n instead of being truncated, but only
 	 * in the cases selected in signPlain and verifyPlain.
 	 */
 	private boolean reduceInput = false;
@@ -359,8 +359,8 @@ public class EcSigner extends EcBaseSigner
 	private byte[] signPlain(byte[] rgbHash) throws CryptoException
 	{
 		EcCurve curve = keyParams.getCurve();
-		byte[] rgbP = curve.prime;
 		byte[] rgbN = curve.order;
+		byte[] rgbP = curve.fieldModulus;
 		byte[] rgbD = keyParams.privateKey;
 		byte[] rgbA = curve.coeffA;
 		byte[] rgbB = curve.coeffB;
@@ -370,8 +370,8 @@ public class EcSigner extends EcBaseSigner
 		int curveType = curve.fieldId;
 		// Every curve value and the private scalar must be non-null and non-empty before any
 		// arithmetic is done.
-		if ((rgbP == null) || (rgbP.length == 0)
-				|| (rgbN == null) || (rgbN.length == 0)
+		if ((rgbN == null) || (rgbN.length == 0)
+				|| (rgbP == null) || (rgbP.length == 0)
 				|| (rgbD == null) || (rgbD.length == 0)
 				|| (rgbA == null) || (rgbA.length == 0)
 				|| (rgbB == null) || (rgbB.length == 0)
@@ -390,8 +390,8 @@ public class EcSigner extends EcBaseSigner
 		BigIntField yint = new BigIntField(); // base point y
 		BigIntField aint = new BigIntField();
 		BigIntField bint = new BigIntField();
-		BigIntField gpint = new BigIntField();
 		BigIntField gnint = new BigIntField();
+		BigIntField gpint = new BigIntField();
 		BigIntField dint = new BigIntField(); // private key
 		BigIntField rint = new BigIntField(); // R for signature
 		BigIntField sint = new BigIntField(); // S for signature
@@ -401,17 +401,17 @@ public class EcSigner extends EcBaseSigner
 		BigIntField k2int = new BigIntField(); // inverse of k
 		BigIntField tmpint = new BigIntField();
 
-		BigIntField.fromBytes(rgbN, 0, rgbN.length, gnint);
 		BigIntField.fromBytes(rgbP, 0, rgbP.length, gpint);
+		BigIntField.fromBytes(rgbN, 0, rgbN.length, gnint);
 
-		EcCurve.decodeField(rgbX, gnint, xint);
-		EcCurve.decodeField(rgbY, gnint, yint);
-		EcCurve.decodeField(rgbA, gnint, aint);
-		EcCurve.decodeField(rgbB, gnint, bint);
+		EcCurve.decodeField(rgbX, gpint, xint);
+		EcCurve.decodeField(rgbY, gpint, yint);
+		EcCurve.decodeField(rgbA, gpint, aint);
+		EcCurve.decodeField(rgbB, gpint, bint);
 
 		// This is the byte length of the modulus, rounded up. For example, 255 bits gives (255 +
 		// 7) >> 3 = 32 bytes and 448 bits gives 56 bytes.
-		int pBytes = (BigIntField.bitLength(gpint) + 7) >> 3;
+		int pBytes = (BigIntField.bitLength(gnint) + 7) >> 3;
 
 		BigIntField.fromBytes(rgbHash, 0, rgbHash.length, mhint);
 		BigIntField.fromBytes(rgbD, 0, rgbD.length, dint);
@@ -421,16 +421,16 @@ public class EcSigner extends EcBaseSigner
 		if ((signatureFormat == 1) && (reduceInput))
 		{
 			// Reduce the hash value
-			if (BigIntField.isGreaterOrEqual(mhint, gpint))
+			if (BigIntField.isGreaterOrEqual(mhint, gnint))
 			{
-				BigIntField.mod(mhint, gpint, tmpint);
+				BigIntField.mod(mhint, gnint, tmpint);
 				BigIntField.copy(mhint, tmpint);
 			}
 		}
 		else
 		{
 			// Truncate the hash to the bit length
-			int posDelta = (rgbHash.length << 3) - BigIntField.bitLength(gpint);
+			int posDelta = (rgbHash.length << 3) - BigIntField.bitLength(gnint);
 			if (posDelta > 0)
 			{
 				BigIntField.shiftRight(mhint, posDelta);
@@ -443,7 +443,7 @@ public class EcSigner extends EcBaseSigner
 		{
 			// Draw 64 bits more than the modulus before reducing, so that k is uniform
 			BigIntField.setRandom(k1int, ((pBytes + 3) >> 2) + 2);
-			BigIntField.mod(k1int, gpint, tmpint);
+			BigIntField.mod(k1int, gnint, tmpint);
 
 			// A zero k has no inverse for the S step below, so k is forced to 1 in that case
 			// instead of being drawn again.
@@ -460,26 +460,26 @@ public class EcSigner extends EcBaseSigner
 			// produced.
 			if (curveType == EcCurve.PRIME_FIELD)
 			{
-				EcMath.scalarMulPrime(xint, yint, gnint, aint, k1int, multiplyOption, r1int, r2int);
+				EcMath.scalarMulPrime(xint, yint, gpint, aint, k1int, multiplyOption, r1int, r2int);
 			}
 			else if (curveType == EcCurve.BINARY_FIELD)
 			{
-				EcMath.scalarMulBinary(xint, yint, aint, bint, gnint, k1int, multiplyOption, r1int, r2int);
+				EcMath.scalarMulBinary(xint, yint, aint, bint, gpint, k1int, multiplyOption, r1int, r2int);
 			}
 			else
 			{
 				throw new CryptoException("Unsupported field");
 			}
 
-			BigIntField.mod(r1int, gpint, rint);
+			BigIntField.mod(r1int, gnint, rint);
 		} while (BigIntField.isZero(rint));
 
 		// S = k**-1 * (m + d*R)
-		BigIntField.modInverse(k1int, gpint, tmpint, k2int);
+		BigIntField.modInverse(k1int, gnint, tmpint, k2int);
 		BigIntField.multiply(dint, rint, r2int);
 		BigIntField.add(r2int, mhint, r1int);
 		BigIntField.multiply(r1int, k2int, r2int);
-		BigIntField.mod(r2int, gpint, sint);
+		BigIntField.mod(r2int, gnint, sint);
 
 		// r and s are both written at the fixed width pBytes, so format 0 always gives two equal
 		// halves. verifyPlain relies on that when it splits a non-DER signature down the middle.
@@ -534,8 +534,8 @@ public class EcSigner extends EcBaseSigner
 			System.arraycopy(rgbSignature, sped.r.length, sped.s, 0, sped.s.length);
 		}
 
-		byte[] rgbP = curve.prime;
 		byte[] rgbN = curve.order;
+		byte[] rgbP = curve.fieldModulus;
 		byte[] rgbA = curve.coeffA;
 		byte[] rgbB = curve.coeffB;
 		byte[] rgbX = curve.baseX;
@@ -547,8 +547,8 @@ public class EcSigner extends EcBaseSigner
 		int multiplyOption = curve.mulConst;
 		int curveType = curve.fieldId;
 
-		if ((rgbP == null) || (rgbP.length == 0)
-				|| (rgbN == null) || (rgbN.length == 0)
+		if ((rgbN == null) || (rgbN.length == 0)
+				|| (rgbP == null) || (rgbP.length == 0)
 				|| (rgbA == null) || (rgbA.length == 0)
 				|| (rgbB == null) || (rgbB.length == 0)
 				|| (rgbX == null) || (rgbX.length == 0)
@@ -565,8 +565,8 @@ public class EcSigner extends EcBaseSigner
 		BigIntField cyint = new BigIntField(); // base point y
 		BigIntField aint = new BigIntField();
 		BigIntField bint = new BigIntField();
-		BigIntField gpint = new BigIntField();
 		BigIntField gnint = new BigIntField();
+		BigIntField gpint = new BigIntField();
 		BigIntField pxint = new BigIntField(); // public key x
 		BigIntField pyint = new BigIntField(); // public key y
 		BigIntField rint = new BigIntField(); // R
@@ -580,23 +580,23 @@ public class EcSigner extends EcBaseSigner
 		BigIntField w2int = new BigIntField();
 		BigIntField tmpint = new BigIntField();
 
-		BigIntField.fromBytes(rgbN, 0, rgbN.length, gnint);
 		BigIntField.fromBytes(rgbP, 0, rgbP.length, gpint);
+		BigIntField.fromBytes(rgbN, 0, rgbN.length, gnint);
 
-		EcCurve.decodeField(rgbX, gnint, cxint);
-		EcCurve.decodeField(rgbY, gnint, cyint);
-		EcCurve.decodeField(rgbA, gnint, aint);
-		EcCurve.decodeField(rgbB, gnint, bint);
+		EcCurve.decodeField(rgbX, gpint, cxint);
+		EcCurve.decodeField(rgbY, gpint, cyint);
+		EcCurve.decodeField(rgbA, gpint, aint);
+		EcCurve.decodeField(rgbB, gpint, bint);
 
-		int pBytes = (BigIntField.bitLength(gnint) + 7) >> 3;
+		int pBytes = (BigIntField.bitLength(gpint) + 7) >> 3;
 
-		// If either public coordinate is longer than the order's byte length, the method returns
+		// If either public coordinate is longer than the field's byte length, the method returns
 		// false without looking at the signature.
 		if ((rgbQX.length <= pBytes) && (rgbQY.length <= pBytes))
 		{
 			// Get the public key to check the signature
-			EcCurve.decodeField(rgbQX, gnint, pxint);
-			EcCurve.decodeField(rgbQY, gnint, pyint);
+			EcCurve.decodeField(rgbQX, gpint, pxint);
+			EcCurve.decodeField(rgbQY, gpint, pyint);
 
 			BigIntField.fromBytes(rgbHash, 0, rgbHash.length, mhint);
 
@@ -608,16 +608,16 @@ public class EcSigner extends EcBaseSigner
 			if ((!derParsed) && (reduceInput))
 			{
 				// Reduce the hash value
-				if (BigIntField.isGreaterOrEqual(mhint, gpint))
+				if (BigIntField.isGreaterOrEqual(mhint, gnint))
 				{
-					BigIntField.mod(mhint, gpint, tmpint);
+					BigIntField.mod(mhint, gnint, tmpint);
 					BigIntField.copy(mhint, tmpint);
 				}
 			}
 			else
 			{
 				// Truncate the hash to the bit length
-				int posDelta = (rgbHash.length << 3) - BigIntField.bitLength(gpint);
+				int posDelta = (rgbHash.length << 3) - BigIntField.bitLength(gnint);
 				if (posDelta > 0)
 				{
 					BigIntField.shiftRight(mhint, posDelta);
@@ -625,28 +625,28 @@ public class EcSigner extends EcBaseSigner
 			}
 
 			// R and S must be nonzero and in range
-			if ((!BigIntField.isGreaterOrEqual(rint, gpint)) && (!BigIntField.isGreaterOrEqual(sint, gpint))
+			if ((!BigIntField.isGreaterOrEqual(rint, gnint)) && (!BigIntField.isGreaterOrEqual(sint, gnint))
 					&& (!BigIntField.isZero(rint)) && (!BigIntField.isZero(sint)))
 			{
 				// w1 = m/s, w2 = r/s
-				BigIntField.modInverse(sint, gpint, tmpint, k1int);
+				BigIntField.modInverse(sint, gnint, tmpint, k1int);
 				BigIntField.multiply(k1int, mhint, tmpint);
-				BigIntField.mod(tmpint, gpint, w1int);
+				BigIntField.mod(tmpint, gnint, w1int);
 				BigIntField.multiply(k1int, rint, tmpint);
-				BigIntField.mod(tmpint, gpint, w2int);
+				BigIntField.mod(tmpint, gnint, w2int);
 
 				// w1 * G + w2 * Q
 				if (curveType == EcCurve.PRIME_FIELD)
 				{
-					EcMath.scalarMulPrime(cxint, cyint, gnint, aint, w1int, multiplyOption, r1int, uint);
-					EcMath.scalarMulPrime(pxint, pyint, gnint, aint, w2int, multiplyOption, r2int, vint);
-					EcMath.addPrime(r1int, uint, r2int, vint, gnint, aint, multiplyOption, cxint, cyint);
+					EcMath.scalarMulPrime(cxint, cyint, gpint, aint, w1int, multiplyOption, r1int, uint);
+					EcMath.scalarMulPrime(pxint, pyint, gpint, aint, w2int, multiplyOption, r2int, vint);
+					EcMath.addPrime(r1int, uint, r2int, vint, gpint, aint, multiplyOption, cxint, cyint);
 				}
 				else if (curveType == EcCurve.BINARY_FIELD)
 				{
-					EcMath.scalarMulBinary(cxint, cyint, aint, bint, gnint, w1int, multiplyOption, r1int, uint);
-					EcMath.scalarMulBinary(pxint, pyint, aint, bint, gnint, w2int, multiplyOption, r2int, vint);
-					EcMath.addBinary(r1int, uint, r2int, vint, aint, gnint, multiplyOption, cxint, cyint);
+					EcMath.scalarMulBinary(cxint, cyint, aint, bint, gpint, w1int, multiplyOption, r1int, uint);
+					EcMath.scalarMulBinary(pxint, pyint, aint, bint, gpint, w2int, multiplyOption, r2int, vint);
+					EcMath.addBinary(r1int, uint, r2int, vint, aint, gpint, multiplyOption, cxint, cyint);
 				}
 				else
 				{
@@ -659,7 +659,7 @@ public class EcSigner extends EcBaseSigner
 					return false;
 				}
 
-				BigIntField.mod(cxint, gpint, tmpint);
+				BigIntField.mod(cxint, gnint, tmpint);
 
 				return BigIntField.isEqual(tmpint, rint);
 			}
@@ -700,8 +700,8 @@ public class EcSigner extends EcBaseSigner
 
 		byte[] rgbDB = myPrivate;
 
-		byte[] rgbP = curve1.prime;
 		byte[] rgbN = curve1.order;
+		byte[] rgbP = curve1.fieldModulus;
 		byte[] rgbA = curve1.coeffA;
 		byte[] rgbB = curve1.coeffB;
 
@@ -712,8 +712,8 @@ public class EcSigner extends EcBaseSigner
 		BigIntField pyint = new BigIntField(); // public point y
 		BigIntField aint = new BigIntField();
 		BigIntField bint = new BigIntField();
-		BigIntField gpint = new BigIntField();
 		BigIntField gnint = new BigIntField();
+		BigIntField gpint = new BigIntField();
 		BigIntField dint = new BigIntField(); // private scalar
 		BigIntField rint = new BigIntField(); // computed point x
 		BigIntField r1int = new BigIntField(); // computed point y
@@ -721,11 +721,11 @@ public class EcSigner extends EcBaseSigner
 		BigIntField.fromBytes(rgbQX, 0, rgbQX.length, pxint);
 		BigIntField.fromBytes(rgbQY, 0, rgbQY.length, pyint);
 
-		BigIntField.fromBytes(rgbP, 0, rgbP.length, gpint);
+		BigIntField.fromBytes(rgbN, 0, rgbN.length, gnint);
 
 		BigIntField.fromBytes(rgbDB, 0, rgbDB.length, dint);
 
-		BigIntField.fromBytes(rgbN, 0, rgbN.length, gnint);
+		BigIntField.fromBytes(rgbP, 0, rgbP.length, gpint);
 		BigIntField.fromBytes(rgbA, 0, rgbA.length, aint);
 		BigIntField.fromBytes(rgbB, 0, rgbB.length, bint);
 
@@ -745,11 +745,11 @@ public class EcSigner extends EcBaseSigner
 		// Multiply the private number by the given public point
 		if (curveType == EcCurve.PRIME_FIELD)
 		{
-			EcMath.scalarMulPrime(pxint, pyint, gnint, aint, dint, multiplyOption, rint, r1int);
+			EcMath.scalarMulPrime(pxint, pyint, gpint, aint, dint, multiplyOption, rint, r1int);
 		}
 		else if (curveType == EcCurve.BINARY_FIELD)
 		{
-			EcMath.scalarMulBinary(pxint, pyint, aint, bint, gnint, dint, multiplyOption, rint, r1int);
+			EcMath.scalarMulBinary(pxint, pyint, aint, bint, gpint, dint, multiplyOption, rint, r1int);
 		}
 		else
 		{

@@ -33,10 +33,10 @@ final class EdPointOps {
 		final BigInteger[] base;
 
 		Edwards(EcCurve c) {
-			p = new BigInteger(1, c.order);
+			p = new BigInteger(1, c.fieldModulus);
 			a = new BigInteger(1, c.coeffA);
 			d = new BigInteger(1, c.coeffB);
-			q = new BigInteger(1, c.prime);
+			q = new BigInteger(1, c.order);
 			length = (p.bitLength() + 8) / 8;
 			base = point(new BigInteger(1, c.baseX), new BigInteger(1, c.baseY));
 		}
@@ -459,7 +459,7 @@ final class EdPointOps {
 	 * cofactor and field size.
 	 */
 	private static void ladder(EcCurve c, byte[] k, byte[] u, byte[] out) {
-		BigInteger p = new BigInteger(1, c.order);
+		BigInteger p = new BigInteger(1, c.fieldModulus);
 		BigInteger a24 = new BigInteger(1, c.coeffA).subtract(TWO).shiftRight(2);
 		int bits = p.bitLength();
 		BigInteger low = BigInteger.ONE.shiftLeft(bits).subtract(BigInteger.ONE);

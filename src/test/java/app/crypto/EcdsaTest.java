@@ -102,7 +102,7 @@ class EcdsaTest {
 
 		// The order n times the base point is the point at infinity.
 		EcCurve curve = key.getCurve();
-		BigInteger n = new BigInteger(1, curve.prime);
+		BigInteger n = new BigInteger(1, curve.order);
 		assertEquals(null, EcMath.multiply(curve, new BigInteger(1, curve.baseX), new BigInteger(1, curve.baseY), n));
 
 		EcKeyParams other = EcKeyParams.forKeySize(163);
@@ -125,7 +125,7 @@ class EcdsaTest {
 		EcKeyParams offCurve = EcKeyParams.forKeySize(256);
 		offCurve.pointY[31] ^= 1;
 		EcKeyParams bigScalar = EcKeyParams.forKeySize(256);
-		bigScalar.privateKey = EcCurve.P256.prime.clone();
+		bigScalar.privateKey = EcCurve.P256.order.clone();
 		EcKeyParams noCurve = new EcKeyParams();
 		noCurve.publicKey = new byte[32];
 

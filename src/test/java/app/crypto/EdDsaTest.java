@@ -119,7 +119,7 @@ class EdDsaTest {
 		signature[113] = 0;
 		byte[] s = new byte[57];
 		System.arraycopy(signature, 57, s, 0, 57);
-		BigInteger q = new BigInteger(1, EcCurve.ED448.prime);
+		BigInteger q = new BigInteger(1, EcCurve.ED448.order);
 		BigInteger big = new BigInteger(1, reverse(s)).add(q);
 		System.arraycopy(reverse(EcKeyParams.padTo(big.toByteArray(), 57)), 0, signature, 57, 57);
 		assertFalse(ed448.verifyMessage(new byte[0], signature));

@@ -1018,7 +1018,7 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad signature parameter length");
 		}
 
-		StateQuad sct = new StateQuad();
+		Ed25519Point sct = new Ed25519Point();
 		Digest dgLong = CryptoUtil.newDigest("SHA512");
 		byte[] dgh = dgLong.hashBytes(privateKey, 0, privateKey.length);
 
@@ -1036,7 +1036,7 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.reduceHash(signBytes);
 
-		EdPointOps.setScalarFromHash(sct, signBytes);
+		EdPointOps.multiplyBase(sct, signBytes);
 
 		// r must be written into sig before the second hash, because that hash reads sig bytes 0
 		// to 31 as the encoding of r.
@@ -1072,7 +1072,7 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad signature parameter length");
 		}
 
-		StateQuad sct = new StateQuad();
+		Ed25519Point sct = new Ed25519Point();
 		Digest dgLong = CryptoUtil.newDigest("SHA512");
 
 		byte[] dgh = dgLong.digestOf(privateKey);
@@ -1097,7 +1097,7 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.reduceHash(signBytes);
 
-		EdPointOps.setScalarFromHash(sct, signBytes);
+		EdPointOps.multiplyBase(sct, signBytes);
 
 		EdPointOps.encodePoint(sig, sct); // bytes 0-31 hold r
 
@@ -1136,7 +1136,7 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad signature parameter length");
 		}
 
-		StateQuad sct = new StateQuad();
+		Ed25519Point sct = new Ed25519Point();
 		Digest dgLong = CryptoUtil.newDigest("SHA512");
 
 		byte[] msgs;
@@ -1178,7 +1178,7 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.reduceHash(signBytes);
 
-		EdPointOps.setScalarFromHash(sct, signBytes);
+		EdPointOps.multiplyBase(sct, signBytes);
 
 		EdPointOps.encodePoint(sig, sct); // bytes 0-31 hold r
 
@@ -1211,8 +1211,8 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad signature parameter length");
 		}
 
-		StateQuad sct = new StateQuad();
-		ScalarHolder sch = new ScalarHolder();
+		Ed25519Point sct = new Ed25519Point();
+		Ed25519AffinePoint sch = new Ed25519AffinePoint();
 		Digest dgLong = CryptoUtil.newDigest("SHA512");
 
 		// S must have its top three bits clear. A signature without them is rejected before the
@@ -1239,10 +1239,10 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.reduceHash(signBytes);
 
-		EdPointOps.computeScalar(sch, signBytes, sct, sss);
+		EdPointOps.computeR(sch, signBytes, sct, sss);
 
 		byte[] rr1 = new byte[32];
-		EdPointOps.encodeScalar(rr1, sch);
+		EdPointOps.encodePoint(rr1, sch);
 
 		for (int i = 0; i < 32; i++) // compare computed r to original r
 		{
@@ -1270,8 +1270,8 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad context parameter length");
 		}
 
-		StateQuad sct = new StateQuad();
-		ScalarHolder sch = new ScalarHolder();
+		Ed25519Point sct = new Ed25519Point();
+		Ed25519AffinePoint sch = new Ed25519AffinePoint();
 		Digest dgLong = CryptoUtil.newDigest("SHA512");
 
 		if ((sig[63] & 0xE0) != 0) // require high-order zeroes
@@ -1303,10 +1303,10 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.reduceHash(signBytes);
 
-		EdPointOps.computeScalar(sch, signBytes, sct, sss);
+		EdPointOps.computeR(sch, signBytes, sct, sss);
 
 		byte[] rr1 = new byte[32];
-		EdPointOps.encodeScalar(rr1, sch);
+		EdPointOps.encodePoint(rr1, sch);
 
 		for (int i = 0; i < 32; i++) // compare computed r to original r
 		{
@@ -1334,8 +1334,8 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad context parameter length");
 		}
 
-		StateQuad sct = new StateQuad();
-		ScalarHolder sch = new ScalarHolder();
+		Ed25519Point sct = new Ed25519Point();
+		Ed25519AffinePoint sch = new Ed25519AffinePoint();
 
 		if ((sig[63] & 0xE0) != 0) // require high-order zeroes
 		{
@@ -1385,10 +1385,10 @@ public class EcSigner extends EcBaseSigner
 		signBytes = CryptoUtil.finish(dgLong);
 		EdPointOps.reduceHash(signBytes);
 
-		EdPointOps.computeScalar(sch, signBytes, sct, sss);
+		EdPointOps.computeR(sch, signBytes, sct, sss);
 
 		byte[] rr1 = new byte[32];
-		EdPointOps.encodeScalar(rr1, sch);
+		EdPointOps.encodePoint(rr1, sch);
 
 		for (int i = 0; i < 32; i++) // compare computed r to original r
 		{

@@ -7,8 +7,8 @@ import java.util.Arrays;
  * EdDSA over edwards25519 and edwards448 (RFC 8032) and the X25519 and X448 functions (RFC 7748),
  * with BigInteger doing the field arithmetic.
  * <p>
- * Ed25519: points are StateQuad (extended X, Y, Z, T) and ScalarHolder (affine); scalars are
- * 32 bytes little-endian, and a hash is reduced into its first 32 bytes.
+ * Ed25519: points are Ed25519Point (extended X, Y, Z, T) and Ed25519AffinePoint (affine);
+ * scalars are 32 bytes little-endian, and a hash is reduced into its first 32 bytes.
  * </p>
  * <p>
  * Ed448: points are Scalar (extended), FieldElement448 (affine) and the CryptoTables entries;
@@ -152,15 +152,15 @@ final class EdPointOps {
 	/**
 	 * out = [r]B.
 	 */
-	static void setScalarFromHash(StateQuad out, byte[] r) {
+	static void multiplyBase(Ed25519Point out, byte[] r) {
 		store(out, ED25519.multiply(ED25519.base, fromLE(r, 0, 32)));
 	}
 
-	static void encodePoint(byte[] out, StateQuad in) {
+	static void encodePoint(byte[] out, Ed25519Point in) {
 		ED25519.encode(load(in), out);
 	}
 
-	static boolean decodePoint(StateQuad out, byte[] in) {
+	static boolean decodePoint(Ed25519Point out, byte[] in) {
 		BigInteger[] u = ED25519.decode(in);
 
 		if (u == null) {
@@ -182,14 +182,14 @@ final class EdPointOps {
 	/**
 	 * out = [s]B - [k]A, which is R for a valid signature.
 	 */
-	static void computeScalar(ScalarHolder out, byte[] k, StateQuad a, byte[] s) {
+	static void computeR(Ed25519AffinePoint out, byte[] k, Ed25519Point a, byte[] s) {
 		BigInteger[] sb = ED25519.multiply(ED25519.base, fromLE(s, 0, 32));
 		BigInteger[] xy = ED25519.affine(ED25519.add(sb, ED25519.negate(ED25519.multiply(load(a), fromLE(k, 0, 32)))));
 		out.x.value = xy[0];
 		out.y.value = xy[1];
 	}
 
-	static void encodeScalar(byte[] out, ScalarHolder in) {
+	static void encodePoint(byte[] out, Ed25519AffinePoint in) {
 		ED25519.encode(ED25519.point(in.x.value, in.y.value), out);
 	}
 
@@ -548,14 +548,14 @@ final class EdPointOps {
 		return new BigInteger[] { fe(e.state.first), fe(e.state.second), fe(e.values), fe(e.state.third) };
 	}
 
-	private static BigInteger[] load(StateQuad q) {
-		return new BigInteger[] { q.first.value, q.second.value, q.third.value, q.fourth.value };
+	private static BigInteger[] load(Ed25519Point q) {
+		return new BigInteger[] { q.x.value, q.y.value, q.z.value, q.t.value };
 	}
 
-	private static void store(StateQuad q, BigInteger[] u) {
-		q.first.value = u[0];
-		q.second.value = u[1];
-		q.third.value = u[2];
-		q.fourth.value = u[3];
+	private static void store(Ed25519Point q, BigInteger[] u) {
+		q.x.value = u[0];
+		q.y.value = u[1];
+		q.z.value = u[2];
+		q.t.value = u[3];
 	}
 }

@@ -4,7 +4,7 @@ package app.crypto;
  * An Ed25519 point in affine coordinates: the point that the verification computes from S, the
  * hash and the public key.
  */
-class ScalarHolder {
-	public Slot x = new Slot();
-	public Slot y = new Slot();
+class Ed25519AffinePoint {
+	public FieldElement25519 x = new FieldElement25519();
+	public FieldElement25519 y = new FieldElement25519();
 }

@@ -8,8 +8,8 @@ class CryptoTables {
 	public static int tableA;
 	public static int tableB;
 	public static int tableC;
-	public static volatile Point2[] pointTable = null;
-	public static volatile FieldElement448[] cpTable;
+	public static volatile CombPoint[] pointTable = null;
+	public static volatile Ed448AffinePoint[] cpTable;
 	public static int[] maskWords;
 	public static IntState mathParams = null;
 
@@ -17,10 +17,10 @@ class CryptoTables {
 	private static SeedPoint seedA = new SeedPoint();
 
 	// Seed 'B'.
-	private static FieldElement448 seedB = new FieldElement448();
+	private static Ed448AffinePoint seedB = new Ed448AffinePoint();
 
 	// Seed 'C'.
-	private static Scalar seedC = new Scalar();
+	private static Ed448Point seedC = new Ed448Point();
 
 	private static final int[] constants =
 
@@ -42,7 +42,7 @@ class CryptoTables {
 				if (!initialized) {
 					EdPointOps.initSeedPoint(seedA);
 					EdPointOps.fillFromSeed(seedB, seedA);
-					EdPointOps.loadScalar(seedC, seedB);
+					EdPointOps.toExtended(seedC, seedB);
 					initialized = true;
 				}
 			}
@@ -83,22 +83,22 @@ class CryptoTables {
 	 * Returns the built cpTable unchanged. Otherwise entry 0 is a copy of seedB, which initSeeds
 	 * fills, and entry i is seedB advanced i times.
 	 */
-	public static FieldElement448[] buildCpTable()
+	public static Ed448AffinePoint[] buildCpTable()
 		throws CryptoException {
 		if (cpTable == null || cpTable.length == 0) {
 			int i;
-			FieldElement448 temp = new FieldElement448();
+			Ed448AffinePoint temp = new Ed448AffinePoint();
 			EdPointOps.copy(temp, seedB);
-			FieldElement448[] table = new FieldElement448[448];
+			Ed448AffinePoint[] table = new Ed448AffinePoint[448];
 
 			for (i = 0; i < table.length; i++)
-				table[i] = new FieldElement448();
+				table[i] = new Ed448AffinePoint();
 
 			EdPointOps.copy(table[0], temp);
 
 			for (i = 1; i <= table.length - 1; i++)
 			{
-				EdPointOps.advance(temp);
+				EdPointOps.doublePoint(temp);
 				EdPointOps.copy(table[i], temp);
 			}
 
@@ -111,7 +111,7 @@ class CryptoTables {
 	/**
 	 * Make a table of nodes.
 	 */
-	private static Point2[] buildPoints(
+	private static CombPoint[] buildPoints(
 			int a,
 			int b,
 			int c)
@@ -124,8 +124,8 @@ class CryptoTables {
 		int i;
 		int j;
 
-		Scalar scalar0 = new Scalar();
-		Scalar difference = new Scalar();
+		Ed448Point scalar0 = new Ed448Point();
+		Ed448Point difference = new Ed448Point();
 		TableEntry out = new TableEntry();
 		int[] temp = new int[16];
 
@@ -142,10 +142,10 @@ class CryptoTables {
 		// Subtraction binds tighter than the shift: 8 << 3 gives 64 nodes, 2^(b-1) per group.
 		int[][] base0 = new int[a << b - 1][];
 		int[][] base = new int[a << b - 1][];
-		Point2[] nodes = new Point2[a << b - 1];
+		CombPoint[] nodes = new CombPoint[a << b - 1];
 
 		for (i = 0; i < nodes.length; i++) {
-			nodes[i] = new Point2();
+			nodes[i] = new CombPoint();
 		}
 
 		for (i = 0; i < base0.length; i++) {
@@ -170,7 +170,7 @@ class CryptoTables {
 			(int)((p_ScalarInts[scalarInts - 1] & 0xffffffffL)
 			+ ((1 << ((a * b * c) % 32)) & 0xffffffffL));
 
-		EdPointOps.setBits(p_ScalarInts, scalarInts, 0, mathParams);
+		EdPointOps.reduceModulo(p_ScalarInts, scalarInts, 0, mathParams);
 
 		// Two halves of 14 words each:
 		int sOff = 14 * (p_ScalarInts[0] & 1);
@@ -215,7 +215,7 @@ class CryptoTables {
 				if (iteration == b - 1 && p_N == a - 1)
 					break;
 
-				EdPointOps.doubleScalar(scalar0);
+				EdPointOps.doublePoint(scalar0);
 
 				if (iteration < b - 1)
 					EdPointOps.toEntry(precalc[iteration], scalar0);
@@ -223,7 +223,7 @@ class CryptoTables {
 				// Together with the doubling above this gives c doublings per step, 14 with the
 				// fixed sizes.
 				for (j = 0; j <= c - 2; j++)
-					EdPointOps.doubleScalar(scalar0);
+					EdPointOps.doublePoint(scalar0);
 			}
 
 			int i0th;
@@ -240,8 +240,8 @@ class CryptoTables {
 				i1th = ((p_N + 1) << (b - 1)) - 1;
 				i1th = i1th ^ i1th2;
 				EdPointOps.toEntry(out, difference);
-				EdPointOps.copy(nodes[i1th], out.state);
-				EdPointOps.copy(base0[i1th], out.values);
+				EdPointOps.copy(nodes[i1th], out.point);
+				EdPointOps.copy(base0[i1th], out.z);
 
 				if (i2nd >= ((1 << (b - 1)) - 1)) {
 					break;
@@ -268,20 +268,20 @@ class CryptoTables {
 
 		// All 2^(b-1) * a values are normalised together before each coordinate of node i is
 		// multiplied by base[i].
-		EdPointOps.normalizeAll(base, base0, a << (b - 1));
+		EdPointOps.invertAll(base, base0, a << (b - 1));
 
 		for (i = 0; i <= (a << (b - 1)) - 1; i++) {
-			EdPointOps.mul(temp, nodes[i].first, base[i]);
+			EdPointOps.mul(temp, nodes[i].x, base[i]);
 			EdPointOps.reduce(temp);
-			EdPointOps.copy(nodes[i].first, temp);
+			EdPointOps.copy(nodes[i].x, temp);
 
-			EdPointOps.mul(temp, nodes[i].second, base[i]);
+			EdPointOps.mul(temp, nodes[i].y, base[i]);
 			EdPointOps.reduce(temp);
-			EdPointOps.copy(nodes[i].second, temp);
+			EdPointOps.copy(nodes[i].y, temp);
 
-			EdPointOps.mul(temp, nodes[i].third, base[i]);
+			EdPointOps.mul(temp, nodes[i].t, base[i]);
 			EdPointOps.reduce(temp);
-			EdPointOps.copy(nodes[i].third, temp);
+			EdPointOps.copy(nodes[i].t, temp);
 		}
 
 		if (EdPointOps.signOf(base[0]) != 0)

@@ -1418,7 +1418,7 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad signature parameter length");
 		}
 
-		FieldElement448 sct = new FieldElement448();
+		Ed448AffinePoint sct = new Ed448AffinePoint();
 		ShakeDigest dgLong = new ShakeDigest();
 		// The SHAKE output length is set in bits: 912 bits = 114 bytes. Bytes 0 to 56 feed the
 		// scalar, and bytes 57 to 113 are the nonce prefix absorbed below.
@@ -1454,9 +1454,9 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.decodeWide(sx1, signBytes, signBytes.length);
 
-		EdPointOps.setFe(sct, sx1);
+		EdPointOps.multiplyBase(sct, sx1);
 
-		EdPointOps.encodeFe(sig, sct); // bytes 0-56 hold r
+		EdPointOps.encodePoint(sig, sct); // bytes 0-56 hold r
 
 		dgLong.reset();
 		dgLong.init(912);
@@ -1502,7 +1502,7 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad signature parameter length");
 		}
 
-		FieldElement448 sct = new FieldElement448();
+		Ed448AffinePoint sct = new Ed448AffinePoint();
 		ShakeDigest dgLong = new ShakeDigest();
 
 		byte[] msgs;
@@ -1553,9 +1553,9 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.decodeWide(sx1, signBytes, signBytes.length);
 
-		EdPointOps.setFe(sct, sx1);
+		EdPointOps.multiplyBase(sct, sx1);
 
-		EdPointOps.encodeFe(sig, sct); // bytes 0-56 hold r
+		EdPointOps.encodePoint(sig, sct); // bytes 0-56 hold r
 
 		dgLong.reset();
 		dgLong.init(912);
@@ -1599,23 +1599,23 @@ public class EcSigner extends EcBaseSigner
 			throw new CryptoException("Bad context parameter length");
 		}
 
-		Scalar c1 = new Scalar();
-		Scalar c2 = new Scalar();
-		Scalar z = new Scalar();
+		Ed448Point c1 = new Ed448Point();
+		Ed448Point c2 = new Ed448Point();
+		Ed448Point z = new Ed448Point();
 		TableEntry pt2 = new TableEntry();
-		FieldElement448 pkey = new FieldElement448();
-		FieldElement448 sigx = new FieldElement448();
+		Ed448AffinePoint pkey = new Ed448AffinePoint();
+		Ed448AffinePoint sigx = new Ed448AffinePoint();
 
 		// A nonzero final byte is rejected before any decoding is done.
 		if (sig[113] != 0) // last byte must be zero
 		{
 			return false;
 		}
-		if (!EdPointOps.decodeFe(pkey, publicKey))
+		if (!EdPointOps.decodePoint(pkey, publicKey))
 		{
 			return false;
 		}
-		if (!EdPointOps.decodeFe(sigx, sig))
+		if (!EdPointOps.decodePoint(sigx, sig))
 		{
 			return false;
 		}
@@ -1651,19 +1651,19 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.decodeScalar(new int[14], sig);
 
-		EdPointOps.setScalar(z, sd1, 448); // deserialized s in z
-		EdPointOps.toScalar(c1, pkey);
+		EdPointOps.multiplyBase(z, sd1, 448); // deserialized s in z
+		EdPointOps.toExtended(c1, pkey);
 
-		EdPointOps.toScalar(c1, sx1);
-		EdPointOps.toScalar(c2, sigx);
-		EdPointOps.toScalarTable(pt2, c2);
+		EdPointOps.multiply(c1, sx1);
+		EdPointOps.toExtended(c2, sigx);
+		EdPointOps.toEntry(pt2, c2);
 
-		EdPointOps.mulScalar(c1, pt2);
+		EdPointOps.addEntry(c1, pt2);
 
-		EdPointOps.reduceScalar(z);
-		EdPointOps.reduceScalar(c1);
+		EdPointOps.normalize(z);
+		EdPointOps.normalize(c1);
 
-		return EdPointOps.scalarEquals(c1, z);
+		return EdPointOps.samePoint(c1, z);
 	}
 
 	private static Boolean ed448phVerify(byte[] message, int off, int len, Boolean ph, byte[] ctx, byte[] publicKey, byte[] sig) throws CryptoException
@@ -1680,22 +1680,22 @@ public class EcSigner extends EcBaseSigner
 		{
 			throw new CryptoException("Bad context parameter length");
 		}
-		Scalar c1 = new Scalar();
-		Scalar c2 = new Scalar();
-		Scalar z = new Scalar();
+		Ed448Point c1 = new Ed448Point();
+		Ed448Point c2 = new Ed448Point();
+		Ed448Point z = new Ed448Point();
 		TableEntry pt2 = new TableEntry();
-		FieldElement448 pkey = new FieldElement448();
-		FieldElement448 sigx = new FieldElement448();
+		Ed448AffinePoint pkey = new Ed448AffinePoint();
+		Ed448AffinePoint sigx = new Ed448AffinePoint();
 
 		if (sig[113] != 0) // last byte must be zero
 		{
 			return false;
 		}
-		if (!EdPointOps.decodeFe(pkey, publicKey))
+		if (!EdPointOps.decodePoint(pkey, publicKey))
 		{
 			return false;
 		}
-		if (!EdPointOps.decodeFe(sigx, sig))
+		if (!EdPointOps.decodePoint(sigx, sig))
 		{
 			return false;
 		}
@@ -1748,18 +1748,18 @@ public class EcSigner extends EcBaseSigner
 
 		EdPointOps.decodeScalar(sx2, sig);
 
-		EdPointOps.setScalar(z, sd1, 448); // deserialized s in z
-		EdPointOps.toScalar(c1, pkey);
+		EdPointOps.multiplyBase(z, sd1, 448); // deserialized s in z
+		EdPointOps.toExtended(c1, pkey);
 
-		EdPointOps.toScalar(c1, sx1);
-		EdPointOps.toScalar(c2, sigx);
-		EdPointOps.toScalarTable(pt2, c2);
+		EdPointOps.multiply(c1, sx1);
+		EdPointOps.toExtended(c2, sigx);
+		EdPointOps.toEntry(pt2, c2);
 
-		EdPointOps.mulScalar(c1, pt2);
+		EdPointOps.addEntry(c1, pt2);
 
-		EdPointOps.reduceScalar(z);
-		EdPointOps.reduceScalar(c1);
+		EdPointOps.normalize(z);
+		EdPointOps.normalize(c1);
 
-		return EdPointOps.scalarEquals(c1, z);
+		return EdPointOps.samePoint(c1, z);
 	}
 }

@@ -11,10 +11,10 @@ import java.util.Arrays;
  * scalars are 32 bytes little-endian, and a hash is reduced into its first 32 bytes.
  * </p>
  * <p>
- * Ed448: points are Scalar (extended), FieldElement448 (affine) and the CryptoTables entries;
+ * Ed448: points are Ed448Point (extended), Ed448AffinePoint (affine) and the CryptoTables entries;
  * field elements in arrays are 16 words of 28 bits and scalars 14 words of 32 bits, least
- * significant first. The fixed-base products use the tables of CryptoTables: setFe its signed
- * comb, setScalar its doublings of the base point.
+ * significant first. The fixed-base products use the tables of CryptoTables: multiplyBase into an
+ * Ed448AffinePoint its signed comb, multiplyBase into an Ed448Point its doublings of the base point.
  * </p>
  */
 final class EdPointOps {
@@ -234,7 +234,7 @@ final class EdPointOps {
 	 * out = [k]B with the signed comb of CryptoTables. The digits 2 * bit - 1 of m stand for
 	 * 2m - (2^448 - 1); maskWords holds the even, then the odd adjustment that makes this k mod q.
 	 */
-	static void setFe(FieldElement448 out, int[] k) throws CryptoException {
+	static void multiplyBase(Ed448AffinePoint out, int[] k) throws CryptoException {
 		CryptoTables.initSeeds();
 		CryptoTables.initPoints();
 		int n = CryptoTables.tableA;
@@ -260,8 +260,8 @@ final class EdPointOps {
 
 				// The table holds the sums whose top digit is +1; the others are their negatives.
 				boolean negative = (tab >>> (t - 1)) == 0;
-				Point2 e = CryptoTables.pointTable[(j << (t - 1)) + ((negative ? ~tab : tab) & ((1 << (t - 1)) - 1))];
-				BigInteger[] u = { fe(e.first), fe(e.second), BigInteger.ONE, fe(e.third) };
+				CombPoint e = CryptoTables.pointTable[(j << (t - 1)) + ((negative ? ~tab : tab) & ((1 << (t - 1)) - 1))];
+				BigInteger[] u = { fe(e.x), fe(e.y), BigInteger.ONE, fe(e.t) };
 				r = ED448.add(r, negative ? ED448.negate(u) : u);
 			}
 		}
@@ -269,11 +269,11 @@ final class EdPointOps {
 		storeAffine(out, r);
 	}
 
-	static void encodeFe(byte[] out, FieldElement448 in) {
+	static void encodePoint(byte[] out, Ed448AffinePoint in) {
 		ED448.encode(point(in), out);
 	}
 
-	static boolean decodeFe(FieldElement448 out, byte[] in) {
+	static boolean decodePoint(Ed448AffinePoint out, byte[] in) {
 		BigInteger[] u = ED448.decode(in);
 
 		if (u == null) {
@@ -287,7 +287,7 @@ final class EdPointOps {
 	/**
 	 * out = [s]B from the low bits of s, as the sum of the doublings of B in CryptoTables.cpTable.
 	 */
-	static void setScalar(Scalar out, int[] s, int bits) throws CryptoException {
+	static void multiplyBase(Ed448Point out, int[] s, int bits) throws CryptoException {
 		CryptoTables.initSeeds();
 		CryptoTables.initCpTable();
 		BigInteger v = value(s, 0, s.length, 32);
@@ -302,34 +302,26 @@ final class EdPointOps {
 		out.point = r;
 	}
 
-	static void toScalar(Scalar out, FieldElement448 in) {
+	static void toExtended(Ed448Point out, Ed448AffinePoint in) {
 		out.point = point(in);
 	}
 
 	/**
 	 * p = [k]p.
 	 */
-	static void toScalar(Scalar p, int[] k) {
+	static void multiply(Ed448Point p, int[] k) {
 		p.point = ED448.multiply(p.point, value(k, 0, k.length, 32));
-	}
-
-	static void toScalarTable(TableEntry out, Scalar in) {
-		toEntry(out, in);
-	}
-
-	static void mulScalar(Scalar p, TableEntry e) {
-		addEntry(p, e);
 	}
 
 	/**
 	 * Brings p to Z = 1.
 	 */
-	static void reduceScalar(Scalar p) {
+	static void normalize(Ed448Point p) {
 		BigInteger[] xy = ED448.affine(p.point);
 		p.point = ED448.point(xy[0], xy[1]);
 	}
 
-	static boolean scalarEquals(Scalar a, Scalar b) {
+	static boolean samePoint(Ed448Point a, Ed448Point b) {
 		return ED448.same(a.point, b.point);
 	}
 
@@ -340,55 +332,51 @@ final class EdPointOps {
 		seed.y = new BigInteger(1, EcCurve.ED448.baseY);
 	}
 
-	static void fillFromSeed(FieldElement448 out, SeedPoint seed) {
+	static void fillFromSeed(Ed448AffinePoint out, SeedPoint seed) {
 		store(seed.x, out.x, 0, 16, 28);
 		store(seed.y, out.y, 0, 16, 28);
-	}
-
-	static void loadScalar(Scalar out, FieldElement448 in) {
-		toScalar(out, in);
 	}
 
 	/**
 	 * Doubles p.
 	 */
-	static void advance(FieldElement448 p) {
+	static void doublePoint(Ed448AffinePoint p) {
 		BigInteger[] u = point(p);
 		storeAffine(p, ED448.add(u, u));
 	}
 
-	static void doubleScalar(Scalar p) {
+	static void doublePoint(Ed448Point p) {
 		p.point = ED448.add(p.point, p.point);
 	}
 
-	static void toEntry(TableEntry out, Scalar in) {
-		store(in.point[0], out.state.first, 0, 16, 28);
-		store(in.point[1], out.state.second, 0, 16, 28);
-		store(in.point[3], out.state.third, 0, 16, 28);
-		store(in.point[2], out.values, 0, 16, 28);
+	static void toEntry(TableEntry out, Ed448Point in) {
+		store(in.point[0], out.point.x, 0, 16, 28);
+		store(in.point[1], out.point.y, 0, 16, 28);
+		store(in.point[3], out.point.t, 0, 16, 28);
+		store(in.point[2], out.z, 0, 16, 28);
 	}
 
-	static void addEntry(Scalar p, TableEntry e) {
+	static void addEntry(Ed448Point p, TableEntry e) {
 		p.point = ED448.add(p.point, entry(e));
 	}
 
-	static void subEntry(Scalar p, TableEntry e) {
+	static void subEntry(Ed448Point p, TableEntry e) {
 		p.point = ED448.add(p.point, ED448.negate(entry(e)));
 	}
 
-	static void copy(FieldElement448 dst, FieldElement448 src) {
+	static void copy(Ed448AffinePoint dst, Ed448AffinePoint src) {
 		copy(dst.x, src.x);
 		copy(dst.y, src.y);
 	}
 
-	static void copy(Scalar dst, Scalar src) {
+	static void copy(Ed448Point dst, Ed448Point src) {
 		dst.point = src.point.clone();
 	}
 
-	static void copy(Point2 dst, Point2 src) {
-		copy(dst.first, src.first);
-		copy(dst.second, src.second);
-		copy(dst.third, src.third);
+	static void copy(CombPoint dst, CombPoint src) {
+		copy(dst.x, src.x);
+		copy(dst.y, src.y);
+		copy(dst.t, src.t);
 	}
 
 	static void copy(int[] dst, int[] src) {
@@ -412,7 +400,7 @@ final class EdPointOps {
 	/**
 	 * out[i] = 1 / in[i] for the first n elements.
 	 */
-	static void normalizeAll(int[][] out, int[][] in, int n) {
+	static void invertAll(int[][] out, int[][] in, int n) {
 		for (int i = 0; i < n; i++) {
 			store(fe(in[i]).modInverse(ED448.p), out[i], 0, 16, 28);
 		}
@@ -429,7 +417,7 @@ final class EdPointOps {
 	 * Reduces the first n words of w, with carry as one more word on top, modulo the number that
 	 * the parameters describe: 2^(32 * (size - 1) + offset) minus its low words.
 	 */
-	static void setBits(int[] w, int n, int carry, IntState params) {
+	static void reduceModulo(int[] w, int n, int carry, IntState params) {
 		BigInteger modulus = BigInteger.ONE.shiftLeft(32 * (params.size - 1) + params.offset)
 				.subtract(value(params.words, 0, params.length, 32));
 		BigInteger v = value(w, 0, n, 32).add(BigInteger.valueOf(carry & 0xffffffffL).shiftLeft(32 * n));
@@ -534,18 +522,18 @@ final class EdPointOps {
 		return value(w, 0, 16, 28);
 	}
 
-	private static BigInteger[] point(FieldElement448 f) {
+	private static BigInteger[] point(Ed448AffinePoint f) {
 		return ED448.point(fe(f.x), fe(f.y));
 	}
 
-	private static void storeAffine(FieldElement448 out, BigInteger[] u) {
+	private static void storeAffine(Ed448AffinePoint out, BigInteger[] u) {
 		BigInteger[] xy = ED448.affine(u);
 		store(xy[0], out.x, 0, 16, 28);
 		store(xy[1], out.y, 0, 16, 28);
 	}
 
 	private static BigInteger[] entry(TableEntry e) {
-		return new BigInteger[] { fe(e.state.first), fe(e.state.second), fe(e.values), fe(e.state.third) };
+		return new BigInteger[] { fe(e.point.x), fe(e.point.y), fe(e.z), fe(e.point.t) };
 	}
 
 	private static BigInteger[] load(Ed25519Point q) {

@@ -1,18 +1,18 @@
 package app.crypto;
 
 /**
- * An entry of the precomputation: a point and its 16-word values.
+ * An entry of the precomputation: a point and its Z in 16 words.
  *
  */
 class TableEntry {
-	public Point2 state;
-	public int[] values;
+	public CombPoint point;
+	public int[] z;
 
 	/**
 	 * Both parts are allocated here so callers can copy into them directly.
 	 */
 	public TableEntry() {
-		state = new Point2();
-		values = new int[16];
+		point = new CombPoint();
+		z = new int[16];
 	}
 }

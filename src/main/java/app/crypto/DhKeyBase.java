@@ -18,9 +18,21 @@ abstract class DhKeyBase {
 	protected BigInteger modulus;
 	protected BigInteger result;
 
-	public abstract void setBase(BigInteger value);
+	public void setBase(BigInteger value) {
+		throw new UnsupportedOperationException();
+	}
 
-	public abstract void setModulus(BigInteger value);
+	public void setModulus(BigInteger value) {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setPublicValue(BigInteger value) {
+		throw new UnsupportedOperationException();
+	}
+
+	public void setPeerValue(BigInteger value) {
+		throw new UnsupportedOperationException();
+	}
 
 	public byte[] getBytes() {
 		throw new UnsupportedOperationException();

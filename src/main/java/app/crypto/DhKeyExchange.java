@@ -13,12 +13,12 @@ class DhKeyExchange extends DhKeyBase
     }
 
     @Override
-    public void setBase(BigInteger value) {
+    public void setPublicValue(BigInteger value) {
         publicValue = value;
     }
 
     @Override
-    public void setModulus(BigInteger value) {
+    public void setPeerValue(BigInteger value) {
         peerValue = value;
     }
 

@@ -5,13 +5,13 @@ package app.crypto;
  *
  */
 class CryptoTables {
-	public static int tableA;
-	public static int tableB;
-	public static int tableC;
+	public static int combBlocks;
+	public static int combTeeth;
+	public static int combSpacing;
 	public static volatile CombPoint[] pointTable = null;
 	public static volatile Ed448AffinePoint[] cpTable;
 	public static int[] maskWords;
-	public static IntState mathParams = null;
+	public static ModulusParams mathParams = null;
 
 	// Seed 'A'.
 	private static SeedPoint seedA = new SeedPoint();
@@ -59,10 +59,10 @@ class CryptoTables {
 		if (pointTable == null || pointTable.length == 0) {
 			synchronized (lockB) {
 				if (pointTable == null || pointTable.length == 0) {
-					tableA = 8;
-					tableB = 4;
-					tableC = 14;
-					pointTable = buildPoints(tableA, tableB, tableC);
+					combBlocks = 8;
+					combTeeth = 4;
+					combSpacing = 14;
+					pointTable = buildPoints(combBlocks, combTeeth, combSpacing);
 				}
 			}
 		}
@@ -296,7 +296,7 @@ class CryptoTables {
 			int offset = 30;
 			int length = constants.length;
 
-			mathParams = new IntState(size, offset, length, constants);
+			mathParams = new ModulusParams(size, offset, length, constants);
 		}
 	}
 }

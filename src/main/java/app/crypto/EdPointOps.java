@@ -237,9 +237,9 @@ final class EdPointOps {
 	static void multiplyBase(Ed448AffinePoint out, int[] k) throws CryptoException {
 		CryptoTables.initSeeds();
 		CryptoTables.initPoints();
-		int n = CryptoTables.tableA;
-		int t = CryptoTables.tableB;
-		int s = CryptoTables.tableC;
+		int n = CryptoTables.combBlocks;
+		int t = CryptoTables.combTeeth;
+		int s = CryptoTables.combSpacing;
 		BigInteger scalar = value(k, 0, 14, 32);
 		BigInteger m = scalar.add(value(CryptoTables.maskWords, scalar.testBit(0) ? 14 : 0, 14, 32)).shiftRight(1);
 		BigInteger[] r = ED448.point(BigInteger.ZERO, BigInteger.ONE);
@@ -417,7 +417,7 @@ final class EdPointOps {
 	 * Reduces the first n words of w, with carry as one more word on top, modulo the number that
 	 * the parameters describe: 2^(32 * (size - 1) + offset) minus its low words.
 	 */
-	static void reduceModulo(int[] w, int n, int carry, IntState params) {
+	static void reduceModulo(int[] w, int n, int carry, ModulusParams params) {
 		BigInteger modulus = BigInteger.ONE.shiftLeft(32 * (params.size - 1) + params.offset)
 				.subtract(value(params.words, 0, params.length, 32));
 		BigInteger v = value(w, 0, n, 32).add(BigInteger.valueOf(carry & 0xffffffffL).shiftLeft(32 * n));

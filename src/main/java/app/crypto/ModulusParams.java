@@ -1,12 +1,15 @@
 package app.crypto;
 
-class IntState {
+/**
+ * The modulus 2^(32 * (size - 1) + offset) minus the length low words in words.
+ */
+class ModulusParams {
 	public int size;
 	public int offset;
 	public int length;
 	public int[] words;
 	
-	public IntState(int size, int offset, int length, int[] words){
+	public ModulusParams(int size, int offset, int length, int[] words){
 		this.size = size;
 		this.offset = offset;
 		this.length = length;

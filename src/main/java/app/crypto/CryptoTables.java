@@ -196,9 +196,9 @@ class CryptoTables {
 
 		maskWords = scalarWords;
 
-		int p_N;
+		int group;
 
-		for (p_N = 0; p_N <= (a - 1); p_N++)
+		for (group = 0; group <= (a - 1); group++)
 		{
 			int iteration;
 
@@ -212,7 +212,7 @@ class CryptoTables {
 
 				// The last step of the last group stops before doubling, so scalar0 ends on the
 				// final value used.
-				if (iteration == b - 1 && p_N == a - 1)
+				if (iteration == b - 1 && group == a - 1)
 					break;
 
 				EdPointOps.doublePoint(scalar0);
@@ -226,43 +226,43 @@ class CryptoTables {
 					EdPointOps.doublePoint(scalar0);
 			}
 
-			int i0th;
-			int i1th, i1th2;
-			int i2nd;
-			i2nd = 0;
+			int bit;
+			int slot, gray;
+			int step;
+			step = 0;
 
 			while (true) {
 				// Consecutive Gray codes differ in one bit, so each node follows from the previous
 				// one by adding or subtracting a single precalc entry.
-				i1th2 = i2nd ^ (i2nd >>> 1); // Gray code of i2nd.
+				gray = step ^ (step >>> 1); // Gray code of step.
 				// Example with b = 4: group 0 fills 7 ^ gray, i.e. slots 0 to 7; group 1 fills 15
 				// ^ gray, i.e. slots 8 to 15.
-				i1th = ((p_N + 1) << (b - 1)) - 1;
-				i1th = i1th ^ i1th2;
+				slot = ((group + 1) << (b - 1)) - 1;
+				slot = slot ^ gray;
 				EdPointOps.toEntry(out, difference);
-				EdPointOps.copy(nodes[i1th], out.point);
-				EdPointOps.copy(base0[i1th], out.z);
+				EdPointOps.copy(nodes[slot], out.point);
+				EdPointOps.copy(base0[slot], out.z);
 
-				if (i2nd >= ((1 << (b - 1)) - 1)) {
+				if (step >= ((1 << (b - 1)) - 1)) {
 					break;
 				}
 
-				i2nd++;
-				i0th = i2nd ^ (i2nd >>> 1); // Gray(i)
-				i1th2 = ((i2nd) - 1) ^ (((i2nd) - 1) >>> 1);
-				int changedBits = i1th2 ^ i0th; // bits differ in 1 place.
-				i0th = 0;
+				step++;
+				bit = step ^ (step >>> 1); // Gray code of step.
+				gray = (step - 1) ^ ((step - 1) >>> 1);
+				int changedBits = gray ^ bit; // bits differ in 1 place.
+				bit = 0;
 
 				// changedBits is a power of two; this finds its bit index, e.g. 4 gives 2.
 				while (changedBits > 1) {
 					changedBits >>>= 1;
-					i0th++;
+					bit++;
 				}
 
-				if ((i1th2 & (1 << i0th)) > 0)
-					EdPointOps.addEntry(difference, precalc[i0th]);
+				if ((gray & (1 << bit)) > 0)
+					EdPointOps.addEntry(difference, precalc[bit]);
 				else
-					EdPointOps.subEntry(difference, precalc[i0th]);
+					EdPointOps.subEntry(difference, precalc[bit]);
 			}
 		}
 

@@ -21,11 +21,11 @@ class IntStack {
     /**
      * Inserts an integer to the top of the stack.
      *
-     * @param ln integer to be inserted
+     * @param value integer to be inserted
      */
-    public void push(int ln) {
+    public void push(int value) {
         // Push, increase top
-        items[top++] = ln;
+        items[top++] = value;
         // Grows right after the push that fills the array, so a free slot always exists; the 16th
         // push raises capacity to 32.
         if (top == capacity) {

@@ -42,20 +42,20 @@ public class PrimeStepSieve {
 		int j;
 		// Trial division uses at most the first 53 odd primes, up to 251; this is enough because
 		// 251 squared exceeds 32719.
-		int p_MaxCurrentIndex0 = 1; // number of table entries used for trial division, at most 54.
-		int m_PrimesMaxIndex = 1;
+		int trialCount = 1; // number of table entries used for trial division, at most 54.
+		int primeCount = 1;
 		// Entry 1 marks nothing in the sieve, because the inverse of step modulo 1 is 0.
-		primes[m_PrimesMaxIndex - 1] = 1;
+		primes[primeCount - 1] = 1;
 
 		for (i = 3; i <= 32719; i += 2)
 		{
-			for (j = 1; j < p_MaxCurrentIndex0 && i % primes[j] != 0; j++) { } // empty.
+			for (j = 1; j < trialCount && i % primes[j] != 0; j++) { } // empty.
 
-			if (j == p_MaxCurrentIndex0) // this is a prime.
+			if (j == trialCount) // this is a prime.
 			{
-				primes[m_PrimesMaxIndex] = i;
-				p_MaxCurrentIndex0 = 54 < m_PrimesMaxIndex ? 54 : m_PrimesMaxIndex;
-				m_PrimesMaxIndex++;
+				primes[primeCount] = i;
+				trialCount = 54 < primeCount ? 54 : primeCount;
+				primeCount++;
 			}
 		}
 	}

@@ -284,7 +284,7 @@ class CryptoTables {
 			EdPointOps.copy(nodes[i].t, temp);
 		}
 
-		if (EdPointOps.signOf(base[0]) != 0)
+		if (EdPointOps.zeroMask(base[0]) != 0)
 			throw new CryptoException("Should not happen.");
 
 		return nodes;

@@ -409,7 +409,7 @@ final class EdPointOps {
 	/**
 	 * -1, all bits set, for an element that is zero modulo p and so has no inverse; 0 otherwise.
 	 */
-	static int signOf(int[] a) {
+	static int zeroMask(int[] a) {
 		return fe(a).mod(ED448.p).signum() == 0 ? -1 : 0;
 	}
 

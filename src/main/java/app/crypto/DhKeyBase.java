@@ -18,21 +18,9 @@ abstract class DhKeyBase {
 	protected BigInteger modulus;
 	protected BigInteger result;
 
-	public void setBase(BigInteger value) {
-		throw new UnsupportedOperationException();
-	}
+	public abstract void setBase(BigInteger value);
 
-	public void setModulus(BigInteger value) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setPublicValue(BigInteger value) {
-		throw new UnsupportedOperationException();
-	}
-
-	public void setPeerValue(BigInteger value) {
-		throw new UnsupportedOperationException();
-	}
+	public abstract void setModulus(BigInteger value);
 
 	public byte[] getBytes() {
 		throw new UnsupportedOperationException();

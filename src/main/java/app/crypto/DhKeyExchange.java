@@ -13,12 +13,12 @@ class DhKeyExchange extends DhKeyBase
     }
 
     @Override
-    public void setPublicValue(BigInteger value) {
+    public void setBase(BigInteger value) {
         publicValue = value;
     }
 
     @Override
-    public void setPeerValue(BigInteger value) {
+    public void setModulus(BigInteger value) {
         peerValue = value;
     }
 

@@ -28,7 +28,7 @@ class DhKeyExchangeTest {
 		DhKeyExchange party = new DhKeyExchange();
 		party.prime = PRIME;
 		party.privateExponent = privateExponent;
-		party.setPublicValue(publicValue(privateExponent));
+		party.setBase(publicValue(privateExponent));
 		return party;
 	}
 
@@ -39,8 +39,8 @@ class DhKeyExchangeTest {
 		DhKeyExchange alice = party(a);
 		DhKeyExchange bob = party(b);
 
-		alice.setPeerValue(new BigInteger(bob.getBytes()));
-		bob.setPeerValue(new BigInteger(alice.getBytes()));
+		alice.setModulus(new BigInteger(bob.getBytes()));
+		bob.setModulus(new BigInteger(alice.getBytes()));
 		alice.computeSecret();
 		bob.computeSecret();
 

@@ -37,7 +37,7 @@ public class AdminTool {
             throw new Exception("Invalid command.");
         } catch (Exception ex) {
             String COMMANDLINE_ERROR_MESSAGE = "Error: {0}";
-            String errorMessage = AppUtils.format2(COMMANDLINE_ERROR_MESSAGE, ex.getMessage());
+            String errorMessage = AppUtils.format(COMMANDLINE_ERROR_MESSAGE, ex.getMessage());
             console.print(errorMessage);
         }
     }
@@ -102,7 +102,7 @@ public class AdminTool {
         if (!AppUtils.fileExists(usersFilePath) && fromContainer) {
             writeUsersFile(usersFilePath, user);
         } else if (!AppUtils.fileExists(usersFilePath)) {
-            throw new Exception(AppUtils.format2("Invalid argument '{0}', '{1}' does not exist.", "AppDirectory", usersFilePath));
+            throw new Exception(AppUtils.format("Invalid argument '{0}', '{1}' does not exist.", "AppDirectory", usersFilePath));
         }
 
         // Update the user's password

@@ -20,7 +20,7 @@ class AppUtils {
         return null == text || text.length() <= 0;
     }
 
-    public static boolean equalsIgnoreCase2(String s1, String s2) {
+    public static boolean equalsIgnoreCase(String s1, String s2) {
         return equalsNormalized(s1, s2, defaultLocale);
     }
 
@@ -92,8 +92,8 @@ class AppUtils {
     /**
      * Removes double quotation marks in the beginning and end of a string.
      */
-    public static String quote(String value) {
-        // Despite the name, this strips one pair of surrounding double quotes: "\"abc\"" becomes
+    public static String unquote(String value) {
+        // This strips one pair of surrounding double quotes: "\"abc\"" becomes
         // abc.
         return unwrap(value, "\"", "\"");
     }
@@ -115,7 +115,7 @@ class AppUtils {
         return path.substring(path.lastIndexOf("/") + 1);
     }
 
-    public static String format2(String message, String... args) {
+    public static String format(String message, String... args) {
         String pattern = "";
         if (!isEmpty(message)) {
             // MessageFormat treats ' as a quote character. Doubling it keeps apostrophes literal

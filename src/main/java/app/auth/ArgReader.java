@@ -9,14 +9,14 @@ import java.util.regex.Pattern;
 class ArgReader {
     public static String getUser(OptionSet options) throws Exception {
         if (null == options || !options.hasOption("User")) {
-            throw new Exception(AppUtils.format2("Missing argument for option: {0}", "User"));
+            throw new Exception(AppUtils.format("Missing argument for option: {0}", "User"));
         }
         return options.findOption("User").getFirstValue();
     }
 
     public static String getPassword(OptionSet options) throws Exception {
         if (null == options || !options.hasOption("Password")) {
-            throw new Exception(AppUtils.format2("Missing argument for option: {0}", "Password"));
+            throw new Exception(AppUtils.format("Missing argument for option: {0}", "Password"));
         }
 
         // Password strength verification
@@ -36,7 +36,7 @@ class ArgReader {
 
     public static String getUsersFilePath(OptionSet options, boolean fromContainer) throws Exception {
         if (null == options || !options.hasOption("AppDirectory")) {
-            throw new Exception(AppUtils.format2("Missing argument for option: {0}", "AppDirectory"));
+            throw new Exception(AppUtils.format("Missing argument for option: {0}", "AppDirectory"));
         } else {
             String binName = "users.json";
             if (fromContainer) {

@@ -163,7 +163,7 @@ class CliOption
       // A null argument never matches any option.
       if (null == s)
         return false;
-      return AppUtils.equalsIgnoreCase2(s, name);
+      return AppUtils.equalsIgnoreCase(s, name);
     }
 
     /**

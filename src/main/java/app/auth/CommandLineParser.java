@@ -37,7 +37,7 @@ class CommandLineParser {
             option = options.findOption(value);
             if (null == option) {
                 if (!ignoreUnknown)
-                    throw new Exception(AppUtils.format2("Unrecognized option: {0}", value));
+                    throw new Exception(AppUtils.format("Unrecognized option: {0}", value));
                 // Ignores below logic when ignoreUnknown is true
                 continue;
             }
@@ -48,10 +48,10 @@ class CommandLineParser {
                 nextValue = i < args.length - 1 ? args[i + 1] : null;
                 // The next field is exists and (is not a prefixed string or is a prefixed string but it is not recognized option)
                 if (!(null != nextValue && (!CliOption.isPrefixed(nextValue) || !options.hasOption(nextValue)))) {
-                    throw new Exception(AppUtils.format2("Missing argument for option: {0}", value));
+                    throw new Exception(AppUtils.format("Missing argument for option: {0}", value));
                 }
                 // Sets the argument value, Removes double quotation marks
-                option.addValue(AppUtils.quote(nextValue));
+                option.addValue(AppUtils.unquote(nextValue));
                 // Skips the argument just consumed as the value.
                 i++;
             }

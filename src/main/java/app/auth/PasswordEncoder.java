@@ -8,7 +8,7 @@ abstract class PasswordEncoder {
      * "PBKDF2" is matched case-insensitively. Any other name, including null, yields PlainHasher.
      */
     public static PasswordEncoder create(String hashAlgorithm, String propsPath) {
-        if (AppUtils.equalsIgnoreCase2(hashAlgorithm, "PBKDF2")) {
+        if (AppUtils.equalsIgnoreCase(hashAlgorithm, "PBKDF2")) {
             return new Pbkdf2Hasher();
         } else {
             return new PlainHasher();

@@ -59,7 +59,7 @@ class UserPasswordUpgrader
         if (null == users)
         {
           String msg = "Invalid json file '{0}'.";
-          msg = AppUtils.format2(msg, new String[]{filePath});
+          msg = AppUtils.format(msg, new String[]{filePath});
           throw new Exception(msg);
         }
 
@@ -149,7 +149,7 @@ class UserPasswordUpgrader
         if (!document.hasPath(pname))
           continue;
         document.select(pname);
-        if (!AppUtils.equalsIgnoreCase2(AppUtils.quote(document.currentValue()), username))
+        if (!AppUtils.equalsIgnoreCase(AppUtils.unquote(document.currentValue()), username))
           continue;
         found = true;
 
@@ -180,7 +180,7 @@ class UserPasswordUpgrader
       if (!found)
       {
         String msg = "Unable to find user '{0}' in users.json file";
-        msg = AppUtils.format2(msg, new String[]{username});
+        msg = AppUtils.format(msg, new String[]{username});
         throw new Exception(msg);
       }
 

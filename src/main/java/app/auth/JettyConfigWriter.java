@@ -168,7 +168,7 @@ public class JettyConfigWriter {
 		Element connectorPort = document.createElement("Set");
 		newConnector.appendChild(connectorPort);
 		connectorPort.setAttribute("name", "port");
-		connectorPort.setTextContent(StringUtils.toText(settings.getHttpPort()));
+		connectorPort.setTextContent(StringUtils.valueOf(settings.getHttpPort()));
 
 		Element connectorHost = document.createElement("Set");
 		newConnector.appendChild(connectorHost);
@@ -185,7 +185,7 @@ public class JettyConfigWriter {
 
 		// A Jetty Property is looked up among Jetty's own properties. If none is given, the
 		// configured timeout is used as the default.
-		set.appendChild(createPropertyElement("jetty.http.connectTimeout", StringUtils.toText(settings.getHttpTimeout()), false));
+		set.appendChild(createPropertyElement("jetty.http.connectTimeout", StringUtils.valueOf(settings.getHttpTimeout()), false));
 
 		return addConnector;
 	}
@@ -243,7 +243,7 @@ public class JettyConfigWriter {
 		Element connectorPort = document.createElement("Set");
 		newConnector.appendChild(connectorPort);
 		connectorPort.setAttribute("name", "port");
-		connectorPort.setTextContent(StringUtils.toText(settings.getTlsPort()));
+		connectorPort.setTextContent(StringUtils.valueOf(settings.getTlsPort()));
 
 		Element connectorHost = document.createElement("Set");
 		newConnector.appendChild(connectorHost);
@@ -258,7 +258,7 @@ public class JettyConfigWriter {
 		selectorManager.appendChild(set);
 		set.setAttribute("name", "connectTimeout");
 
-		set.appendChild(createPropertyElement("jetty.http.connectTimeout", StringUtils.toText(settings.getHttpTimeout()), false));
+		set.appendChild(createPropertyElement("jetty.http.connectTimeout", StringUtils.valueOf(settings.getHttpTimeout()), false));
 
 		// With SNI host checking on, the connector keeps the factories Jetty gives it by default.
 		// Only when checking is off is the HTTP factory below added.
@@ -352,7 +352,7 @@ public class JettyConfigWriter {
 
 		// Text placed in XML comments must never contain "--", which XML does not allow inside a
 		// comment.
-		newContextHandlerCollection.appendChild(document.createComment(toIndentedComment(StringUtils.formatSingle("  The tempDirectory setting may be used to explicitly configure a path on disk where the WAR is unpacked.\n"
+		newContextHandlerCollection.appendChild(document.createComment(toIndentedComment(StringUtils.format("  The tempDirectory setting may be used to explicitly configure a path on disk where the WAR is unpacked.\n"
 				+ "By default, the application will use %{0}.home%/tmp on linux and %TEMP%\\{0} on Windows.\n"
 				+ "<Set name=\"tempDirectory\"><SystemProperty name=\"{0}.home\" default=\".\"/>/tmp</Set>\n", StringUtils.toLowerCase(appName)))));
 
@@ -533,7 +533,7 @@ public class JettyConfigWriter {
 		Element retainDays = document.createElement("Set");
 		newAsyncRequestLogWriter.appendChild(retainDays);
 		retainDays.setAttribute("name", "retainDays");
-		retainDays.setTextContent(StringUtils.toText(settings.getRequestLogRetainDays()));
+		retainDays.setTextContent(StringUtils.valueOf(settings.getRequestLogRetainDays()));
 
 		Element append = document.createElement("Set");
 		newAsyncRequestLogWriter.appendChild(append);

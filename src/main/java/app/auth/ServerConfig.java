@@ -425,7 +425,7 @@ public class ServerConfig {
 
         String[] stringArray = new String[this.initParameters.size()];
         int index = 0;
-        Enumeration keys = StringUtils.enumerateKeys(this.initParameters);
+        Enumeration keys = StringUtils.keys(this.initParameters);
         String key;
         while(keys.hasMoreElements())
         {

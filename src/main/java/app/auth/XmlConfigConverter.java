@@ -227,7 +227,7 @@ public class XmlConfigConverter {
 
         // An existing ini file is replaced; only a warning is logged.
         if (StringUtils.fileExists(serverConfFile)) {
-            logger.warning(StringUtils.formatAll("The existed {0} file will be overwritten.", new String[] { serverConfFile } ));
+            logger.warning(StringUtils.format("The existed {0} file will be overwritten.", new String[] { serverConfFile } ));
         }
         config.serialize(serverConfFile);
     }

@@ -120,10 +120,10 @@ public class ServerLauncher {
 					// The port is read after start so the reported port is the one actually bound.
 					port = ((ServerConnector)connector).getLocalPort();
 					if (connector.getProtocols().contains("ssl")) {
-						log.info(StringUtils.formatArgs("{0} is now running. Please visit {1}://localhost:{2} to login.",
+						log.info(StringUtils.format("{0} is now running. Please visit {1}://localhost:{2} to login.",
 									new String[] { getName(), "https", port + "" }));
 					} else {
-						log.info(StringUtils.formatArgs("{0} is now running. Please visit {1}://localhost:{2} to login.",
+						log.info(StringUtils.format("{0} is now running. Please visit {1}://localhost:{2} to login.",
 								new String[] { getName(), "http", port + "" }));
 					}
 				}
@@ -278,7 +278,7 @@ public class ServerLauncher {
 			try {
 				stopClient.connect("localhost", stopPort);
 				log.info("Stopping the server...");
-				log.fine(StringUtils.formatArgs("Using port [{0}] with key \"{1}\".", new String[] { stopPort + "", "****" }));
+				log.fine(StringUtils.format("Using port [{0}] with key \"{1}\".", new String[] { stopPort + "", "****" }));
 				stopClient.send("stop");
 				log.info("The server has been stopped.");
 			} finally {
@@ -299,7 +299,7 @@ public class ServerLauncher {
 			String stopKey = getStopKey();
 			stopListener = new StopListener(server, stopKey, log);
 			stopListener.listen("localhost", stopPort);
-			log.fine(StringUtils.formatArgs("Registered listener for stopping the server on port {0} with key \"{1}\".",
+			log.fine(StringUtils.format("Registered listener for stopping the server on port {0} with key \"{1}\".",
 					new String[] { stopPort + "", "****" }));
 		}
 	}

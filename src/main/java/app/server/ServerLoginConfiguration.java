@@ -26,7 +26,7 @@ class ServerLoginConfiguration extends Configuration {
 	public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
 		// Only the matching application name gets the single REQUISITE entry, which has no
 		// options.
-		boolean matched = StringUtils.areEqual(this.appName, name);
+		boolean matched = StringUtils.isSame(this.appName, name);
 		if (matched) {
 			HashMap<String, Object> options = new HashMap<String, Object>();
 			
@@ -36,7 +36,7 @@ class ServerLoginConfiguration extends Configuration {
 			return new AppConfigurationEntry[] { ace };
 		}
 
-		this.log.warning(StringUtils.formatArgs("The application name doesn't match app name. {0}:{1}", new String[]{ name, this.appName }));
+		this.log.warning(StringUtils.format("The application name doesn't match app name. {0}:{1}", new String[]{ name, this.appName }));
 
 		// Other names fall back to the default file-based JAAS configuration.
 		return new ConfigFile().getAppConfigurationEntry(name);

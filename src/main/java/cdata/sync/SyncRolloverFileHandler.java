@@ -34,7 +34,7 @@ public class SyncRolloverFileHandler extends RollingFileHandler {
     String logDirectory = System.getProperty("sync.server.logdir");
     // The directory comes only from the sync.server.logdir system property. SyncServer.main sets
     // it before start, and handler creation fails without it.
-    StringUtils.requireNotEmpty(logDirectory);
+    StringUtils.requireNonEmpty(logDirectory);
     new File(logDirectory).mkdirs();
     String f = SyncServer.resolvePath(logDirectory, filename, true);
     boolean append = getBooleanProperty(x, className + ".append", false);

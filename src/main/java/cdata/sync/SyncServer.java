@@ -474,7 +474,7 @@ public class SyncServer extends ServerLauncher {
       return appDirectory;
     }
 
-    if (!StringUtils.isEmpty(confPath) && StringUtils.exists(confPath)) {
+    if (!StringUtils.isEmpty(confPath) && StringUtils.fileExists(confPath)) {
       JettyConfigReader reader = new JettyConfigReader();
       reader.parseFile(new File(confPath));
       appDirectory = reader.getAppDirectory(null);
@@ -485,7 +485,7 @@ public class SyncServer extends ServerLauncher {
     }
     
     ServerConfig srvConfig = new ServerConfig();
-    if (!StringUtils.isEmpty(propPath) && StringUtils.exists(propPath)) {
+    if (!StringUtils.isEmpty(propPath) && StringUtils.fileExists(propPath)) {
       // Load the server properties file
       srvConfig.deserialize(propPath);
       log.info(StringUtils.format("Get app data directory form {0} file. {1}", new String[] {propPath, srvConfig.getAppDirectory()}));
@@ -517,7 +517,7 @@ public class SyncServer extends ServerLauncher {
       }
 
       // If the logging directory has no logs, use its httpserver subdirectory
-      if (!StringUtils.exists(path) || StringUtils.listFiles(path, "*.log").length <= 0)
+      if (!StringUtils.fileExists(path) || StringUtils.listFiles(path, "*.log").length <= 0)
         path = SyncServer.resolvePath(path, "httpserver", true);
     }
 

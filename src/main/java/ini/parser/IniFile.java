@@ -87,7 +87,7 @@ public class IniFile {
             try {
                 stream = new FileOutputStream(fileName);
             } catch (FileNotFoundException e) {
-                throw new IniFailure("Cannot open file: " + StringUtils.getMessage(e));
+                throw new IniFailure("Cannot open file: " + StringUtils.describeError(e));
             }
         }else{
             stream = StringUtils.openOutput(resolver,fileName,true);
@@ -116,7 +116,7 @@ public class IniFile {
                 try {
                     stream.write(bytes);
                 } catch (IOException e) {
-                    throw new IniFailure("Write error: " + StringUtils.getMessage(e));
+                    throw new IniFailure("Write error: " + StringUtils.describeError(e));
                 }
 
             }
@@ -135,7 +135,7 @@ public class IniFile {
             try {
                 stream = new BufferedInputStream(new FileInputStream(filename));
             } catch (FileNotFoundException e) {
-                throw new IniFailure("Cannot open file: " + StringUtils.getMessage(e));
+                throw new IniFailure("Cannot open file: " + StringUtils.describeError(e));
             }
         }else{
             stream = StringUtils.openInput(resolver,filename);

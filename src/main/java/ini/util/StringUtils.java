@@ -55,12 +55,8 @@ public class StringUtils {
     }
 
     /** Exact comparison; two nulls are equal. */
-    public static boolean areEqual(String s1, String s2) {
-        return s1 == null ? s2 == null : s1.equals(s2);
-    }
-
     public static boolean isSame(String s1, String s2) {
-        return areEqual(s1, s2);
+        return s1 == null ? s2 == null : s1.equals(s2);
     }
 
     public static boolean equalsIgnoreCase(String s1, String s2) {
@@ -87,27 +83,11 @@ public class StringUtils {
         return text;
     }
 
-    public static String formatArgs(String pattern, String[] args) {
-        return format(pattern, (Object[]) args);
-    }
-
-    public static String formatAll(String pattern, String[] args) {
-        return format(pattern, (Object[]) args);
-    }
-
-    public static String formatSingle(String pattern, String arg) {
-        return format(pattern, arg);
-    }
-
     public static String valueOf(int value) {
         return String.valueOf(value);
     }
 
     public static String valueOf(boolean value) {
-        return String.valueOf(value);
-    }
-
-    public static String toText(int value) {
         return String.valueOf(value);
     }
 
@@ -191,10 +171,6 @@ public class StringUtils {
         return Collections.enumeration(new ArrayList<K>(map.keySet()));
     }
 
-    public static <K, V> Enumeration<K> enumerateKeys(Map<K, V> map) {
-        return keys(map);
-    }
-
     /** Throws IllegalStateException with the formatted message when the value is null. */
     public static void checkNotNull(Object value, String message, Object[] args) {
         if (value == null) throw new IllegalStateException(format(message, args));
@@ -205,16 +181,12 @@ public class StringUtils {
         if (isEmpty(value)) throw new IllegalArgumentException(format("The {0} must not be empty.", name));
     }
 
-    public static void requireNotEmpty(String value) {
+    public static void requireNonEmpty(String value) {
         requireNonEmpty(value, "value");
     }
 
     public static String describeError(Exception e) {
         return e.getMessage() != null ? e.getMessage() : e.toString();
-    }
-
-    public static String getMessage(Exception e) {
-        return describeError(e);
     }
 
     // ---- bytes and encodings ----
@@ -272,12 +244,8 @@ public class StringUtils {
 
     // ---- files and paths ----
 
-    public static boolean exists(String path) {
-        return path != null && new File(path).exists();
-    }
-
     public static boolean fileExists(String path) {
-        return exists(path);
+        return path != null && new File(path).exists();
     }
 
     public static boolean isAbsolute(String path) {

@@ -18,7 +18,7 @@ class StringUtilsTest {
     void formatReplacesEachNumberedPlaceholder() {
         assertEquals("a-b-a {2} it's", StringUtils.format("{0}-{1}-{0} {2} it's", "a", "b"));
         assertEquals("Sync is now running. Please visit http://localhost:80 to login.",
-                StringUtils.formatArgs("{0} is now running. Please visit {1}://localhost:{2} to login.", new String[] { "Sync", "http", "80" }));
+                StringUtils.format("{0} is now running. Please visit {1}://localhost:{2} to login.", new String[] { "Sync", "http", "80" }));
     }
 
     @Test

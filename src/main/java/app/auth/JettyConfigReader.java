@@ -31,12 +31,12 @@ import ini.util.StringUtils;
  */
 public class JettyConfigReader {
     /**
-     * Null until parseFile or parse2 has run. Every getter checks it first and fails with the
+     * Null until parseFile or parse has run. Every getter checks it first and fails with the
      * "Call parse() method first." message if it is still null.
      */
     private Document document;
     /**
-     * Created together with the document in parse2 and reused by every getter query.
+     * Created together with the document in parse and reused by every getter query.
      */
     private XPath xpath;
 
@@ -69,7 +69,7 @@ public class JettyConfigReader {
         InputStream in = new FileInputStream(jettyXml);
         // The stream is closed even when parsing throws.
         try {
-            parse2(in);
+            parse(in);
         } finally {
             if (null != in) {
                 in.close();
@@ -85,7 +85,7 @@ public class JettyConfigReader {
      * @throws ParserConfigurationException
      * @throws SAXException
      */
-    public void parse2(InputStream in) throws IOException, ParserConfigurationException, SAXException {
+    public void parse(InputStream in) throws IOException, ParserConfigurationException, SAXException {
         // Create a new XPath object.
         xpath = XPathFactory.newInstance().newXPath();
         DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();

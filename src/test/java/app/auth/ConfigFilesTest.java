@@ -54,7 +54,7 @@ class ConfigFilesTest {
     void readerGivesDefaultsForMissingSettingsAndRefusesBeforeParse() throws Exception {
         JettyConfigReader reader = new JettyConfigReader();
         assertThrows(IllegalStateException.class, () -> reader.getHttpPort(-1));
-        reader.parse2(new ByteArrayInputStream("<Configure class=\"org.eclipse.jetty.server.Server\"/>".getBytes(StandardCharsets.UTF_8)));
+        reader.parse(new ByteArrayInputStream("<Configure class=\"org.eclipse.jetty.server.Server\"/>".getBytes(StandardCharsets.UTF_8)));
         assertEquals(-1, reader.getHttpPort(-1));
         assertEquals(-1, reader.getTlsPort(-1));
         assertEquals(0, reader.getHttpTimeout(0));
@@ -64,7 +64,7 @@ class ConfigFilesTest {
         assertFalse(reader.hasRequestLogHandler());
         assertTrue(reader.getInitParameters().isEmpty());
 
-        reader.parse2(new ByteArrayInputStream(("<Configure><New class=\"org.eclipse.jetty.server.ServerConnector\">"
+        reader.parse(new ByteArrayInputStream(("<Configure><New class=\"org.eclipse.jetty.server.ServerConnector\">"
                 + "<Set name=\"port\">80a</Set></New></Configure>").getBytes(StandardCharsets.UTF_8)));
         assertThrows(IniFailure.class, () -> reader.getHttpPort(-1));
     }

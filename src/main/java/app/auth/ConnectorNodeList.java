@@ -14,12 +14,12 @@ class ConnectorNodeList implements NodeList {
      * Keeps connectors in insertion order, which findConnector relies on to return the first
      * match.
      */
-    ArrayList nodes;
+    ArrayList<Node> nodes;
     final JettyConfigReader owner;
 
     ConnectorNodeList(JettyConfigReader owner) {
         this.owner = owner;
-        nodes = new ArrayList();
+        nodes = new ArrayList<Node>();
     }
 
     public void addNode(Node n) {
@@ -28,7 +28,7 @@ class ConnectorNodeList implements NodeList {
 
     @Override
     public Node item(int i) {
-        return (Node)nodes.get(i);
+        return nodes.get(i);
     }
 
     @Override

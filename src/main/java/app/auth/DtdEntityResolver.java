@@ -14,28 +14,28 @@ import org.xml.sax.InputSource;
  * XmlConfiguration.
  */
 class DtdEntityResolver {
-    private Map resources;
+    private Map<String, URL> resources;
 
     DtdEntityResolver() {
-        this.resources = new HashMap();
+        this.resources = new HashMap<String, URL>();
         // Resources are resolved relative to XmlConfiguration's package, so they come from the
         // Jetty XML jar on the classpath.
-        Class clazz = XmlConfiguration.class;
-        URL configure_1_0 = clazz.getResource("configure_6_0.dtd");
-        URL configure_1_2 = clazz.getResource("configure_7_6.dtd");
-        URL configure_1_3 = clazz.getResource("configure_9_0.dtd");
+        Class<XmlConfiguration> clazz = XmlConfiguration.class;
+        URL configure_6_0 = clazz.getResource("configure_6_0.dtd");
+        URL configure_7_6 = clazz.getResource("configure_7_6.dtd");
+        URL configure_9_0 = clazz.getResource("configure_9_0.dtd");
         URL configure_9_3 = clazz.getResource("configure_9_3.dtd");
         URL configure_10_0 = clazz.getResource("configure_10_0.dtd");
         // Several identifiers share one resource. An identifier whose resource is absent from the
         // jar is left unregistered.
         this.register("configure.dtd", configure_9_3);
-        this.register("configure_1_0.dtd", configure_1_0);
-        this.register("configure_1_1.dtd", configure_1_0);
-        this.register("configure_1_2.dtd", configure_1_0);
-        this.register("configure_1_3.dtd", configure_1_0);
-        this.register("configure_6_0.dtd", configure_1_0);
-        this.register("configure_7_6.dtd", configure_1_2);
-        this.register("configure_9_0.dtd", configure_1_3);
+        this.register("configure_1_0.dtd", configure_6_0);
+        this.register("configure_1_1.dtd", configure_6_0);
+        this.register("configure_1_2.dtd", configure_6_0);
+        this.register("configure_1_3.dtd", configure_6_0);
+        this.register("configure_6_0.dtd", configure_6_0);
+        this.register("configure_7_6.dtd", configure_7_6);
+        this.register("configure_9_0.dtd", configure_9_0);
         this.register("configure_9_3.dtd", configure_9_3);
         this.register("configure_10_0.dtd", configure_10_0);
         this.register("http://jetty.mortbay.org/configure.dtd", configure_9_3);
@@ -69,19 +69,19 @@ class DtdEntityResolver {
     public InputSource resolveEntity(String publicId, String systemId) {
         URL source = null;
         if (publicId != null) {
-            source = (URL)this.resources.get(publicId);
+            source = this.resources.get(publicId);
         }
         if (source == null) {
-            source = (URL)this.resources.get(systemId);
+            source = this.resources.get(systemId);
         }
         String identifier;
         if (source == null) {
             identifier = systemId;
             // Fall back to the file name after the last '/'.
-            if (systemId.lastIndexOf(47) >= 0) {
-                identifier = systemId.substring(systemId.lastIndexOf(47) + 1);
+            if (systemId.lastIndexOf('/') >= 0) {
+                identifier = systemId.substring(systemId.lastIndexOf('/') + 1);
             }
-            source = (URL)this.resources.get(identifier);
+            source = this.resources.get(identifier);
         }
         if (source != null) {
             try {

@@ -162,13 +162,13 @@ class UserPasswordUpgrader
         if (document.hasPath(pname))
         {
           document.select(pname);
-          document.setValue(pass, 2);
+          document.setValue(pass, JsonDocument.TYPE_STRING);
         }
         else
         {
           pname = path + "[" + String.valueOf(i) + "]";
           document.select(pname);
-          document.insertField("password", pass, 2, 3);
+          document.insertField("password", pass, JsonDocument.TYPE_STRING, JsonDocument.INSERT_LAST);
         }
         document.deselect();
         result = true;

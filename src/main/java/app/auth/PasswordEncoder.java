@@ -5,13 +5,13 @@ package app.auth;
  */
 abstract class PasswordEncoder {
     /**
-     * "PBKDF2" is matched case-insensitively. Any other name, including null, yields PlainHasher.
+     * "PBKDF2" is matched case-insensitively. Any other name, including null, yields PlainPasswordEncoder.
      */
     public static PasswordEncoder create(String hashAlgorithm, String propsPath) {
         if (AppUtils.equalsIgnoreCase(hashAlgorithm, "PBKDF2")) {
-            return new Pbkdf2Hasher();
+            return new Pbkdf2PasswordEncoder();
         } else {
-            return new PlainHasher();
+            return new PlainPasswordEncoder();
         }
     }
 

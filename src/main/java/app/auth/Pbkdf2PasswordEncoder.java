@@ -3,7 +3,7 @@ package app.auth;
 import app.codec.CipherConfig;
 import app.codec.CodecWrapper;
 
-class Pbkdf2Hasher extends PasswordEncoder
+class Pbkdf2PasswordEncoder extends PasswordEncoder
 {
     /**
      * One generator is shared by every instance. It is seeded once, when the class loads.
@@ -19,12 +19,12 @@ class Pbkdf2Hasher extends PasswordEncoder
 
     /**
      * <code>
-     * public Pbkdf2Hasher()
+     * public Pbkdf2PasswordEncoder()
      * </code><BR>
      * This constructor object is used to encode the give password using
      * PBKDF2 algorithm.
      */
-    public Pbkdf2Hasher()
+    public Pbkdf2PasswordEncoder()
     {
       super();
     }

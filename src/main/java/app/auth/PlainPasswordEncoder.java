@@ -3,16 +3,16 @@ package app.auth;
 /**
  * Returns the input unchanged, so a null password encodes to null.
  */
-class PlainHasher extends PasswordEncoder
+class PlainPasswordEncoder extends PasswordEncoder
 {
     /**
      * <code>
-     * public PlainHasher()
+     * public PlainPasswordEncoder()
      * </code><BR>
      * This constructor object is used to encode the give password using
      * no encoding or hashing schemes and just return the text as is.
      */
-    public PlainHasher()
+    public PlainPasswordEncoder()
     {
       super();
     }

@@ -460,7 +460,7 @@ public class ServerConfig {
 
     /**
      * Lookup order: the constructor value, then the cdata.home system property, then the
-     * launcher's application directory. If the launcher call throws URISyntaxException, the
+     * launcher's home directory. If the launcher call throws URISyntaxException, the
      * current working directory is used. The result is cached in homeDirectory.
      */
     private String resolveHome() {
@@ -471,7 +471,7 @@ public class ServerConfig {
             this.homeDirectory = StringUtils.defaultIfEmpty(path, "");
         else {
             try {
-                this.homeDirectory = ServerLauncher.getAppDirectory();
+                this.homeDirectory = ServerLauncher.getHomeDirectory();
             } catch (URISyntaxException ex) {
                 this.homeDirectory = new File("").getAbsolutePath();
             }

@@ -54,7 +54,7 @@ public class ServerLauncher {
 	 * Blocks until the server stops. The stop listener is shut down whether start succeeds or
 	 * fails.
 	 */
-	protected void start(String webXmlPath, String appPropertyKey) throws Exception {
+	protected void start(String xmlConfigPath, String propertiesConfigPath) throws Exception {
 		try {
 			//initialize embedded jetty server
 			boolean hasLoggingConfig = loadLogConfig();
@@ -67,10 +67,10 @@ public class ServerLauncher {
 			XmlConfiguration configuration = null;
 			// The XML file is used only when the path is non-empty and the file exists; otherwise
 			// properties are used.
-			if (!StringUtils.isEmpty(webXmlPath) && StringUtils.fileExists(webXmlPath)) {
+			if (!StringUtils.isEmpty(xmlConfigPath) && StringUtils.fileExists(xmlConfigPath)) {
 				//start jetty server from XML configuration file
-				log.info(StringUtils.format("Starting server from XML configuration: {0}", webXmlPath));
-				configuration = new XmlConfiguration(new PathResource(new File(webXmlPath)));
+				log.info(StringUtils.format("Starting server from XML configuration: {0}", xmlConfigPath));
+				configuration = new XmlConfiguration(new PathResource(new File(xmlConfigPath)));
 				server = (Server)configuration.configure();
 				// re-read the JVM logging configuration when the XML defines a ServerLog
 				if (configuration.getIdMap().containsKey("ServerLog") && !hasLoggingConfig) {
@@ -80,9 +80,9 @@ public class ServerLauncher {
 				//start jetty server from properties
 				ServerConfig config = new ServerConfig();
 				// When no properties file exists, the ServerConfig defaults are used unchanged.
-				if (StringUtils.fileExists(appPropertyKey)) {
-					log.info(StringUtils.format("Starting server from {0} configuration.", appPropertyKey));
-					config.deserialize(appPropertyKey);
+				if (StringUtils.fileExists(propertiesConfigPath)) {
+					log.info(StringUtils.format("Starting server from {0} configuration.", propertiesConfigPath));
+					config.deserialize(propertiesConfigPath);
 				} else {
 					log.warning(StringUtils.format("No {0}.properties file was found. The default settings will be used.", StringUtils.propertiesBaseName(getName())));
 				}					
@@ -188,8 +188,8 @@ public class ServerLauncher {
 		webapp.setMaxFormContentSize(config.getMaxFormSize());
 		
 		if (StringUtils.isEmpty(config.getWarPath())) {
-			// The default WAR is <app directory>/webapp/<warBaseName(name)>.war.
-			String warFileFullPath = StringUtils.combinePath(StringUtils.combinePath(getAppDirectory(), "webapp"), StringUtils.warBaseName(getName()) + ".war");
+			// The default WAR is <home directory>/webapp/<warBaseName(name)>.war.
+			String warFileFullPath = StringUtils.combinePath(StringUtils.combinePath(getHomeDirectory(), "webapp"), StringUtils.warBaseName(getName()) + ".war");
 			webapp.setWar(warFileFullPath);
 		} else {
 			webapp.setWar(config.getWarPath());
@@ -255,7 +255,7 @@ public class ServerLauncher {
 	/**
 	 * Returns the directory that holds the jar or class location of ServerLauncher.
 	 */
-	public static String getAppDirectory() throws URISyntaxException {
+	public static String getHomeDirectory() throws URISyntaxException {
 		Class<ServerLauncher> type = ServerLauncher.class;
 		URI pathToJar = type.getProtectionDomain().getCodeSource().getLocation().toURI();
 		File jarFile = new File(pathToJar);
@@ -322,7 +322,7 @@ public class ServerLauncher {
 		}
 
 		//setting the JAAS security configuration, bypass the JVM
-		Configuration.setConfiguration(new ServerLoginConfiguration(getName(), getRealmName(), log));
+		Configuration.setConfiguration(new ServerLoginConfiguration(getName(), getLoginModuleName(), log));
 
 		ConstraintSecurityHandler sh = new ConstraintSecurityHandler();
 		
@@ -365,7 +365,7 @@ public class ServerLauncher {
 		return "";
 	}
 	
-	protected String getRealmName() {
+	protected String getLoginModuleName() {
 		return "";
 	}
 	
@@ -373,7 +373,7 @@ public class ServerLauncher {
 		return new String[0];
 	}
 	
-	protected String getLogFileName() {
+	protected String getLogHandlerClassName() {
 		return "";
 	}
 	
@@ -408,14 +408,14 @@ public class ServerLauncher {
 	
 	private void initDefaultLogging() throws IniFailure, IOException {
 		StringBuilder builder = new StringBuilder();
-		// getLogFileName() is used as a handler class name, and its properties below use it as
+		// getLogHandlerClassName() names a handler class, and its properties below use it as
 		// their prefix.
-		builder.append(StringUtils.format("handlers = java.util.logging.ConsoleHandler, {0}\n", getLogFileName()));
+		builder.append(StringUtils.format("handlers = java.util.logging.ConsoleHandler, {0}\n", getLogHandlerClassName()));
 		builder.append("java.util.logging.ConsoleHandler.level = INFO\n");
 
-		builder.append(StringUtils.format("{0}.filename = yyyy_mm_dd.log\n", getLogFileName()));
-		builder.append(StringUtils.format("{0}.formatter = java.util.logging.SimpleFormatter\n", getLogFileName()));
-		builder.append(StringUtils.format("{0}.level = INFO\n", getLogFileName()));
+		builder.append(StringUtils.format("{0}.filename = yyyy_mm_dd.log\n", getLogHandlerClassName()));
+		builder.append(StringUtils.format("{0}.formatter = java.util.logging.SimpleFormatter\n", getLogHandlerClassName()));
+		builder.append(StringUtils.format("{0}.level = INFO\n", getLogHandlerClassName()));
 
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(StringUtils.toBytes(builder.toString()));
 		try {

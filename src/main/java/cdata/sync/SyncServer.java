@@ -50,9 +50,9 @@ public class SyncServer extends ServerLauncher {
    */
   public static void main(String[] args) throws Exception {
     // Configuration file paths
-    String homeDirectory = getAppDirectory();
-    String xmlConfigPath = resolvePath(getAppDirectory(), "webapp/sync.xml", true);
-    String propertiesConfigPath = resolvePath(getAppDirectory(), "sync.properties", true);
+    String homeDirectory = getHomeDirectory();
+    String xmlConfigPath = resolvePath(getHomeDirectory(), "webapp/sync.xml", true);
+    String propertiesConfigPath = resolvePath(getHomeDirectory(), "sync.properties", true);
 
     // Check for user specified configuration file
     String configPath = System.getProperty("sync.config");
@@ -443,7 +443,7 @@ public class SyncServer extends ServerLauncher {
   }
 
   @Override
-  protected String getRealmName() {
+  protected String getLoginModuleName() {
     return "sync.LoginModule";
   }
 
@@ -453,7 +453,7 @@ public class SyncServer extends ServerLauncher {
   }
 
   @Override
-  protected String getLogFileName() {
+  protected String getLogHandlerClassName() {
     return SyncRolloverFileHandler.class.getName();
   }
 
@@ -513,7 +513,7 @@ public class SyncServer extends ServerLauncher {
         path = SyncServer.resolvePath(path, "sync", true);
         path = SyncServer.resolvePath(path, "logs", true);
       } else {
-        path = SyncServer.resolvePath(getAppDirectory(), "logs", true);
+        path = SyncServer.resolvePath(getHomeDirectory(), "logs", true);
       }
 
       // If the logging directory has no logs, use its httpserver subdirectory

@@ -57,7 +57,7 @@ class SyncServerTest {
     void generateXmlWritesInstallationSyncXmlThatTheNextStartServes() throws Exception {
         int port = Installation.freePort();
         Installation.writeProperties(dir, port, "/gen");
-        Path xml = new File(ServerLauncher.getAppDirectory(), "webapp/sync.xml").toPath();
+        Path xml = new File(ServerLauncher.getHomeDirectory(), "webapp/sync.xml").toPath();
         Files.deleteIfExists(xml);
         try {
             Installation.run("-GenerateXML");

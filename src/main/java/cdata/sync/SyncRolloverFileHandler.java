@@ -21,15 +21,15 @@ public class SyncRolloverFileHandler extends RollingFileHandler {
   @Override
   protected void initOutput() throws IOException {
     // Every setting is keyed by the runtime class name, so a subclass reads its own property keys.
-    LogManager x = LogManager.getLogManager();
+    LogManager manager = LogManager.getLogManager();
     String className = getClass().getName();
     // Jetty's RolloverFileOutputStream replaces the "yyyy_mm_dd" token in the file name with the
     // current date, formatted by dateFormat.
-    String filename = getStringProperty(x, className + ".filename",
+    String filename = getStringProperty(manager, className + ".filename",
         "yyyy_mm_dd.log");
-    String dateFormat = getStringProperty(x, className + ".dateformat",
+    String dateFormat = getStringProperty(manager, className + ".dateformat",
         "yyyy_MM_dd");
-    String backupFormat = getStringProperty(x, className + ".backupformat",
+    String backupFormat = getStringProperty(manager, className + ".backupformat",
         "HHmmssSSS");
     String logDirectory = System.getProperty("sync.server.logdir");
     // The directory comes only from the sync.server.logdir system property. SyncServer.main sets
@@ -37,12 +37,12 @@ public class SyncRolloverFileHandler extends RollingFileHandler {
     StringUtils.requireNonEmpty(logDirectory);
     new File(logDirectory).mkdirs();
     String f = SyncServer.resolvePath(logDirectory, filename, true);
-    boolean append = getBooleanProperty(x, className + ".append", false);
+    boolean append = getBooleanProperty(manager, className + ".append", false);
     // Rolled files older than retainDays (90 by default) are deleted by the output stream.
-    int retainDays = getIntProperty(x, className + ".retaindays", 90);
-    TimeZone zone = TimeZone.getTimeZone(getStringProperty(x, className + ".timezone", "GMT"));
+    int retainDays = getIntProperty(manager, className + ".retaindays", 90);
+    TimeZone zone = TimeZone.getTimeZone(getStringProperty(manager, className + ".timezone", "GMT"));
     output = new RolloverFileOutputStream(f, append, retainDays, zone, dateFormat, backupFormat);
-    setFormatter(getFormatterProperty(x, className + ".formatter", new XMLFormatter()));
-    setLevel(getLevelProperty(x, className + ".level", Level.FINE));
+    setFormatter(getFormatterProperty(manager, className + ".formatter", new XMLFormatter()));
+    setLevel(getLevelProperty(manager, className + ".level", Level.FINE));
   }
 }

@@ -43,7 +43,7 @@ public class XmlConfigConverter {
      * @throws ParserConfigurationException
      * @throws TransformerException
      */
-    public static void convertSyncXmlToFile(String serverConfFile, String configXmlFile,
+    public static void generateSyncXml(String serverConfFile, String configXmlFile,
             String installRoot, Logger logger) throws IniFailure, ParserConfigurationException, TransformerException {
         writeConfigFile(serverConfFile, configXmlFile, installRoot, logger, "Sync");
     }

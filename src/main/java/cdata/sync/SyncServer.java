@@ -163,7 +163,7 @@ public class SyncServer extends ServerLauncher {
     } else if (upgradeConf) {
       XmlConfigConverter.convertSyncXml(xmlConfig, server.log, propertiesConfigPath, homeDirectory);
     } else if (generateXml) {
-      XmlConfigConverter.convertSyncXmlToFile(propertiesConfigPath, xmlConfigPath, homeDirectory, server.log);
+      XmlConfigConverter.generateSyncXml(propertiesConfigPath, xmlConfigPath, homeDirectory, server.log);
     } else {
       // Get the log directory path
       server.logDirectory = server.getLogDirectoryFor(appDataDirectory);

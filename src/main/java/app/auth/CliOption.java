@@ -11,28 +11,28 @@ class CliOption
 {
     private String name;
     private String description;
-    private boolean required;
+    private boolean takesValue;
     private List values;
 
     /**
      * <code>
-     * public CliOption(String name, String description, boolean required, List values)
+     * public CliOption(String name, String description, boolean takesValue, List values)
      * </code><BR>
      * This constructor object is used to hold command line option.
      *
      * @param name the name of command line option.
      * @param description the description of command line option.
-     * @param required the flag if this command line option is required or not.
+     * @param takesValue the flag if this command line option takes a value or not.
      * @param values a list of string values of this command line option.
      */
     public CliOption(String name,
                           String description,
-                          boolean required,
+                          boolean takesValue,
                           List values)
     {
       this.name = name;
       this.description = description;
-      this.required = required;
+      this.takesValue = takesValue;
       this.values = values;
     }
 
@@ -64,16 +64,16 @@ class CliOption
 
     /**
      * <code>
-     * public boolean isRequired()
+     * public boolean takesValue()
      * </code><BR>
-     * This method tests if this command line option is required or not.
+     * This method tests if this command line option takes a value or not.
      *
-     * @return true if this command line option is required, otherwise
+     * @return true if this command line option takes a value, otherwise
      *   false.
      */
-    public boolean isRequired()
+    public boolean takesValue()
     {
-      return required;
+      return takesValue;
     }
 
     /**
@@ -82,15 +82,15 @@ class CliOption
      * </code><BR>
      * This method is used to return the first value of a multi value
      * command line option. Null is returned if this option is not
-     * required or has no values.
+     * taking a value or has no values.
      *
      * @return the first value in a list of string values.
      */
     public String getFirstValue()
     {
-      // Any option not marked required yields null here even after values were added, so optional
+      // Any option that takes no value yields null here even after values were added, so such
       // options must be read through getValues.
-      if (!isRequired())
+      if (!takesValue())
         return null;
       List list = getValues();
       // A null or empty list yields null rather than an exception.

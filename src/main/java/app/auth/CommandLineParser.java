@@ -42,7 +42,7 @@ class CommandLineParser {
                 continue;
             }
 
-            if (option.isRequired()) {
+            if (option.takesValue()) {
                 // A prefixed next argument is accepted as the value only when it is not a known
                 // option name.
                 nextValue = i < args.length - 1 ? args[i + 1] : null;

@@ -36,13 +36,13 @@ class HelpText {
         addOption(options, name, description, false);
     }
 
-    private static void addOption(OptionSet options, String name, String description, boolean isRequired) {
-        addOption(options, name, description, isRequired, null);
+    private static void addOption(OptionSet options, String name, String description, boolean takesValue) {
+        addOption(options, name, description, takesValue, null);
     }
 
-    private static void addOption(OptionSet options, String name, String description, boolean isRequired, List<String> values) {
+    private static void addOption(OptionSet options, String name, String description, boolean takesValue, List<String> values) {
         // An empty or null name is skipped without error.
         if (AppUtils.isEmpty(name)) return;
-        options.addOption(new CliOption(name, description, isRequired, values));
+        options.addOption(new CliOption(name, description, takesValue, values));
     }
 }

@@ -313,22 +313,22 @@ public class JettyConfigWriter {
 		Element handlerArg = document.createElement("Arg");
 		setHandler.appendChild(handlerArg);
 
-		Element newContextHandlerCollection = document.createElement("New");
-		handlerArg.appendChild(newContextHandlerCollection);
+		Element newWebAppContext = document.createElement("New");
+		handlerArg.appendChild(newWebAppContext);
 		// The context id is the capitalized app name. It differs from the server id, which adds
 		// "Server".
-		newContextHandlerCollection.setAttribute("id", getAppName(true));
-		newContextHandlerCollection.setAttribute("class", "org.eclipse.jetty.webapp.WebAppContext");
+		newWebAppContext.setAttribute("id", getAppName(true));
+		newWebAppContext.setAttribute("class", "org.eclipse.jetty.webapp.WebAppContext");
 
 		Element setContextPath = document.createElement("Set");
 		setContextPath.setAttribute("name", "contextPath");
 		setContextPath.setTextContent(settings.getContextPath());
-		newContextHandlerCollection.appendChild(setContextPath);
+		newWebAppContext.appendChild(setContextPath);
 
 		Element setMaxFormContentSize = document.createElement("Set");
 		setMaxFormContentSize.setAttribute("name", "maxFormContentSize");
 		setMaxFormContentSize.setTextContent(String.valueOf(settings.getMaxFormSize()));
-		newContextHandlerCollection.appendChild(setMaxFormContentSize);
+		newWebAppContext.appendChild(setMaxFormContentSize);
 
 		Element warPathElement = document.createElement("Set");
 		warPathElement.setAttribute("name", "war");
@@ -338,21 +338,21 @@ public class JettyConfigWriter {
 		// ./webapp/Foo.war when foo.home, which the launcher sets to its installation folder, is unset.
 		warPathElement.appendChild(createPropertyElement(StringUtils.toLowerCase(appName) + ".home", ".", true));
 		warPathElement.appendChild(document.createTextNode("/webapp/" + getAppName(true) + ".war"));
-		newContextHandlerCollection.appendChild(warPathElement);
+		newWebAppContext.appendChild(warPathElement);
 
 		Element extractWARElement = document.createElement("Set");
 		extractWARElement.setAttribute("name", "extractWAR");
 		extractWARElement.setTextContent("true");
-		newContextHandlerCollection.appendChild(extractWARElement);
+		newWebAppContext.appendChild(extractWARElement);
 
 		Element persistTempDirEl = document.createElement("Set");
 		persistTempDirEl.setAttribute("name", "persistTempDirectory");
 		persistTempDirEl.setTextContent("true");
-		newContextHandlerCollection.appendChild(persistTempDirEl);
+		newWebAppContext.appendChild(persistTempDirEl);
 
 		// Text placed in XML comments must never contain "--", which XML does not allow inside a
 		// comment.
-		newContextHandlerCollection.appendChild(document.createComment(toIndentedComment(StringUtils.format("  The tempDirectory setting may be used to explicitly configure a path on disk where the WAR is unpacked.\n"
+		newWebAppContext.appendChild(document.createComment(toIndentedComment(StringUtils.format("  The tempDirectory setting may be used to explicitly configure a path on disk where the WAR is unpacked.\n"
 				+ "By default, the application will use %{0}.home%/tmp on linux and %TEMP%\\{0} on Windows.\n"
 				+ "<Set name=\"tempDirectory\"><SystemProperty name=\"{0}.home\" default=\".\"/>/tmp</Set>\n", StringUtils.toLowerCase(appName)))));
 
@@ -362,7 +362,7 @@ public class JettyConfigWriter {
 			Element tempDirectoryElement = document.createElement("Set");
 			tempDirectoryElement.setAttribute("name", "tempDirectory");
 			tempDirectoryElement.setTextContent(settings.getTempDirectory());
-			newContextHandlerCollection.appendChild(tempDirectoryElement);
+			newWebAppContext.appendChild(tempDirectoryElement);
 		}
 
 		// This is a raw map, so any key or value that is not a String fails the casts below with
@@ -385,7 +385,7 @@ public class JettyConfigWriter {
 
 			initParameterCall.appendChild(nameArg);
 			initParameterCall.appendChild(valueArg);
-			newContextHandlerCollection.appendChild(initParameterCall);
+			newWebAppContext.appendChild(initParameterCall);
 		}
 
 		// insertHandler puts the GzipHandler in front of the web app's own handler chain.
@@ -399,11 +399,11 @@ public class JettyConfigWriter {
 
 			gzipHandlerArg.appendChild(gzipHandler);
 			gzipHandlerInsert.appendChild(gzipHandlerArg);
-			newContextHandlerCollection.appendChild(gzipHandlerInsert);
+			newWebAppContext.appendChild(gzipHandlerInsert);
 		}
 
 		// In these templates, {0} is the app name as given and {1} is the capitalized name.
-		newContextHandlerCollection.appendChild(document.createComment(toIndentedComment(StringUtils.format("  By default, {0} will store access logs for API requests in APP_DB to display in the Status page. A RequestLogHandler may be configured here if keeping logs for all requests made to the application is desired.\n"
+		newWebAppContext.appendChild(document.createComment(toIndentedComment(StringUtils.format("  By default, {0} will store access logs for API requests in APP_DB to display in the Status page. A RequestLogHandler may be configured here if keeping logs for all requests made to the application is desired.\n"
 				+ "<Call name=\"insertHandler\">\n" + "  <Arg>\n" + "    <New id=\"RequestLog\" class=\"org.eclipse.jetty.server.handler.RequestLogHandler\">\n"
 				+ "      <Get class=\"java.util.TimeZone\" name=\"default\">\n" + "        <Get id=\"defaultTimeZone\" name=\"ID\"/>\n" + "      </Get>\n"
 				+ "      <Set name=\"requestLog\">\n" + "        <New class=\"org.eclipse.jetty.server.CustomRequestLog\">\n"
@@ -418,9 +418,9 @@ public class JettyConfigWriter {
 				new String[] { getAppName(false), StringUtils.toLowerCase(appName) }))));
 
 		if (settings.isRequestLogEnabled())
-			newContextHandlerCollection.appendChild(createRequestLogHandler());
+			newWebAppContext.appendChild(createRequestLogHandler());
 
-		newContextHandlerCollection.appendChild(document.createComment(toIndentedComment(StringUtils.format("  The AppDirectory setting may be used to explicitly configure a path on disk where profile information is stored. A network location may be used if the identity assigned to the application pool hosting Acmesoft {0} has the appropriate privileges to write to that location.\n\n"
+		newWebAppContext.appendChild(document.createComment(toIndentedComment(StringUtils.format("  The AppDirectory setting may be used to explicitly configure a path on disk where profile information is stored. A network location may be used if the identity assigned to the application pool hosting Acmesoft {0} has the appropriate privileges to write to that location.\n\n"
 				+ "  By default, when running Acmesoft {0} from {1}.jar on linux, the installation directory where {1}.jar resides will be used, and %ALLUSERSPROFILE%\\Acmesoft\\{1} on windows.\n"
 				+ "  When deploying directly from {1}.war, the application will default to using ~/acmesoft/{1} on linux, and %ALLUSERSPROFILE%\\Acmesoft\\{1} on windows.\n"
 				+ "<Call name=\"setInitParameter\">\n" + "  <Arg>AppDirectory</Arg>\n" + "  <Arg>/path/to/AppDirectory</Arg>\n" + "</Call>\n",
@@ -440,10 +440,10 @@ public class JettyConfigWriter {
 
 			initParameterCall.appendChild(nameArg);
 			initParameterCall.appendChild(valueArg);
-			newContextHandlerCollection.appendChild(initParameterCall);
+			newWebAppContext.appendChild(initParameterCall);
 		}
 
-		newContextHandlerCollection.appendChild(document.createComment(toIndentedComment(StringUtils.format(
+		newWebAppContext.appendChild(document.createComment(toIndentedComment(StringUtils.format(
 		// @formatter:off
 			"  By default, Acmesoft {0} will use a local derby database to store information on the transactions\n"
 			+ "  processed, as well as application and access logs. The APP_DB setting may be used to configure a database external\n"
@@ -469,7 +469,7 @@ public class JettyConfigWriter {
 
 			initParameterCall.appendChild(nameArg);
 			initParameterCall.appendChild(valueArg);
-			newContextHandlerCollection.appendChild(initParameterCall);
+			newWebAppContext.appendChild(initParameterCall);
 		}
 
 		return setHandler;

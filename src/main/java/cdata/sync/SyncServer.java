@@ -149,8 +149,7 @@ public class SyncServer extends ServerLauncher {
       }
       // "-APPDirectory <dir>" is appended unless that flag appears after the first argument.
       if (paramIndex <= 0) {
-        String[] arrModifiedArgs = null;
-        arrModifiedArgs = new String[args.length + 2];
+        String[] arrModifiedArgs = new String[args.length + 2];
         arrModifiedArgs[arrModifiedArgs.length - 1] = appDataDirectory;
         arrModifiedArgs[arrModifiedArgs.length - 2] = "-APPDirectory";
         System.arraycopy(args, 0, arrModifiedArgs, 0, args.length);
@@ -280,16 +279,16 @@ public class SyncServer extends ServerLauncher {
 
           // Get the string version of the war file
           if (!webChanged) {
-            JarInputStream war2 = null;
+            JarInputStream warStream = null;
             try {
-              war2 = new JarInputStream(new FileInputStream(war));
-              String originalVersion = manifestVersion(war2.getManifest());
+              warStream = new JarInputStream(new FileInputStream(war));
+              String originalVersion = manifestVersion(warStream.getManifest());
               webChanged = !currentWebVersion.equals(originalVersion);
             } catch (Throwable t) {
               webChanged = true;
             } finally {
-              if (war2 != null)
-                war2.close();
+              if (warStream != null)
+                warStream.close();
             }
           }
         }

@@ -119,7 +119,7 @@ public class JettyConfigWriter {
 			// The matched line break and indentation are dropped, so the text follows the tag
 			// directly. Otherwise the whitespace would become part of the value Jetty reads, such
 			// as a path.
-			matcher.appendReplacement(joined, new StringBuilder().append(startTag).append(value).toString());
+			matcher.appendReplacement(joined, startTag + value);
 		}
 
 		matcher.appendTail(joined);

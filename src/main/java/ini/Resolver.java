@@ -1,5 +1,5 @@
 package ini;
 
 public interface Resolver {
-    Object resolve(String resolution);
+    Object resolve(String fileName);
 }

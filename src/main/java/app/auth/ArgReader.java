@@ -38,17 +38,17 @@ class ArgReader {
         if (null == options || !options.hasOption("AppDirectory")) {
             throw new Exception(AppUtils.format("Missing argument for option: {0}", "AppDirectory"));
         } else {
-            String binName = "users.json";
+            String fileName = "users.json";
             if (fromContainer) {
                 // In container mode the file name depends on the command; otherwise it is
                 // users.json.
-                binName = options.hasOption("SignUp") ? "user.signup.json" : "user.resetpwd.json";
+                fileName = options.hasOption("SignUp") ? "user.signup.json" : "user.resetpwd.json";
             }
 
             String appFolder = options.findOption("AppDirectory").getFirstValue();
             // For example, AppDirectory "/srv/app" gives "/srv/app/data/users.json".
             appFolder = AppUtils.resolvePath(appFolder, "data");
-            return AppUtils.resolvePath(appFolder, binName);
+            return AppUtils.resolvePath(appFolder, fileName);
         }
     }
 }

@@ -116,12 +116,12 @@ class BlockCipherTest {
 
 	@Test
 	void xteaEncryptsTheReferenceVectorAndCounterModeRoundTrips() throws Exception {
-		assertArrayEquals(hex("dee9d4d8f7131ed9"), run(new Salsa20Cipher(new byte[16], null, 2, 1, 32, 0), new byte[8]));
+		assertArrayEquals(hex("dee9d4d8f7131ed9"), run(new XteaCipher(new byte[16], null, 2, 1, 32, 0), new byte[8]));
 
 		byte[] key = hex("0123456712345678234567893456789A");
 		byte[] odd = Arrays.copyOf(DATA, 45);
-		byte[] once = run(new Salsa20Cipher(key, IV8, 6, 1, 32, 0), odd);
-		assertArrayEquals(odd, run(new Salsa20Cipher(key, IV8, 6, 1, 32, 0), once));
+		byte[] once = run(new XteaCipher(key, IV8, 6, 1, 32, 0), odd);
+		assertArrayEquals(odd, run(new XteaCipher(key, IV8, 6, 1, 32, 0), once));
 	}
 
 	@Test

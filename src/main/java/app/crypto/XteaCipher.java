@@ -3,19 +3,19 @@ package app.crypto;
 /**
  * Block cipher transform with an 8-byte block, a four-word key schedule and a configurable round count.
  */
-class Salsa20Cipher extends AeadBlockCipher
+class XteaCipher extends AeadBlockCipher
 {
     // Fields
     private int[] state = new int[4];
     private int rounds = 32;
 
     // Constructor
-    Salsa20Cipher(byte[] rgbKey, byte[] iv, int tagBits, int aDataBits, int rounds, int maxDataSize) {
+    XteaCipher(byte[] rgbKey, byte[] iv, int mode, int padding, int rounds, int nonceSize) {
         // 8-byte input and output blocks.
-        super(iv, 8, 8, tagBits, aDataBits, maxDataSize);
+        super(iv, 8, 8, mode, padding, nonceSize);
 
         // Expand the key before any transformation
-        ChaChaCore.expandKey(rgbKey, state);
+        XteaCore.expandKey(rgbKey, state);
         // The default of 32 rounds is always replaced by the argument.
         this.rounds = rounds;
 
@@ -26,6 +26,6 @@ class Salsa20Cipher extends AeadBlockCipher
     // Methods
     @Override
     protected void processBlock() {
-        ChaChaCore.transformBlock(block, state, rounds);
+        XteaCore.transformBlock(block, state, rounds);
     }
 }

@@ -4,7 +4,7 @@ package app.crypto;
  * XTEA on one 8-byte block: a 128-bit key as four words and a given number of cycles (32 in the
  * published definition), big-endian.
  */
-class ChaChaCore {
+class XteaCore {
 	private static final int DELTA = 0x9E3779B9;
 
 	private static int word(byte[] data, int offset) {

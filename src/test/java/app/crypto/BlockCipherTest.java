@@ -134,7 +134,7 @@ class BlockCipherTest {
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ChaCha20"),
 				new ChaCha20ParameterSpec(hex("000000000807060504030201"), 0));
 
-		WrappedCipher wrapped = new WrappedCipher(Arrays.copyOf(key, 16), Arrays.copyOfRange(key, 16, 32), 2, 1, 0x0102030405060708L);
-		assertArrayEquals(cipher.doFinal(data), run(wrapped, data));
+		ChaChaCipher chacha = new ChaChaCipher(Arrays.copyOf(key, 16), Arrays.copyOfRange(key, 16, 32), 2, 1, 0x0102030405060708L);
+		assertArrayEquals(cipher.doFinal(data), run(chacha, data));
 	}
 }

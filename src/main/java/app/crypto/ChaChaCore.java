@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
  * nonce, the block counter starting at 0. The JDK's ChaCha20 computes it: its 96-bit nonce is
  * four zero bytes and then the 64-bit nonce, little-endian as ChaCha reads its words.
  */
-class CipherCore {
+class ChaChaCore {
 	private Cipher cipher;
 
 	void init(byte[] keyLow, byte[] keyHigh, long nonce) {

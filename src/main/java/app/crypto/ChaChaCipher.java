@@ -4,27 +4,27 @@ package app.crypto;
  * Stream cipher working on 64-byte blocks.
  *
  */
-class WrappedCipher extends AeadBlockCipher {
-	private CipherCore engine = new CipherCore();
+class ChaChaCipher extends AeadBlockCipher {
+	private ChaChaCore engine = new ChaChaCore();
 
 	/**
 	 * Constructor.
-	 * @param keyDecrypt Key material for the engine.
-	 * @param keyEncrypt Key material for the engine and the base class.
+	 * @param keyLow The first half of the key.
+	 * @param keyHigh The second half of the key, also passed to the base class.
 	 * @param mode The cipher mode.
 	 * @param padding The padding.
 	 * @param nonce Initial value for the engine.
 	 */
-	WrappedCipher(
-			byte[] keyDecrypt,
-			byte[] keyEncrypt,
+	ChaChaCipher(
+			byte[] keyLow,
+			byte[] keyHigh,
 			int mode,
 			int padding,
 			long nonce) {
-		// Block, buffer and nonce sizes are all 64. Only keyEncrypt reaches the base class, while
+		// Block, buffer and nonce sizes are all 64. Only keyHigh reaches the base class, while
 		// both keys go to the engine.
-		super(keyEncrypt, 64, 64, mode, padding, 64);
-		engine.init(keyDecrypt, keyEncrypt, nonce);
+		super(keyHigh, 64, 64, mode, padding, 64);
+		engine.init(keyLow, keyHigh, nonce);
 
 		// With streaming set, processBytes sends all input to processCtr whatever the mode.
 		this.streaming = true;

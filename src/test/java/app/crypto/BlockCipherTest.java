@@ -78,14 +78,14 @@ class BlockCipherTest {
 				continue;
 
 			byte[] cipherText = jdk("DESede/" + name + "/NoPadding", key, name.equals("ECB") ? null : IV8, DATA);
-			assertArrayEquals(DATA, run(new BlockCipherEngine(key, IV8, (int) mode[0], 1, (int) mode[1]), cipherText), name);
+			assertArrayEquals(DATA, run(new TripleDesCipher(key, IV8, (int) mode[0], 1, (int) mode[1]), cipherText), name);
 		}
 
 		// A 16-byte key takes its first half again as the third key.
 		byte[] threeKeys = Arrays.copyOf(key, 24);
 		System.arraycopy(key, 0, threeKeys, 16, 8);
 		byte[] cipherText = jdk("DESede/ECB/NoPadding", threeKeys, null, DATA);
-		assertArrayEquals(DATA, run(new BlockCipherEngine(Arrays.copyOf(key, 16), null, 2, 1, 0), cipherText));
+		assertArrayEquals(DATA, run(new TripleDesCipher(Arrays.copyOf(key, 16), null, 2, 1, 0), cipherText));
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 package app.crypto;
 
 /**
- * Triple DES (EDE) on one 8-byte block, with round keys from KeyUtil.expandKey.
+ * Triple DES (EDE) on one 8-byte block, with round keys from DesKeySchedule.expandKey.
  */
-class CipherCore2 {
+class TripleDesCore {
 	private static final byte[] IP = new byte[64];
 	private static final byte[] FP = new byte[64];
 	private static final byte[] E = new byte[48];
@@ -37,12 +37,12 @@ class CipherCore2 {
 	}
 
 	private static long des(long block, int[] key, boolean decrypt) {
-		long lr = KeyUtil.permute(block, 64, IP);
+		long lr = DesKeySchedule.permute(block, 64, IP);
 		long l = lr >>> 32, r = lr & 0xFFFFFFFFL;
 
 		for (int round = 0; round < 16; round++) {
 			int k = decrypt ? 15 - round : round;
-			long x = KeyUtil.permute(r, 32, E) ^ ((long) key[2 * k] << 24 | key[2 * k + 1]);
+			long x = DesKeySchedule.permute(r, 32, E) ^ ((long) key[2 * k] << 24 | key[2 * k + 1]);
 			long s = 0;
 
 			for (int box = 0; box < 8; box++) {
@@ -51,12 +51,12 @@ class CipherCore2 {
 				s = (s << 4) | Character.digit(S[4 * box + row].charAt((six >> 1) & 0xF), 16);
 			}
 
-			long next = l ^ KeyUtil.permute(s, 32, P);
+			long next = l ^ DesKeySchedule.permute(s, 32, P);
 			l = r;
 			r = next;
 		}
 
-		return KeyUtil.permute((r << 32) | l, 64, FP);
+		return DesKeySchedule.permute((r << 32) | l, 64, FP);
 	}
 
 	private static void run(byte[] block, int[] first, boolean firstDecrypts, int[] second, int[] third) {
@@ -71,7 +71,7 @@ class CipherCore2 {
 	 * Decrypts the block in place: DES decryption under key3, encryption under key2, decryption
 	 * under key1. The decrypting transforms run it for ECB and CBC.
 	 */
-	static void processForward(byte[] block, int[] key1, int[] key2, int[] key3) {
+	static void decryptBlock(byte[] block, int[] key1, int[] key2, int[] key3) {
 		run(block, key3, true, key2, key1);
 	}
 
@@ -79,7 +79,7 @@ class CipherCore2 {
 	 * Encrypts the block in place: DES encryption under key1, decryption under key2, encryption
 	 * under key3. The decrypting transforms run it for the key stream of CFB and OFB.
 	 */
-	static void processReverse(byte[] block, int[] key1, int[] key2, int[] key3) {
+	static void encryptBlock(byte[] block, int[] key1, int[] key2, int[] key3) {
 		run(block, key1, false, key2, key3);
 	}
 }

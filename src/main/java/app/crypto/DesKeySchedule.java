@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * The DES key schedule (FIPS 46-3).
  */
-class KeyUtil {
+class DesKeySchedule {
 	private static final byte[] PC1 = {
 		57, 49, 41, 33, 25, 17, 9, 1, 58, 50, 42, 34, 26, 18,
 		10, 2, 59, 51, 43, 35, 27, 19, 11, 3, 60, 52, 44, 36,

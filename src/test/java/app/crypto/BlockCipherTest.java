@@ -95,14 +95,14 @@ class BlockCipherTest {
 				{ "01234567123456782345", "EB6A711A2C02271B" }, { "0123456712", "7AC816D16E9B302E" } };
 
 		for (String[] vector : vectors)
-			assertArrayEquals(hex("0123456789ABCDEF"), run(new CbcModeCipher(hex(vector[0]), null, 2, 1, 0), hex(vector[1])));
+			assertArrayEquals(hex("0123456789ABCDEF"), run(new Cast128Cipher(hex(vector[0]), null, 2, 1, 0), hex(vector[1])));
 
 		// CBC decrypts with the block cipher, CFB runs it forward; vectors of another implementation.
 		byte[] key = hex(vectors[0][0]);
 		assertArrayEquals("CAST-128 in CBC mode!!!!".getBytes(),
-				run(new CbcModeCipher(key, IV8, 1, 1, 0), hex("3843338b0eef209a1555558b2a569679fa5296ed0b2f770f")));
+				run(new Cast128Cipher(key, IV8, 1, 1, 0), hex("3843338b0eef209a1555558b2a569679fa5296ed0b2f770f")));
 		assertArrayEquals("CAST-128 in CFB mode, 29 b".getBytes(),
-				run(new CbcModeCipher(key, IV8, 3, 1, 0), hex("66cecf8ed8728694fbca93f04b30d126dcbf8d40714781706acd")));
+				run(new Cast128Cipher(key, IV8, 3, 1, 0), hex("66cecf8ed8728694fbca93f04b30d126dcbf8d40714781706acd")));
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * CAST-128 (RFC 2144) on one 8-byte block: the key schedule and the two directions.
  */
-class CipherHelper {
+class Cast128Core {
 	// S1 to S8 of RFC 2144, 256 words each, in hex.
 	private static final String[] S_HEX = {
 		"30fb40d49fa0ff0b6beccd2f3f258c7a1e213f2f9c004dd36003e540cf9fc949bfd4af2788bbbdb5e203409098d09675"
@@ -281,14 +281,14 @@ class CipherHelper {
 	/**
 	 * Encrypts the 8-byte block in place.
 	 */
-	static void encryptCbc(byte[] block, int[] masking, byte[] rotation, int rounds) {
+	static void encryptBlock(byte[] block, int[] masking, byte[] rotation, int rounds) {
 		run(block, masking, rotation, rounds, false);
 	}
 
 	/**
 	 * Decrypts the 8-byte block in place.
 	 */
-	static void decryptCbc(byte[] block, int[] masking, byte[] rotation, int rounds) {
+	static void decryptBlock(byte[] block, int[] masking, byte[] rotation, int rounds) {
 		run(block, masking, rotation, rounds, true);
 	}
 }

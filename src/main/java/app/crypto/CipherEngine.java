@@ -23,7 +23,7 @@ class CipherEngine {
 	 * with a fresh random key and IV.
 	 */
 	static CipherEngine create(int mode, boolean autoPad) {
-		return new CipherEngine(new WordBlockMode(RandomSource.randomKey(16), RandomSource.randomBytes(16), mode, 1, 128))
+		return new CipherEngine(new AesCipher(RandomSource.randomKey(16), RandomSource.randomBytes(16), mode, 1, 128))
 				.withAutoPad(autoPad);
 	}
 

@@ -51,20 +51,20 @@ class BlockCipherTest {
 	void aesEncryptsInEveryModeAsTheJdk() throws Exception {
 		for (String key : new String[] { "2b7e151628aed2a6abf7158809cf4f3c", "8e73b0f7da0e6452c810f32b809079e562f8ead2522c6b7b",
 				"603deb1015ca71be2b73aef0857d77811f352c073b6108d72d9810a30914dff4" })
-			assertArrayEquals(jdk("AES/ECB/NoPadding", hex(key), null, DATA), run(new WordBlockMode(hex(key), null, 2, 1, 0), DATA));
+			assertArrayEquals(jdk("AES/ECB/NoPadding", hex(key), null, DATA), run(new AesCipher(hex(key), null, 2, 1, 0), DATA));
 
 		byte[] key = hex("2b7e151628aed2a6abf7158809cf4f3c");
 
 		for (Object[] mode : MODES) {
 			String name = (String) mode[2];
 			byte[] expected = jdk("AES/" + name + "/NoPadding", key, name.equals("ECB") ? null : IV16, DATA);
-			assertArrayEquals(expected, run(new WordBlockMode(key, IV16, (int) mode[0], 1, (int) mode[1]), DATA), name);
+			assertArrayEquals(expected, run(new AesCipher(key, IV16, (int) mode[0], 1, (int) mode[1]), DATA), name);
 		}
 
 		// Counter mode takes any length; ECB leaves a partial block to the caller.
 		byte[] odd = Arrays.copyOf(DATA, 45);
-		assertArrayEquals(jdk("AES/CTR/NoPadding", key, IV16, odd), run(new WordBlockMode(key, IV16, 6, 1, 0), odd));
-		assertEquals(16, new WordBlockMode(key, null, 2, 1, 0).processBytes(DATA, 0, 20, new byte[20], 0));
+		assertArrayEquals(jdk("AES/CTR/NoPadding", key, IV16, odd), run(new AesCipher(key, IV16, 6, 1, 0), odd));
+		assertEquals(16, new AesCipher(key, null, 2, 1, 0).processBytes(DATA, 0, 20, new byte[20], 0));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ class CipherSessionTest {
 	void sessionDrivesAnEngineThroughDataAdditionalDataAndOutput() throws Exception {
 		CipherSession session = new CipherSession();
 		session.setAutoPad(true);
-		session.initWithEngine(new CipherEngine(new WordBlockMode(KEY, BlockCipherTest.IV16, 1, 1, 0)));
+		session.initWithEngine(new CipherEngine(new AesCipher(KEY, BlockCipherTest.IV16, 1, 1, 0)));
 		session.updateData("attack at dawn".getBytes());
 
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -5,7 +5,7 @@ package app.crypto;
  */
 class CcmCipher extends AeadBlockCipher implements KeyProvider {
 	// Fields
-	private GcmParameters state;
+	private CcmParameters state;
 	final CcmFactory owner;
 	private ByteBuffer buffer = new ByteBuffer();
 	private ByteBuffer aad = new ByteBuffer();
@@ -16,7 +16,7 @@ class CcmCipher extends AeadBlockCipher implements KeyProvider {
 		super(rgbNonce, 16, 16, 1, 1, macSize);
 		this.owner = owner;
 
-		state = new GcmParameters(owner);
+		state = new CcmParameters(owner);
 
 		canTransformMultipleBlocks = true;
 		canReuseTransform = true;

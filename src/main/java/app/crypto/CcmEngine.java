@@ -15,7 +15,7 @@ class CcmEngine {
 	 *
 	 * @throws CryptoException Decryption found another tag.
 	 */
-	static void process(GcmParameters params, byte[] data, int offset, int length, boolean forEncryption)
+	static void process(CcmParameters params, byte[] data, int offset, int length, boolean forEncryption)
 			throws CryptoException {
 		int[] roundKeys = new int[64];
 		int rounds = KeySchedule.expandKey(params.key, 0, params.key.length, roundKeys, new int[64]);

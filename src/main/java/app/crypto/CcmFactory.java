@@ -1,7 +1,7 @@
 package app.crypto;
 
 /**
- * The owner of the AES-CCM transform CcmCipher and its GcmParameters, which keep a reference to it.
+ * The owner of the AES-CCM transform CcmCipher and its CcmParameters, which keep a reference to it.
  */
 class CcmFactory {
 }

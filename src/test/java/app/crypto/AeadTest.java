@@ -130,7 +130,7 @@ class AeadTest {
 		assertArrayEquals(expected, concat(ccm.doFinal(message, 32, 5), ccm.getKey()));
 
 		// NIST SP 800-38C, example 3: a 64-bit tag over 20 bytes of additional data.
-		GcmParameters params = new GcmParameters(new CcmFactory());
+		CcmParameters params = new CcmParameters(new CcmFactory());
 		params.key = hex("404142434445464748494a4b4c4d4e4f");
 		params.nonce = hex("101112131415161718191a1b");
 		params.aad = hex("000102030405060708090a0b0c0d0e0f10111213");

@@ -35,7 +35,7 @@ class CipherSessionTest {
 		session.updateAad(AeadTest.AAD);
 		session.updateData(AeadTest.DATA);
 
-		GcmParameters params = new GcmParameters(new CcmFactory());
+		CcmParameters params = new CcmParameters(new CcmFactory());
 		params.key = KEY;
 		params.nonce = nonce;
 		params.aad = AeadTest.AAD;

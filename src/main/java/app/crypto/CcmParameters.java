@@ -1,6 +1,6 @@
 package app.crypto;
 
-class GcmParameters {
+class CcmParameters {
 	public byte[] key;
 	public byte[] nonce;
 	public byte[] tag;
@@ -9,7 +9,7 @@ class GcmParameters {
 	
 	final CcmFactory owner;
 
-	GcmParameters(CcmFactory owner) {
+	CcmParameters(CcmFactory owner) {
 		this.owner = owner;
 		key = null;
 		nonce = null;

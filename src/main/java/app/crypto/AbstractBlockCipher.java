@@ -14,7 +14,7 @@ import javax.crypto.ShortBufferException;
  * buffered CBC (5), counter mode (6) and streaming.
  *
  */
-abstract class AbstractBlockCipher implements Cipher2 {
+abstract class AbstractBlockCipher implements CipherTransform {
 	protected boolean finished = false;
 	protected boolean closed = false;
 

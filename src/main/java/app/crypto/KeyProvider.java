@@ -4,7 +4,7 @@ package app.crypto;
  * A cipher whose key can be read and set.
  *
  */
-public interface KeyProvider extends Cipher2 {
+public interface KeyProvider extends CipherTransform {
 	/**
 	 * Set the key.
 	 */

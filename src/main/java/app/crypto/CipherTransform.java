@@ -5,7 +5,7 @@ import java.security.GeneralSecurityException;
 /**
  * A cipher transform that runs bytes from an input buffer into an output buffer.
  */
-public interface Cipher2 {
+public interface CipherTransform {
 	/**
 	 * @return Whether the transform has finished.
 	 */

@@ -47,11 +47,11 @@ class AesGcmCipher extends AeadCipherBase implements KeyProvider {
 
     @Override
     public byte[] getKey() {
-        return gcmState.getKey();
+        return gcmState.getTag();
     }
 
     @Override
     public void setKey(byte[] value) {
-        gcmState.setKey(value);
+        gcmState.setTag(value);
     }
 }

@@ -140,10 +140,6 @@ class GcmCore {
 		return crypt(block, 0, block.length);
 	}
 
-	byte[] encryptBlock(byte[] block) {
-		return processBlock(block);
-	}
-
 	/**
 	 * Transforms the rest of the message and finishes the tag: encryption keeps it, decryption
 	 * compares it with the expected one unless the MAC is switched off.
@@ -176,18 +172,14 @@ class GcmCore {
 		return output;
 	}
 
+	/**
+	 * The tag: the one expected when decrypting, the last one computed when encrypting.
+	 */
 	byte[] getTag() {
 		return tag;
 	}
 
-	/**
-	 * The tag: the one expected when decrypting, the last one computed when encrypting.
-	 */
-	byte[] getKey() {
-		return tag;
-	}
-
-	void setKey(byte[] tag) {
+	void setTag(byte[] tag) {
 		this.tag = tag;
 	}
 

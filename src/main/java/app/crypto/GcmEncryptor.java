@@ -27,7 +27,7 @@ class GcmEncryptor extends AeadBlockCipher implements KeyProvider {
 
 	@Override
 	protected void encryptBlock() throws CryptoException {
-		this.block = this.engine.encryptBlock(this.block);
+		this.block = this.engine.processBlock(this.block);
 	}
 
 	@Override

@@ -1,18 +1,18 @@
 package app.crypto;
 
 /**
- * A cipher whose key can be read and set.
+ * An AEAD cipher whose authentication tag can be read and set.
  *
  */
 public interface KeyProvider extends CipherTransform {
 	/**
-	 * Set the key.
+	 * Set the tag.
 	 */
-	void setKey(byte[] key);
+	void setKey(byte[] tag);
 
 	/**
-	 * Return the key.
-	 * @return The key.
+	 * Return the tag.
+	 * @return The tag.
 	 */
 	byte[] getKey();
 }

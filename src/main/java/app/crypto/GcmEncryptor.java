@@ -21,8 +21,8 @@ class GcmEncryptor extends AeadBlockCipher implements KeyProvider {
 	}
 
 	@Override
-	public void setNonce(final byte[] protectionKey, final byte[] initVec, final int iMacSize) {
-		this.engine.setNonce(protectionKey, initVec, null, iMacSize);
+	public void setNonce(final byte[] iv, final byte[] aad, final int macSize) {
+		this.engine.setNonce(iv, aad, null, macSize);
 	}
 
 	@Override

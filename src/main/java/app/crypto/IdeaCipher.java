@@ -9,9 +9,9 @@ class IdeaCipher extends AeadBlockCipher
     private short[] roundKeys = new short[52];
 
     // Constructor
-    IdeaCipher(byte[] key, byte[] iv, int aDataBits, int tagBits, int maxDataSize) {
+    IdeaCipher(byte[] key, byte[] iv, int mode, int padding, int nonceSize) {
         // 8-byte blocks; expandKey fills the 52 round keys before any block is processed.
-        super(iv, 8, 8, aDataBits, tagBits, maxDataSize);
+        super(iv, 8, 8, mode, padding, nonceSize);
 
         IdeaCore.expandKey(key, roundKeys);
         canTransformMultipleBlocks = true;

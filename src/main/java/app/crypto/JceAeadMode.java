@@ -63,7 +63,7 @@ class JceAeadMode extends AeadBlockCipher implements KeyProvider {
       throw new CryptoException("Fips should not call encrypt.");
    }
 
-   protected int updateCipher(final byte[] input, final int pos, final int leftOver, final byte[] output, final int len2) throws ClassNotFoundException,
+   protected int updateCipher(final byte[] input, final int inputOffset, final int inputLength, final byte[] output, final int outputOffset) throws ClassNotFoundException,
             IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, ShortBufferException {
       if (this.cipher == null) {
@@ -88,7 +88,7 @@ class JceAeadMode extends AeadBlockCipher implements KeyProvider {
          // The AAD must be supplied before any data is passed to update().
          m.invoke(this.cipher, new Object[] { this.aad });
       }
-      return this.cipher.update(input, pos, leftOver, output, len2);
+      return this.cipher.update(input, inputOffset, inputLength, output, outputOffset);
 
    }
 

@@ -23,13 +23,13 @@ class CipherSession {
 	 * Read only when an engine is created, so setAutoPad must come before initWithMode or
 	 * initWithEngine to take effect.
 	 */
-	private boolean m_useEncryption = true;
+	private boolean m_autoPad = true;
 
 	/**
-	 * @param beq Flag passed on when the engine is created.
+	 * @param autoPad Flag passed on when the engine is created.
 	 */
-	public void setAutoPad(boolean beq) {
-		m_useEncryption = beq;
+	public void setAutoPad(boolean autoPad) {
+		m_autoPad = autoPad;
 	}
 
 	/**
@@ -45,13 +45,13 @@ class CipherSession {
 		cipher =
 			CipherEngine.create(
 					mode,
-					m_useEncryption);
+					m_autoPad);
 	}
 
 	public void initWithEngine(CipherEngine engine)
 		throws CryptoException {
 
-		cipher = engine.withAutoPad(m_useEncryption);
+		cipher = engine.withAutoPad(m_autoPad);
 	}
 
 	/**

@@ -3,8 +3,8 @@ package app.crypto;
 class BufferMemoryAccessor extends MemoryAccessBase {
 
 	@Override
-	public void write(long ptr, byte[] bytes, int offset, int length) {
-		ByteArrays.writeLongBuffer(ptr, bytes, offset, length);
+	public void write(long value, byte[] bytes, int offset, int length) {
+		ByteArrays.writeLongBuffer(value, bytes, offset, length);
 	}
 
 	@Override

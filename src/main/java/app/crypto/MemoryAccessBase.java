@@ -5,7 +5,7 @@ package app.crypto;
  */
 abstract class MemoryAccessBase {
 
-	public abstract void write(long ptr, byte[] bytes, int offset, int length);
+	public abstract void write(long value, byte[] bytes, int offset, int length);
 
 	public abstract long read(byte[] bytes, int offset, int length);
 }

@@ -3,8 +3,8 @@ package app.crypto;
 class NativeMemoryAccessor extends MemoryAccessBase {
 
 	@Override
-	public void write(long ptr, byte[] bytes, int offset, int length) {
-		ByteArrays.writeLongNative(ptr, bytes, offset, length);
+	public void write(long value, byte[] bytes, int offset, int length) {
+		ByteArrays.writeLongNative(value, bytes, offset, length);
 	}
 
 	@Override

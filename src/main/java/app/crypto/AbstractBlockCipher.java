@@ -58,7 +58,7 @@ abstract class AbstractBlockCipher implements CipherTransform {
 		this.padding = padding;
 		// The key is cloned, so later changes to the caller's array do not affect this cipher;
 		// null stays null.
-		this.key = (key != null) ? (byte[])key.clone() : null; // Can be null.
+		this.key = (key != null) ? key.clone() : null; // Can be null.
 		workBuffer = new byte[this.blockSize];
 		// Room for two blocks, which mode 5 holds back between calls.
 		pending = new byte[this.blockSize * 2];

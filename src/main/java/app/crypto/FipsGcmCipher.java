@@ -67,7 +67,6 @@ class FipsGcmCipher extends AeadCipherBase implements KeyProvider {
 													   NoSuchPaddingException, ShortBufferException{
 		
 		AlgorithmParameterSpec alps;
-		Object tmpAlps;
 		
 		if (this.cipher == null){
 			
@@ -88,8 +87,7 @@ class FipsGcmCipher extends AeadCipherBase implements KeyProvider {
 				this.cipher	  		 = Cipher.getInstance(algorithm, this.provider);
 			
 			
-			tmpAlps = Class.forName(specName).getConstructor(int.class, byte[].class).newInstance(this.parameters.getTagLength(), this.nonce);
-			alps	= (AlgorithmParameterSpec) tmpAlps;
+			alps = (AlgorithmParameterSpec) Class.forName(specName).getConstructor(int.class, byte[].class).newInstance(this.parameters.getTagLength(), this.nonce);
 			
 			
 			this.cipher.init(Cipher.DECRYPT_MODE, this.key, alps);

@@ -51,7 +51,7 @@ class AeadCipherFactory extends AeadParametersBase
     }
 
     @Override
-    public KeyProvider createEncryptor(byte[] key, byte[] iv, byte[] aData) throws CryptoException {
+    public AeadTransform createEncryptor(byte[] key, byte[] iv, byte[] aData) throws CryptoException {
         // Check Java version
         checkJavaVersion();
 
@@ -71,7 +71,7 @@ class AeadCipherFactory extends AeadParametersBase
     }
 
     @Override
-    public KeyProvider createDecryptor(byte[] key, byte[] iv, byte[] aData, byte[] tag) throws CryptoException {
+    public AeadTransform createDecryptor(byte[] key, byte[] iv, byte[] aData, byte[] tag) throws CryptoException {
         // Check Java version
         checkJavaVersion();
 

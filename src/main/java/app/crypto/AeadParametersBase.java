@@ -23,9 +23,9 @@ abstract class AeadParametersBase {
 
 	public abstract void generateNonce();
 
-	public abstract KeyProvider createEncryptor(byte[] key, byte[] iv, byte[] aData) throws CryptoException;
+	public abstract AeadTransform createEncryptor(byte[] key, byte[] iv, byte[] aData) throws CryptoException;
 
-	public abstract KeyProvider createDecryptor(byte[] key, byte[] iv, byte[] aData, byte[] tag) throws CryptoException;
+	public abstract AeadTransform createDecryptor(byte[] key, byte[] iv, byte[] aData, byte[] tag) throws CryptoException;
 
 	private static void checkSize(int bits, KeySizeSpec[] legal, String what) throws CryptoException {
 		for (KeySizeSpec spec : legal)

@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * Authenticated block cipher transform backed by a GCM state.
  */
-class AesGcmCipher extends AeadCipherBase implements KeyProvider {
+class AesGcmCipher extends AeadCipherBase implements AeadTransform {
     // Fields
     private GcmCore gcmState = new GcmCore();
     final AesGcmFactory owner;
@@ -46,12 +46,12 @@ class AesGcmCipher extends AeadCipherBase implements KeyProvider {
     }
 
     @Override
-    public byte[] getKey() {
+    public byte[] getTag() {
         return gcmState.getTag();
     }
 
     @Override
-    public void setKey(byte[] value) {
-        gcmState.setTag(value);
+    public void setTag(byte[] tag) {
+        gcmState.setTag(tag);
     }
 }

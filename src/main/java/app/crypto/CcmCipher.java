@@ -3,7 +3,7 @@ package app.crypto;
 /**
  * Implements the Counter with CBC-MAC (CCM) mode of the AES block cipher.
  */
-class CcmCipher extends AeadBlockCipher implements KeyProvider {
+class CcmCipher extends AeadBlockCipher implements AeadTransform {
 	// Fields
 	private CcmParameters state;
 	final CcmFactory owner;
@@ -35,13 +35,13 @@ class CcmCipher extends AeadBlockCipher implements KeyProvider {
 
 	// Methods
 	@Override
-	public byte[] getKey() {
+	public byte[] getTag() {
 		return state.tag;
 	}
 
 	@Override
-	public void setKey(byte[] n) {
-		state.tag = n;
+	public void setTag(byte[] tag) {
+		state.tag = tag;
 	}
 
 	// For update, updateAad and doFinal, we use our own ByteBuffer instead.

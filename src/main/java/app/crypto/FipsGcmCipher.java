@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.ShortBufferException;
 
-class FipsGcmCipher extends AeadCipherBase implements KeyProvider {
+class FipsGcmCipher extends AeadCipherBase implements AeadTransform {
 
 	final AeadCipherFactory parameters;
 	private Cipher cipher;
@@ -171,13 +171,13 @@ class FipsGcmCipher extends AeadCipherBase implements KeyProvider {
 	}
 
 	@Override
-	public byte[] getKey() {
+	public byte[] getTag() {
 		return this.parameters.tag;
 	}
 
 	@Override
-	public void setKey(byte[] key) {
-		this.parameters.tag = key;
+	public void setTag(byte[] tag) {
+		this.parameters.tag = tag;
 	}
 
 	// Rethrows any throwable without declaring it.

@@ -1,10 +1,10 @@
 package app.crypto;
 
 /**
- * Encrypt-only GCM cipher. All work is passed to GcmCore, and getKey() returns the authentication
+ * Encrypt-only GCM cipher. All work is passed to GcmCore, and getTag() returns the authentication
  * tag.
  */
-class GcmEncryptor extends AeadBlockCipher implements KeyProvider {
+class GcmEncryptor extends AeadBlockCipher implements AeadTransform {
 
 	private GcmCore engine = new GcmCore();
 
@@ -36,13 +36,13 @@ class GcmEncryptor extends AeadBlockCipher implements KeyProvider {
 	}
 
 	@Override
-	public byte[] getKey() {
+	public byte[] getTag() {
 		// Returns the tag produced by the last doFinal().
 		return this.engine.getTag();
 	}
 
 	@Override
-	public void setKey(final byte[] key) {
+	public void setTag(final byte[] tag) {
 		// An encryptor produces its tag and never accepts one.
 		throw new ProtocolException("Encrypt cannot set tag.");
 	}

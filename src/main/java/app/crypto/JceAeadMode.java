@@ -20,7 +20,7 @@ import javax.crypto.ShortBufferException;
  * AES-GCM or AES-CCM encryption through a JCE Cipher. The Cipher is created on the first update of
  * each message and discarded after doFinal().
  */
-class JceAeadMode extends AeadBlockCipher implements KeyProvider {
+class JceAeadMode extends AeadBlockCipher implements AeadTransform {
 
    private Cipher cipher;
 
@@ -146,12 +146,12 @@ class JceAeadMode extends AeadBlockCipher implements KeyProvider {
    }
 
    @Override
-   public byte[] getKey() {
+   public byte[] getTag() {
       return this.owner.tag;
    }
 
    @Override
-   public void setKey(final byte[] key) {
+   public void setTag(final byte[] tag) {
    }
 
    // Rethrows any throwable without declaring it.

@@ -48,7 +48,7 @@ class AeadTest {
 			byte[] blocks = new byte[32];
 			assertEquals(32, encryptor.processUpdate(DATA, 0, 37, blocks, 0));
 			byte[] expected = jdkGcm(128, nonce);
-			assertArrayEquals(expected, concat(blocks, encryptor.doFinal(DATA, 32, 5), encryptor.getKey()));
+			assertArrayEquals(expected, concat(blocks, encryptor.doFinal(DATA, 32, 5), encryptor.getTag()));
 
 			byte[] cipherText = Arrays.copyOf(expected, 37), tag = Arrays.copyOfRange(expected, 37, 53);
 			AesGcmCipher decryptor = new AesGcmCipher(new AesGcmFactory(), KEY, nonce, AAD, tag, 0, true);
@@ -71,15 +71,15 @@ class AeadTest {
 
 		byte[] next = NONCE.clone();
 		next[11]++;
-		assertArrayEquals(jdkGcm(128, next), concat(second, encryptor.getKey()));
+		assertArrayEquals(jdkGcm(128, next), concat(second, encryptor.getTag()));
 	}
 
 	@Test
 	void factoryEncryptsAndDecryptsThroughTheJdkWithTagsOfTheNonceSize() throws Exception {
 		AeadCipherFactory factory = new AeadCipherFactory("aes-gcm", null);
-		KeyProvider encryptor = factory.createEncryptor(KEY, NONCE, AAD);
+		AeadTransform encryptor = factory.createEncryptor(KEY, NONCE, AAD);
 		byte[] cipherText = ((JceAeadMode) encryptor).doFinal(DATA, 0, 37);
-		byte[] tag = encryptor.getKey();
+		byte[] tag = encryptor.getTag();
 		assertArrayEquals(jdkGcm(96, NONCE), concat(cipherText, tag));
 
 		FipsGcmCipher decryptor = (FipsGcmCipher) factory.createDecryptor(KEY, NONCE, AAD, tag);
@@ -125,9 +125,9 @@ class AeadTest {
 		CcmCipher ccm = new CcmCipher(new CcmFactory(), key, nonce, null, 96, 16);
 		ccm.updateAad(AAD, 0, AAD.length, null, 0);
 		assertArrayEquals(concat(Arrays.copyOf(expected, 37), hex("2e75fbf277966a0f71b23807")),
-				concat(ccm.doFinal(message, 0, message.length), ccm.getKey()));
+				concat(ccm.doFinal(message, 0, message.length), ccm.getTag()));
 		assertEquals(0, ccm.processUpdate(message, 0, 32, new byte[32], 0));
-		assertArrayEquals(expected, concat(ccm.doFinal(message, 32, 5), ccm.getKey()));
+		assertArrayEquals(expected, concat(ccm.doFinal(message, 32, 5), ccm.getTag()));
 
 		// NIST SP 800-38C, example 3: a 64-bit tag over 20 bytes of additional data.
 		CcmParameters params = new CcmParameters(new CcmFactory());

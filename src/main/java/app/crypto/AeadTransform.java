@@ -4,15 +4,15 @@ package app.crypto;
  * An AEAD cipher whose authentication tag can be read and set.
  *
  */
-public interface KeyProvider extends CipherTransform {
+public interface AeadTransform extends CipherTransform {
 	/**
 	 * Set the tag.
 	 */
-	void setKey(byte[] tag);
+	void setTag(byte[] tag);
 
 	/**
 	 * Return the tag.
 	 * @return The tag.
 	 */
-	byte[] getKey();
+	byte[] getTag();
 }
